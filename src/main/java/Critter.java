@@ -1,0 +1,943 @@
+import java.util.Random;
+
+public class Critter {
+	public static int mode;
+	
+	public static int targetKey;
+	public static int unU;
+	
+	public boolean player;
+	public int actionTimer;
+	public int actionDelay;
+	public int zoneX;
+	public int zoneY;
+	public int zoneWidth;
+	public int zoneHeight;
+	public boolean bijou;
+	
+	public static Random rand = new Random(System.currentTimeMillis());
+	
+	
+	/**
+	 * Maps a nine-entry input array to the eight direction keys plus action: any up-ish input (0,
+	 * 1, 7) sets up, otherwise any down-ish one sets down; likewise right and left.
+	 */
+	public void deuxP(boolean[] k) {
+		if (!k[0] && !k[1] && !k[7]) {
+			if (k[4] || k[3] || k[5]) keys[4] = true;
+		} else {
+			keys[0] = true;
+		}
+		if (!k[2] && !k[3] && !k[1]) {
+			if (k[6] || k[5] || k[7]) keys[6] = true;
+		} else {
+			keys[2] = true;
+		}
+		if (k[8]) {
+			keys[8] = true;
+		}
+	}
+	public void reset(){
+		runState = 1;
+		this.actionTimer = 500;
+		this.actionDelay = 200;
+		if (this.slot != 10 && this.slot != 21) {
+			this.acceleration = 154;
+			this.targetVelocityX = 0;
+			if (this.getSide()==0) {
+				this.targetVelocityY = -600;
+				this.facing = 0;
+			} else {
+				this.targetVelocityY = 600;
+				this.facing = 4;
+			}
+			if (mode == 2 || mode == 1) {
+				this.targetVelocityY = 0;
+			}
+		} 
+		for (int i = 0 ; i < 8 ; i++) keys[i] = false;
+	}
+	public static int itsTime = 0; 
+	public void unJour(int bx) {
+		if (player) itsTime = 0;
+		else if (moveTime == 0) {
+			
+			int u = 0;
+			acceleration = 154;
+			this.facing = deuxPied();
+			this.targetVelocityX = 600 * Geometry.cos(facing<<6) >> 10;
+			this.targetVelocityY = -600 * Geometry.sin(facing<<6) >> 10;
+			
+			if (Ball.serving) u = 1;
+			if (u != 0 && bx == -1) {
+				if (Ball.power > 15) {
+					Ball.shootStraight(facing, 1080);
+					this.stunVelocity = 720;
+					Ball.power = 30;
+				} else Ball.shootStraight(facing, 1080);
+				Ball.posX = this.centerX();
+				Ball.fixedX = Ball.posX << 9;
+				Ball.posY = this.centerY();
+				Ball.fixedY = Ball.posY << 9;
+			}
+		}
+		
+		for (int i = 0 ; i < 8 ; i++) keys[i] = false;
+	}
+	public boolean[] keys;
+	public int downState;
+	
+	public void cacaStep() {
+		int dx = 0;
+		int dy = 0;
+		int oldFacing = facing;
+		int oldTargetX = targetVelocityX;
+		int oldTargetY = targetVelocityY;
+		// Diagonal speed 424 is about 600 divided by the square root of two, so diagonal moves
+		// keep the same overall speed; acceleration is scaled the same way.
+		boolean diagonal = (keys[0] || keys[4]) && (keys[2] || keys[6]);
+		int speed;
+		if (diagonal) {
+			acceleration = 108;
+			speed = 424;
+		} else {
+			acceleration = 154;
+			speed = 600;
+		}
+		if (keys[0]) {
+			dy = -speed;
+			facing = 0;
+		} else if (keys[4]) {
+			dy = speed;
+			facing = 4;
+		}
+		if (keys[2]) {
+			dx = speed;
+			facing = 2;
+		} else if (keys[6]) {
+			dx = -speed;
+			facing = 6;
+		}
+		// Directions are eight steps clockwise from 0 (up): 1 up-right, 3 down-right, 5 down-left,
+		// 7 up-left.
+		if (diagonal) {
+			if (keys[0]) {
+				if (keys[2]) facing = 1;
+				else facing = 7;
+			} else if (keys[2]) facing = 3;
+			else facing = 5;
+		}
+		if (dx != 0) {
+			targetVelocityX = dx;
+			if (dy == 0) targetVelocityY = 0;
+		}
+		if (dy != 0) {
+			targetVelocityY = dy;
+			if (dx == 0) targetVelocityX = 0;
+		}
+		// refuse turns that stray too far from the imposed direction
+		if (runState == 6 && targetKey != -1 || player && Ball.flightTarget == slot) {
+			// Turn distance on the eight-step circle, wrapped so 0 to 7 counts as 1.
+			int turn = Math.abs(facing - targetKey);
+			if (turn > 4) turn = 8 - turn;
+			if (turn > unU) {
+				facing = oldFacing;
+				targetVelocityX = oldTargetX;
+				targetVelocityY = oldTargetY;
+			}
+		}
+		// Keys are consumed by each step and must be set again by input or AI before the next one.
+		for (int i = 0 ; i < 8 ; i++) keys[i] = false;
+	}
+	
+	public void knockDown() {
+		downState = 2000;
+	}
+	
+	public int deuxPied() {
+		// Aim offset toward the horizontal centre 272 relative to distance from the goal line,
+		// clamped to -2..2 direction steps and mirrored for side 1.
+		int kek = 2 * (272 - this.centerX()) / Math.abs(20 + this.getSide() * 764 - this.centerY());
+		if (kek < -2) kek = -2;
+		if (kek > 2) kek = 2;
+		// Masking with 7 keeps the result in the 0..7 direction range; & binds after + and -.
+		if (this.getSide() == 0) return 8 + kek & 7;
+		return 4 - kek & 7;
+	}
+	/**
+	 * Places the critter for a set piece: freezes it, fixes the allowed direction and tolerance
+	 * for cacaStep, and resets the hold timer itsTime.
+	 */
+	public void unPied(int key, int tolerance, boolean honk) {
+		runState = 6;
+		this.velocityX = 0;
+		this.targetVelocityX = 0;
+		this.velocityY = 0;
+		this.targetVelocityY = 0;
+		itsTime = 0;
+		targetKey = key;
+		unU = tolerance;
+		if (honk) {
+			if (Critter.mode==3) {
+				this.x = 259;
+				this.y = this.homeY + this.homeHeight/2;
+			} else {
+				this.x = Ball.spotX - 13;
+				this.y = Ball.spotY - 7;
+			}
+			this.fixedX = this.x<<9;
+			this.fixedY = this.y<<9;
+		}
+		
+		if (key != -1) this.facing = key;
+		else if (mode == 12) this.facing = deuxPied();
+		
+		Ball.frame = 0;
+	}
+	
+	/**
+	 * True while the ball flies freely for over 1000 ms and is moving away from this critter on
+	 * both axes.
+	 */
+	public boolean encerclade() {
+		int dx = this.centerX() - Ball.posX;
+		int dy = this.centerY() - Ball.posY;
+		return Ball.flightTarget == -1 && Ball.duration > 1000 && Ball.velocityX * dx >= 0 && Ball.velocityY * dy >= 0; 
+	}
+	
+	public void quartier(Critter[] passers, int bx, int level) {
+		int etat = runState;
+		
+		if (mode != 0) {
+			if (mode != 14 && runState != 6 && runState != 1) {
+				if (((mode == 4 || mode == 8) && this.getSide() == 0) ||
+							((mode == 5 || mode == 9) && this.getSide() == 1)) {
+					runState = 7;
+					if (stunTimer == 0 && stunVelocity == 0) {
+						stunVelocity = 720;
+					}
+				} else { 
+					runState = 0;
+				}
+			}
+		} else if (runState == 4) {
+			if (Ball.flightTarget != slot) runState = 0;
+		} else if (Ball.flightTarget == slot){
+			runState = 4;
+		} else if (runState == 1) {
+			if (!encerclade()) runState = 2;
+		} else if (chasing) runState = 2;
+		else if (runState == 0) {
+			if (!this.isAtHome()) runState = 3;
+		} else if (runState == 2) {
+			if (!chasing) {
+				if (this.isAtHome()) runState = 0;
+				else runState = 3;
+			}
+		} else if (runState == 3) if (this.isAtHome()) runState = 0;
+		
+		// Level is clamped so the random divisors 4000/level and 3000/level stay between 3 and
+		// 4000.
+		if (level < 1) level = 1;
+		else if (level > 1000) level = 1000;
+		
+		for (int i = 0 ; i < 8 ; i++) keys[i] = false;
+		
+		if (mode == 14) {
+			int index = this.slot;
+			int lineX = 0;
+			int lineY = 0;
+			if (index > 10) index -= 11;
+			// In mode 14 critters line up 20 pixels apart around x 272 by team index and walk left
+			// until reaching their place.
+			int limit = 272 + 20 * (index - 5);
+			int ee = 438 - this.getSide()*724/10-7;
+			
+			if (x < limit) {
+				x = limit;
+				this.velocityX = 0;
+				this.targetVelocityX = 0;
+				this.velocityY = 0;
+				this.targetVelocityY = 0;
+				this.facing = 4*this.getSide();
+			} else keys[6] = true;
+		} else {
+			switch (runState) {
+				case 0:
+					if (etat != runState || this.isInCenter(zoneX, this.zoneY, this.zoneWidth, this.zoneHeight)) xYouY(this.homeX+unDeuxPattes(this.homeWidth), this.homeY+unDeuxPattes(this.homeHeight));
+					else moveTowards(zoneX, this.zoneY, this.zoneWidth, this.zoneHeight);
+					break;
+				case 2:
+					xYouY(Ball.posX, Ball.posY);
+					// Close enough (under 78) and facing the ball, a random check starts a 1500 ms
+					// dash; higher level makes it more likely.
+					if (Geometry.distance(Ball.posX-this.centerX(),Ball.posY-this.centerY()) < 78 && Geometry.isFacing(this.centerX(),this.centerY(),this.facing,Ball.posX,Ball.posY) && unDeuxPattes((4000)/level) == 0) setDeuxjambe(1500);
+					break;
+				case 3:
+					if (etat != runState || this.isInCenter(zoneX, this.zoneY, this.zoneWidth, this.zoneHeight)) moveTowards(this.homeX+(this.homeWidth*unDeuxPattes(2)>>1), this.homeY+(this.homeHeight*unDeuxPattes(2)>>1), (this.homeWidth>>1), (this.homeHeight>>1));
+					else moveTowards(zoneX, this.zoneY, this.zoneWidth, this.zoneHeight);
+					break;
+				case 4:
+					// Passes only to a receiver within 168 pixels horizontally.
+					if (bx != -1 && unDeuxPattes(4000/level) ==0 && Math.abs(passers[bx].x - this.x) < 168) Ball.aimAt(passers[bx], mode);
+					else if (crouche()) {
+						if (this.getSide() == 1) xYouY(272, 674);
+						else xYouY(272, 130);
+					} else {
+						int goalX = 234;
+						int goalY;
+						
+						if (this.getSide() == 1) goalY = 779;
+						else goalY = 25;
+						int xx = zoneX;
+						int yy = this.zoneY;
+						int ww = this.zoneWidth;
+						int hh = this.zoneHeight;
+						moveTowards(goalX, goalY, 75, 1);
+						int f = distanceZone();
+						// shoot only when close enough and the zone did not change
+						if (f < 241 &&unDeuxPattes((2000*f/241)/level) ==0 && xx == zoneX && yy == this.zoneY && ww == zoneWidth && hh == this.zoneHeight) {
+							f = (2160*(3 + unDeuxPattes(8))/10);
+							Ball.shootStraight(facing, f);
+						}
+					}
+					break;
+				case 6:
+					if (itsTime > 1000) {
+						if (mode == 7) {
+							if (bx != -1 && unDeuxPattes(3000/level)==0) Ball.aimAt(passers[bx], mode);
+						} else if (mode == 1 || mode == 2) {
+							if (unDeuxPattes(3000/level)==0) {
+								if (bx == -1) Ball.shootStraight(facing, 2160);
+								else Ball.aimAt(passers[bx], mode); 
+							}
+						} 
+					}
+					break;
+			}
+		}
+	}
+	
+	public boolean crouche() {
+		int crouch = this.getSide() == 1 ? 764 : 40;
+		int a = Math.abs(crouch - this.centerY());
+		// True when the horizontal offset outside the 234..309 band exceeds the vertical distance
+		// to the goal line, meaning the angle is too wide.
+		if (234 - this.centerX() > a) return true;
+		return this.centerX() - 309 > a;
+	}
+	
+	public int distanceZone() {
+		int goalY;
+		
+		if (this.getSide() == 1) goalY = 779;
+		else goalY = 25;
+		return Geometry.distance(272-this.centerX(),goalY-this.centerY());
+		
+	}
+	
+	public void followBall() {
+		for (int i = 0 ; i < 8 ; i++) keys[i] = false;
+		if (player) {
+			this.targetVelocityX = 0;
+			this.targetVelocityY = 0;
+			this.facing = 0;
+			targetKey = 0;
+			unU = 1;
+		} else if (runState != 1 && Ball.flightTarget != slot) {
+			xYouY(Ball.posX, Ball.posY);
+		}
+	}
+	
+	public void moveTowards(int vx, int vy, int w, int h) {
+		int cx = this.centerX();
+		int cy = this.centerY();
+		
+		if (cx < vx) keys[2] = true;
+		else if (cx > vx + w) keys[6] = true;
+		
+		if (cy < vy) keys[4] = true;
+		else if (cy > vy + h) keys[0] = true;
+		zoneX = vx;
+		this.zoneY = vy;
+		zoneWidth = w;
+		this.zoneHeight = h;
+		
+		
+	}
+	
+	
+	public void oklol(Critter[] passers, int bx, int level) {
+		int etat = runState;
+		int u = 0;
+		
+		if (runState == 5) {
+			if (stunTimer == 0 && stunVelocity <= 0) {
+				this.velocityX = 0;
+				this.velocityY = 0;
+				this.targetVelocityX = 0;
+				this.targetVelocityY = 0;
+				runState = 2;
+			}
+		} else if (mode == 0 || mode == 3) {
+			int other = Ball.flightTarget;
+			if (slot != other) {
+				int loc = this.homeX + (this.homeWidth >> 1);
+				int locY = this.homeY + (this.homeHeight >> 1);
+				int lolXX = Math.abs(loc - Ball.posX);
+				if (Math.abs(locY - Ball.posY) < 42 && lolXX < 150) {
+					if (Ball.flightTarget != -1 && passers[Ball.flightTarget].getSide() == this.getSide()) runState = 0;
+					else runState = 2;
+				} else {
+					runState = 0;
+				}
+			} else runState = 4;
+		} else runState = 0;
+		
+		switch (runState) {
+			case 0:
+				if (etat != runState) xYouY(this.homeX+(this.homeWidth>>1), this.homeY+(this.homeHeight>>1));
+				else if (!this.isInCenter(zoneX, zoneY, zoneWidth, zoneHeight)) moveTowards(zoneX, zoneY, zoneWidth, zoneHeight);
+				else {
+					this.targetVelocityX = 0;
+					this.targetVelocityY = 0;
+				}
+				break;
+			case 2:
+				if (Ball.flightTarget != -1 || Ball.duration < 500) {
+					xYouY(Ball.posX, Ball.posY);
+					break;
+				}
+				int ex=-1, ey=-1;
+				
+				// Ball displacement over its remaining flight.
+				int dx = Ball.duration*Ball.velocityX/Ball.totalDuration;
+				int dy = Ball.duration*Ball.velocityY/Ball.totalDuration;
+				ey = Ball.posY-this.centerY();
+				// cooldown blocks another dive for 2000 ms after one.
+				if (this.cooldown == 0 && ((this.getSide() == 0 && dy > 0 && ey < 0) || (this.getSide() == 1 && dy < 0 && ey > 0))) {
+					// f is the time fraction, 14-bit fixed point, at which the ball reaches our y;
+					// the ball must be heading toward us.
+					int f = (Math.abs(ey)<<14)/Math.abs(dy);
+					
+					if (f<1000) {
+						// where the ball will cross our line
+						ex = Ball.posX + ((f*dx)>>14);
+						ex -= this.centerX();
+						
+						if (Math.abs(ex)<37) {
+							// Lateral speed needed to reach the crossing point, limited to ±1200,
+							// then a dive with stunVelocity 1440.
+							this.velocityX = (ex<<14) / f;
+							if (this.velocityX > 1200) this.velocityX =1200;
+							else if (this.velocityX < -1200) this.velocityX = -1200;
+							this.targetVelocityX = this.velocityX;
+							this.velocityY = 0;
+							this.targetVelocityY = 0;
+							this.stunVelocity = 1440;
+							runState = 5;
+						} else xYouY(Ball.posX, Ball.posY);
+					} else xYouY(Ball.posX, Ball.posY);
+				} else xYouY(Ball.posX, Ball.posY);
+				break;
+			case 4:
+				if (this.getSide() == 1) {
+					this.facing = 4;
+					targetKey = 4;
+					unU = 1;
+					if (unDeuxPattes((3000)/level)==0) {
+						if (bx == -1) Ball.shootStraight(facing, 2160);
+						else Ball.aimAt(passers[bx], mode);
+					}
+				}
+				break;
+		}
+	}
+	public int comboTime;
+	
+	public void cogne() {
+		this.comboTime = 2000;
+		this.comboHit++;
+	}
+		
+	public void etape(int gl, boolean un, Critter[] passers, int bx, int level) {
+		// Two or more hits reset the combo once its 2000 ms window runs out.
+		if (this.comboTime > 0){
+			this.comboTime -= gl;
+			if (this.comboTime <= 0) {
+				this.comboTime = 0;
+				if (this.comboHit >= 2) this.comboHit = 0;
+			}
+		}
+		if (this.stunTimer > 0 || this.stunVelocity > 0) {
+			// Stun is a vertical bounce in 9-bit fixed point: stunVelocity lifts stunTimer and
+			// gravity (156 per 32 ms) pulls it down; fallOffset is the height in pixels.
+			this.stunTimer += (gl*this.stunVelocity)>>5;
+			this.fallOffset = this.stunTimer>>9;
+			
+			stunVelocity -= (156*gl)>>5;
+			if (this.player && this.runState == 5) {
+				fixedX += (gl*velocityX)>>5;
+				fixedY += (gl*velocityY)>>5;
+				x = fixedX >> 9;
+				y = fixedY >> 9;
+				this.cooldown = 2000;
+				this.checkBounds();
+			}
+			// Landing happens once the height is back to zero while falling; in runState 7 the
+			// bounce restarts at 720, so that state keeps hopping.
+			if (stunTimer <= 0 && this.stunVelocity < 0) {
+				if (this.runState == 7) this.stunVelocity = 720;
+				this.velocityX = 0;
+				this.velocityY = 0;
+				this.targetVelocityX = 0;
+				this.targetVelocityY = 0;
+				this.fallOffset = 0;
+				this.stunTimer = 0;
+				this.stunVelocity = 0;
+				moveTime = 0;
+			}
+			return;
+		}
+		if (this.downState > 0) {
+			this.downState -= gl;
+			if (this.downState <= 0) {
+				this.downState = 0;
+				moveTime = 0;
+				this.velocityX = 0;
+				this.velocityY = 0;
+			}
+			return;
+		}
+		if (runState == 8) return;
+		if (moveTime > 0) {
+			// A dash started with no target velocity takes one step in the current facing so the
+			// dash has a direction.
+			if (targetVelocityX == 0 && targetVelocityY == 0) {
+				for (int i = 0 ; i < 8 ; i++) keys[i] = false;
+				keys[facing] = true;
+				this.cacaStep();
+			}
+			// During a dash velocity decays linearly with moveTime: at 1500 ms it is twice the
+			// target speed, at 750 ms equal to it, at 0 it stops.
+			this.velocityX = (targetVelocityX<<1)*moveTime/1500;
+			this.velocityY = (targetVelocityY<<1)*moveTime/1500;
+			
+			// Positions are kept in fixed point with 9 fraction bits; x and y are always rebuilt
+			// from fixedX/fixedY so sub-pixel motion accumulates.
+			fixedX += (gl * this.velocityX)>>5;
+			fixedY += (gl * this.velocityY)>>5;
+			this.x = fixedX >> 9;
+			this.y = fixedY >> 9;
+			this.checkBounds();
+			moveTime -= gl;
+			
+			if (moveTime < 0) {
+				moveTime = 0;
+			}
+			return;
+		}
+		// Velocity change for this step, scaled by elapsed ms over 32: 154 at 32 ms moves velocity
+		// 154 units toward the target.
+		int k = (acceleration*gl)>>5;
+
+		if (this.cooldown > 0) {
+			this.cooldown -= gl;
+			if (this.cooldown < 0) this.cooldown = 0;
+		}
+		
+		// A holder that has waited over 5000 ms is forced to shoot or pass.
+		if (Ball.flightTarget == this.slot && (this.runState == 6 || this.player) && mode != 13 && itsTime > 5000) {
+			if (bx == -1) {
+				int t = this.facing;
+				if (mode == 2 && this.getSide() == 0) t = targetKey;
+				Ball.shootStraight(t, 2160);
+			}
+			else Ball.aimAt(passers[bx], mode);
+		} else if (un) {
+			if (this.player) oklol(passers, bx, gl);
+			else {
+				if (actionTimer > 0) actionTimer -= gl;
+				if (actionTimer <= 0) {
+					// elapsed is used as the difficulty level passed to quartier, capped at 2000;
+					// quartier clamps it again to 1..1000.
+					int elapsed = actionDelay - actionTimer;
+					if (elapsed > 2000) elapsed = 2000;
+					quartier(passers, bx, elapsed);
+					// Next AI decision delay is 50 ms plus a random part that shrinks as level
+					// grows; at level 10 or more it is exactly 50.
+					actionDelay = 50 + unDeuxPattes(((10- level))*500);
+					if (mode != 14) actionTimer = actionDelay;
+				}
+			}
+		}
+		if (mode!=6&&mode!=7) this.cacaStep();
+		if (player && Ball.flightTarget == this.slot || mode == 12 || mode == 13) {
+			this.targetVelocityX = 0;
+			this.targetVelocityY = 0;
+			velocityX = 0;
+			velocityY = 0;
+		} else if (runState != 6 && mode != 6 && mode != 7 || mode == 14) {
+			
+			if (targetVelocityX != velocityX) {
+				if (targetVelocityX < velocityX) {
+						velocityX -= k;
+						if (targetVelocityX > velocityX) velocityX = targetVelocityX;
+				} else {
+						velocityX += k;
+						if (targetVelocityX < velocityX) velocityX = targetVelocityX;
+				}	
+			}
+			if (targetVelocityY != velocityY) {
+				if (targetVelocityY < velocityY) {
+					velocityY -= k;
+					if (targetVelocityY > velocityY) velocityY = targetVelocityY;
+				} else {
+					velocityY += k;
+					if (targetVelocityY < velocityY) velocityY = targetVelocityY;
+				}	
+			}
+		}
+		if (velocityX != 0 || velocityY != 0) {
+			this.walkTime += gl;
+			if (this.walkTime >= 700) this.walkTime -= 700;
+		}
+		if (un || slot == Ball.flightTarget) {
+			fixedX += (gl*velocityX)>>5;
+			fixedY += (gl*velocityY)>>5;
+			this.x = fixedX >> 9;
+			this.y = fixedY >> 9;
+		} else {
+			// Critters not being updated by AI this step and not holding the ball move 1.2 times
+			// faster.
+			fixedX += (12*gl*velocityX/10)>>5;
+			fixedY += (12*gl*velocityY/10)>>5;
+			this.x = fixedX >> 9;
+			this.y = fixedY >> 9;
+		}
+		this.checkBounds();
+	}
+	
+	public void checkBounds() {
+		if (mode != 14) {
+			// Clamping is done on the body centre against the field edges 20..524 and 40..764.
+			if (this.x+13 < 20) {
+				this.x = 7;
+				fixedX = x << 9;
+			} else if (this.x+13 > 524) {
+				this.x = 511;
+				fixedX = x << 9;
+			}
+			if (this.y+7 < 40) {
+				this.y = 40-7;
+				fixedY = y << 9;
+			} else if (this.y+7 > 764) {
+				this.y = 757;
+				fixedY = y << 9;
+			}
+		}
+	}
+	
+	public void setDeuxjambe(int t) {
+		if (this.moveTime == 0 && stunTimer == 0 && stunVelocity == 0 && mode == 0)this.moveTime = t;
+	}
+	
+	public boolean unPiedSans(int x, int y, int z, boolean[] k) {
+		// Hit when the point lies inside the 26 by 15 body box and height z is low enough;
+		// controlled critters and flagged sides reach higher.
+		return y > this.y && y < this.y + 15 && x > this.x && x < this.x+26 && Ball.flightTarget != 10 && Ball.flightTarget != 21 &&
+				(this.player && z < 29||z < 15 || k[this.getSide()] && z < 30);
+	}
+	
+	public int unIndex() {
+		if (this.player) {
+			if (this.runState == 5) {
+				int s = 0;
+				if (this.velocityX < -300) {
+					if (this.stunVelocity < 0) s = 0;
+					else s = 1;
+				} else if (this.velocityX > 300) {
+					if (this.stunVelocity < 0) s = 4;
+					else s = 3;
+				} else {
+					s = 2;
+				}
+				if (this.getSide() == 0) return s;
+				else return s+5;
+			} else {
+				// Walk cycle of 700 ms gives frames 0,1,2,1 for four quarters.
+				int s = 4*this.walkTime/700;
+				int dudu = this.facing;
+				if (this.velocityX == 0 && this.velocityY == 0) s = 0;
+				if (s >= 3) s -= 2;
+				return this.facing*3+s;
+			}
+		}
+		if (this.runState == 6 && mode == 1) {
+			// Extra frames start at index 33, after six rows of five.
+			int t = 6*5+3;
+			if (this.facing == 0) return 0;
+			if (this.facing > 0 && this.facing <= 4) return t+this.facing-1;
+			return t+3+(8-this.facing)-1;
+		}
+		if (this.runState == 7) return 6*5+2;
+		
+		int s = 4*this.walkTime/700;
+		if (this.velocityX == 0 && this.velocityY == 0) s = 0;
+		if (s >= 3) s -= 2;
+		if (this.stunTimer > 0 || this.stunVelocity > 0) return this.facing*3;
+		else if (this.downState > 0) return 39;
+		else if (moveTime > 0) return 20+this.facing+4;
+		return this.facing*3+s;
+	}
+	
+	public void setup(int slot, int state) {
+		// Slots 0..10 are one team and 11..21 the other; row picks the formation line, with row 10
+		// the controlled critter.
+		int row = slot % 11;
+		int rows = 4;
+		int fieldHeight = 579;
+		int margin = (724 - fieldHeight) / 2;
+		player = slot == 10 || slot == 21;
+		this.runState = state;
+		if (row < 3) {
+			int cols = 5;
+			int col = row + 1;
+			int line = 0;
+			homeHeight = fieldHeight / rows;
+			homeX = 504 * col / cols;
+			homeWidth = 504 / cols;
+			homeY = margin + line * fieldHeight / rows / 2;
+		} else if (row < 7) {
+			int cols = 4;
+			int col = row - 3;
+			int line = 1;
+			homeHeight = 2 * fieldHeight / rows;
+			homeX = 504 * col / cols;
+			homeWidth = 504 / cols;
+			homeY = margin + line * fieldHeight / rows;
+		} else if (row < 10) {
+			int cols = 3;
+			int col = row - 7;
+			int line = 3;
+			homeHeight = fieldHeight / rows;
+			homeX = 504 * col / cols;
+			homeWidth = 504 / cols;
+			homeY = margin + line * fieldHeight / rows;
+		} else {
+			int cols = 5;
+			int col = 2;
+			int line = 4;
+			homeX = 504 * col / cols;
+			homeWidth = 504 / cols;
+			homeY = margin + fieldHeight + margin / 2;
+			homeHeight = margin / 2;
+		}
+		// the second team mirrors the first one
+		if (slot >= 11) {
+			// Reflected around y 362, the middle of the 724-high field, so the whole box swaps
+			// sides.
+			homeY = 362 - (homeY + homeHeight - 362);
+		}
+		// Offsets turn field coordinates into screen coordinates; the field starts at x 20, y 40.
+		homeX += 20;
+		homeY += 40;
+		this.slot = slot;
+		ready = true;
+		keys = null;
+		// keys holds nine entries: eight directions and the action key.
+		keys = new boolean[9];
+		active = true;
+		this.runState = 0;
+		comboHit = 0;
+		comboTime = 0;
+		place();
+	}
+	
+	public void place() {
+		comboTime = 0;
+		cooldown = 0;
+		zoneX = 20;
+		zoneY = 40;
+		zoneWidth = 504;
+		zoneHeight = 724;
+		actionTimer = 0;
+		actionDelay = 0;
+		chasing = false;
+		velocityX = 0;
+		velocityY = 0;
+		stunVelocity = 0;
+		// The 26 by 15 body is centred in its home box horizontally.
+		x = homeX + (homeWidth - 26 >> 1);
+		if (player) {
+			y = homeY + homeHeight * (1 - getSide()) - 7;
+		} else {
+			y = homeY + (homeHeight - 15 >> 1);
+		}
+		fallOffset = 0;
+		downState = 0;
+		if (mode == 14) {
+			int index = slot;
+			if (index > 10) index -= 11;
+			x = unDeuxPattes(2) + 20 + 336 + 20 * index;
+			y = unDeuxPattes(2) + 40 + 362 + 36 - getSide() * 724 / 10 - 7;
+		} else if (mode == 2) {
+			int index = slot;
+			if (index > 10) index -= 11;
+			if (index < 3) {
+				x = 272 + unDeuxPattes(100) - 50;
+				if (getSide() == 0) {
+					y = 76 + unDeuxPattes(72);
+				} else {
+					y = 728 - unDeuxPattes(72);
+				}
+			}
+		} else if (mode == 13) {
+			if (!player) {
+				if (Ball.lastTouch < 11) {
+					int limit = 594;
+					if (y > limit) y = limit;
+				} else {
+					int limit = 210;
+					if (y < limit) y = limit;
+				}
+			}
+		} else if (mode == 12) {
+			int goalY = 40 + (1 - getSide()) * 724;
+			int dx = Ball.spotX - 272;
+			int dy = Ball.spotY - goalY;
+			int index = slot;
+			if (index > 10) index -= 11;
+			// keep away from the spot
+			while (Geometry.distance(Ball.spotX - x, Ball.spotY - y) < 56) {
+				x = 20 + unDeuxPattes(504);
+				y = 40 + unDeuxPattes(724);
+			}
+			// Up to three of the defending team form a wall 56 pixels from the spot toward goal
+			// and are frozen in runState 8.
+			if (index < 3 && Ball.lastTouch / 11 == getSide() && dy < 362 && dy > 56 && Math.abs(dy) > Math.abs(dx)) {
+				if (getSide() == 0) {
+					y = Ball.spotY + 56;
+				} else {
+					y = Ball.spotY - 56;
+				}
+				x = 272 + dx / 2 + (index - 1) * 20;
+				runState = 8;
+			}
+		} else if (mode == 6 || mode == 7) {
+			int index = slot;
+			int lines = 3;
+			int line = 0;
+			if (index > 10) index -= 11;
+			if (!player) {
+				if (index < 3) {
+					line = 0;
+				} else if (index < 7) {
+					line = 1;
+				} else if (index < 10) {
+					line = 2;
+				}
+				if (getSide() == 0) {
+					if (mode == 6 && (index == 1 || index == 2)) {
+						y = 402;
+						x = 272 + (index - 1) * 504 / 20 - 13;
+					} else {
+						y = 436 + 724 * line / lines / 2;
+					}
+				} else if (mode == 7 && (index == 0 || index == 1)) {
+					y = 387;
+					x = 272 - (1 - index) * 504 / 20 - 13;
+				} else {
+					y = 368 - 724 * line / lines / 2 - 15;
+				}
+			}
+		}
+		// Fixed positions must be rebuilt after any change to x or y.
+		fixedX = x << 9;
+		fixedY = y << 9;
+		stunTimer = 0;
+		moveTime = 0;
+		targetVelocityX = 0;
+		targetVelocityY = 0;
+		walkTime = unDeuxPattes(700);
+		acceleration = 0;
+		if (getSide() == 0) {
+			facing = 0;
+		} else {
+			facing = 4;
+		}
+	}
+	
+	public int labelX() {
+		return x + 3;
+	}
+	
+	public int labelY() {
+		return y - 12;
+	}
+	
+	public int centerX() {
+		return x + 13;
+	}
+	
+	public int centerY() {
+		return y + 7;
+	}
+	
+	public int getSide() {
+		if (slot < 11) return 0;
+		return 1;
+	}
+	
+	public boolean isInCenter(int x, int y, int w, int h) {
+		int cx = centerX();
+		int cy = centerY();
+		return cx > x && cx < x + w && cy > y && cy < y + h;
+	}
+	
+	public boolean isAtHome() {
+		return isInCenter(homeX, homeY, homeWidth, homeHeight);
+	}
+	
+	public void xYouY(int x, int y) {
+		int w = 13;
+		int h = 7;
+		// Targets a 13 by 7 box centred on the point.
+		this.moveTowards(x - (w>>1), y - (h>>1), w, h);
+	}
+	
+	public static int unDeuxPattes(int un) {
+		if (un <= 0) return 0;
+		// Result is in 0..un-1; any zero or negative bound gives 0.
+		return Math.abs(rand.nextInt() % un);
+	}
+	
+	public int slot;
+	public boolean chasing;
+	public boolean ready;
+	public boolean active;
+	public int runState;
+	public int x;
+	public int y;
+	public int velocityX;
+	
+	public int velocityY;
+	public int targetVelocityX;
+	public int targetVelocityY;
+	public int acceleration;
+	public int fixedX;
+	public int fixedY;
+	public int moveTime;
+	public int stunTimer;
+	public int stunVelocity;
+	public int walkTime;
+	public int cooldown = 0;
+	public int homeX;
+	public int homeY;
+	public int homeWidth;
+	public int homeHeight;
+	public int comboHit;
+	public int fallOffset;
+	public int facing;
+	
+}

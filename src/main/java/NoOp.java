@@ -1,0 +1,7 @@
+/**
+ * Provides a method that does nothing.
+ */
+public class NoOp
+{
+    public static void noop() { }
+}
