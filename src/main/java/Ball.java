@@ -38,7 +38,7 @@ public class Ball
     public static int cyclePhase = 0;
     private static int angle = 0;
     
-    public static void reset(int x, int y)
+    public static void setPosition(int x, int y)
     {
         Ball.frame = 0;
         Ball.posX = x;
@@ -236,8 +236,8 @@ public class Ball
     {
         // The sin and cos results are scaled so that shifting right by 10 divides them back out;
         // the y axis is negated because direction 0 points toward smaller y.
-        int dx = (frictionX * FixedMath.sin(angle)) >> 10;
-        int dy = (-frictionX * FixedMath.cos(angle)) >> 10;
+        int dx = (frictionX * GameView.sin(angle)) >> 10;
+        int dy = (-frictionX * GameView.cos(angle)) >> 10;
         startFlight(dx, dy, angularSpeed, timeout);
     }
 
@@ -267,7 +267,7 @@ public class Ball
         Ball.cooldown = timeout;
         if (Ball.cooldown > 2000) 
         {
-            Ball.cooldown = Critter.randomInt(Ball.cooldown - 2000);
+            Ball.cooldown = Critter.unDeuxPattes(Ball.cooldown - 2000);
         } 
         else 
         {
@@ -279,16 +279,16 @@ public class Ball
     public static void aimAt(Critter target, int passType)
     {
         Ball.turnPending = false;
-        target.resetState();
-        int targetX = target.getCenterX();
-        int targetY = target.getCenterY();
-        int passPower = target.targetVelY;
+        target.reset();
+        int targetX = target.centerX();
+        int targetY = target.centerY();
+        int passPower = target.targetVelocityY;
         int timeout = 2160;
         if (passType == 1)
         {
             // A pass covers 280 units in 4320 ticks; for example, 140 units gives 2160, and the
             // value is capped at 2160.
-            timeout = 4320 * FixedMath.distance(Ball.posX - targetX, Ball.posY - targetY) / 280;
+            timeout = 4320 * GameView.distance(Ball.posX - targetX, Ball.posY - targetY) / 280;
             if (timeout > 2160)
             {
                 timeout = 2160;
@@ -301,7 +301,7 @@ public class Ball
     public static void launchTowardPoint(int x, int y, int speed, int timeout, int angularSpeed, boolean spin)
     {
         int angVel = (timeout * 1440) / 2160;
-        int dist = FixedMath.distance(Ball.posX - x, Ball.posY - y);
+        int dist = GameView.distance(Ball.posX - x, Ball.posY - y);
         // The aim point is pushed further along y, in proportion to speed and distance.
         int ySpeed = (4 * speed * dist) / timeout / 3;
         
@@ -342,7 +342,7 @@ public class Ball
         // timeout; the scalar is set to 1 so a zero vector cannot divide by zero.
         int velocityX = deltaX << 5;
         int velocityY = deltaY << 5;
-        int scalar = FixedMath.distance(velocityX, velocityY);
+        int scalar = GameView.distance(velocityX, velocityY);
         
         if (scalar == 0)
         {

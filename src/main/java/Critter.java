@@ -65,20 +65,20 @@ public class Critter {
 			int u = 0;
 			acceleration = 154;
 			this.facing = deuxPied();
-			this.targetVelocityX = 600 * Geometry.cos(facing<<6) >> 10;
-			this.targetVelocityY = -600 * Geometry.sin(facing<<6) >> 10;
+			this.targetVelocityX = 600 * GameView.cos(facing<<6) >> 10;
+			this.targetVelocityY = -600 * GameView.sin(facing<<6) >> 10;
 			
-			if (Ball.serving) u = 1;
+			if (Ball.settled) u = 1;
 			if (u != 0 && bx == -1) {
-				if (Ball.power > 15) {
+				if (Ball.height > 15) {
 					Ball.shootStraight(facing, 1080);
 					this.stunVelocity = 720;
-					Ball.power = 30;
+					Ball.height = 30;
 				} else Ball.shootStraight(facing, 1080);
 				Ball.posX = this.centerX();
-				Ball.fixedX = Ball.posX << 9;
+				Ball.posXFixed = Ball.posX << 9;
 				Ball.posY = this.centerY();
-				Ball.fixedY = Ball.posY << 9;
+				Ball.posYFixed = Ball.posY << 9;
 			}
 		}
 		
@@ -182,8 +182,8 @@ public class Critter {
 				this.x = 259;
 				this.y = this.homeY + this.homeHeight/2;
 			} else {
-				this.x = Ball.spotX - 13;
-				this.y = Ball.spotY - 7;
+				this.x = Ball.targetX - 13;
+				this.y = Ball.targetY - 7;
 			}
 			this.fixedX = this.x<<9;
 			this.fixedY = this.y<<9;
@@ -271,7 +271,7 @@ public class Critter {
 					xYouY(Ball.posX, Ball.posY);
 					// Close enough (under 78) and facing the ball, a random check starts a 1500 ms
 					// dash; higher level makes it more likely.
-					if (Geometry.distance(Ball.posX-this.centerX(),Ball.posY-this.centerY()) < 78 && Geometry.isFacing(this.centerX(),this.centerY(),this.facing,Ball.posX,Ball.posY) && unDeuxPattes((4000)/level) == 0) setDeuxjambe(1500);
+					if (GameView.distance(Ball.posX-this.centerX(),Ball.posY-this.centerY()) < 78 && GameView.isInDirection(this.centerX(),this.centerY(),this.facing,Ball.posX,Ball.posY) && unDeuxPattes((4000)/level) == 0) setDeuxjambe(1500);
 					break;
 				case 3:
 					if (etat != runState || this.isInCenter(zoneX, this.zoneY, this.zoneWidth, this.zoneHeight)) moveTowards(this.homeX+(this.homeWidth*unDeuxPattes(2)>>1), this.homeY+(this.homeHeight*unDeuxPattes(2)>>1), (this.homeWidth>>1), (this.homeHeight>>1));
@@ -332,7 +332,7 @@ public class Critter {
 		
 		if (this.getSide() == 1) goalY = 779;
 		else goalY = 25;
-		return Geometry.distance(272-this.centerX(),goalY-this.centerY());
+		return GameView.distance(272-this.centerX(),goalY-this.centerY());
 		
 	}
 	
@@ -794,7 +794,7 @@ public class Critter {
 			}
 		} else if (mode == 13) {
 			if (!player) {
-				if (Ball.lastTouch < 11) {
+				if (Ball.lastTarget < 11) {
 					int limit = 594;
 					if (y > limit) y = limit;
 				} else {
@@ -804,22 +804,22 @@ public class Critter {
 			}
 		} else if (mode == 12) {
 			int goalY = 40 + (1 - getSide()) * 724;
-			int dx = Ball.spotX - 272;
-			int dy = Ball.spotY - goalY;
+			int dx = Ball.targetX - 272;
+			int dy = Ball.targetY - goalY;
 			int index = slot;
 			if (index > 10) index -= 11;
 			// keep away from the spot
-			while (Geometry.distance(Ball.spotX - x, Ball.spotY - y) < 56) {
+			while (GameView.distance(Ball.targetX - x, Ball.targetY - y) < 56) {
 				x = 20 + unDeuxPattes(504);
 				y = 40 + unDeuxPattes(724);
 			}
 			// Up to three of the defending team form a wall 56 pixels from the spot toward goal
 			// and are frozen in runState 8.
-			if (index < 3 && Ball.lastTouch / 11 == getSide() && dy < 362 && dy > 56 && Math.abs(dy) > Math.abs(dx)) {
+			if (index < 3 && Ball.lastTarget / 11 == getSide() && dy < 362 && dy > 56 && Math.abs(dy) > Math.abs(dx)) {
 				if (getSide() == 0) {
-					y = Ball.spotY + 56;
+					y = Ball.targetY + 56;
 				} else {
-					y = Ball.spotY - 56;
+					y = Ball.targetY - 56;
 				}
 				x = 272 + dx / 2 + (index - 1) * 20;
 				runState = 8;

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public class SoundPlayer implements PlayerListener
 {
     private static boolean s_sfxEnabled = true;
-    private static Player s_music = null;
+    static Player s_music = null;
     private static SoundPlayer s_instance = null;
     
     private static MIDlet s_midlet;

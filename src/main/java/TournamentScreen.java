@@ -520,55 +520,55 @@ public class TournamentScreen implements CommandListener {
         if (this.menuPosition == 0) {
             graphics.setClip(73, 47, 31, 30);
             graphics.drawImage(this.helpImage, 73, 47, 20);
-            GameView.setTextBox(Font
+            GameView.setupTextBox(Font
                     .getFont(64, 1, 0), 22, 104 - Font
                     .getFont(64, 1, 0).getHeight(), 132, 104);
-            GameView.addText(GameMIDlet.getText(39), 0);
-            GameView.addText(GameMIDlet.getText(40), 2);
+            GameView.wrapText(GameMIDlet.getText(39), 0);
+            GameView.wrapText(GameMIDlet.getText(40), 2);
             graphics.setClip(0, 0, 176, 208);
             GameView.drawText(graphics, true);
         }
         if (this.menuPosition == 1) {
             graphics.setClip(59, 47, 59, 30);
             graphics.drawImage(this.helpImage, 28, 47, 20);
-            GameView.setTextBox(Font
+            GameView.setupTextBox(Font
                     .getFont(64, 1, 0), 22, 104 - Font
                     .getFont(64, 1, 0).getHeight(), 132, 104);
-            GameView.addText(GameMIDlet.getText(41), 0);
-            GameView.addText(GameMIDlet.getText(42), 2);
+            GameView.wrapText(GameMIDlet.getText(41), 0);
+            GameView.wrapText(GameMIDlet.getText(42), 2);
             graphics.setClip(0, 0, 176, 208);
             GameView.drawText(graphics, true);
         }
         if (this.menuPosition == 2) {
             graphics.setClip(58, 47, 61, 30);
             graphics.drawImage(this.helpImage, 58, 17, 20);
-            GameView.setTextBox(Font
+            GameView.setupTextBox(Font
                     .getFont(64, 1, 0), 22, 104 - Font
                     .getFont(64, 1, 0).getHeight(), 132, 104);
-            GameView.addText(GameMIDlet.getText(43), 0);
-            GameView.addText(GameMIDlet.getText(44), 2);
+            GameView.wrapText(GameMIDlet.getText(43), 0);
+            GameView.wrapText(GameMIDlet.getText(44), 2);
             graphics.setClip(0, 0, 176, 208);
             GameView.drawText(graphics, true);
         }
         if (this.menuPosition == 3) {
             graphics.setClip(58, 47, 61, 30);
             graphics.drawImage(this.helpImage, -3, 17, 20);
-            GameView.setTextBox(Font
+            GameView.setupTextBox(Font
                     .getFont(64, 1, 0), 22, 104 - Font
                     .getFont(64, 1, 0).getHeight(), 132, 104);
-            GameView.addText(GameMIDlet.getText(45), 0);
-            GameView.addText(GameMIDlet.getText(40), 2);
+            GameView.wrapText(GameMIDlet.getText(45), 0);
+            GameView.wrapText(GameMIDlet.getText(40), 2);
             graphics.setClip(0, 0, 176, 208);
             GameView.drawText(graphics, true);
         }
         if (this.menuPosition == 4) {
             graphics.setClip(66, 47, 44, 30);
             graphics.drawImage(this.helpImage, 66, -13, 20);
-            GameView.setTextBox(Font
+            GameView.setupTextBox(Font
                     .getFont(64, 1, 0), 22, 104 - Font
                     .getFont(64, 1, 0).getHeight(), 132, 104);
-            GameView.addText(GameMIDlet.getText(46), 0);
-            GameView.addText(GameMIDlet.getText(42), 2);
+            GameView.wrapText(GameMIDlet.getText(46), 0);
+            GameView.wrapText(GameMIDlet.getText(42), 2);
             graphics.setClip(0, 0, 176, 208);
             GameView.drawText(graphics, true);
         }
@@ -1082,7 +1082,7 @@ public class TournamentScreen implements CommandListener {
     public int[] simulateMatch(int teamA, int teamB) {
         int rating = 50 + (this.teamStrength[teamA] - this.teamStrength[teamB])
                 * 5;
-        int roll = 5 * Critter.randomInt(20);
+        int roll = 5 * Critter.unDeuxPattes(20);
         int winnerId = 0;
         int loserId = 0;
         int score = 0;
@@ -1091,7 +1091,7 @@ public class TournamentScreen implements CommandListener {
         if (rating > roll) {
             // Goals for the losing side: keep adding 1 per coin flip until a 0, at most 4.
             for (int i = 0; i < 4; i++) {
-                int chance = Critter.randomInt(2);
+                int chance = Critter.unDeuxPattes(2);
                 winnerId += chance;
                 if (chance == 0) {
                     break;
@@ -1113,7 +1113,7 @@ public class TournamentScreen implements CommandListener {
             return result;
         } else {
             for (int i = 0; i < 4; i++) {
-                int chance = Critter.randomInt(2);
+                int chance = Critter.unDeuxPattes(2);
                 loserId += chance;
                 if (chance == 0) {
                     break;
@@ -1140,7 +1140,7 @@ public class TournamentScreen implements CommandListener {
      * teamStats.
      */
     public void recordMatch(int teamA, int teamB) {
-        int roll = 5 * Critter.randomInt(21);
+        int roll = 5 * Critter.unDeuxPattes(21);
         int scoreA = 0;
         int scoreB = 0;
         int winA = 0;
@@ -1157,7 +1157,7 @@ public class TournamentScreen implements CommandListener {
         }
         if (rating > roll) {
             for (int i = 0; i < 4; i++) {
-                int chance = Critter.randomInt(2);
+                int chance = Critter.unDeuxPattes(2);
                 scoreB += chance;
                 if (chance == 0) {
                     break;
@@ -1182,7 +1182,7 @@ public class TournamentScreen implements CommandListener {
             }
             if (reversed < roll) {
                 for (int i = 0; i < 4; i++) {
-                    int chance = Critter.randomInt(2);
+                    int chance = Critter.unDeuxPattes(2);
                     scoreA += chance;
                     if (chance == 0) {
                         break;
@@ -1200,7 +1200,7 @@ public class TournamentScreen implements CommandListener {
                 winB = 1;
             } else {
                 for (int i = 0; i < 4; i++) {
-                    int chance = Critter.randomInt(2);
+                    int chance = Critter.unDeuxPattes(2);
                     scoreA += chance;
                     if (chance == 0) {
                         break;
@@ -1414,19 +1414,19 @@ public class TournamentScreen implements CommandListener {
                         if (this.cupType == 0) {
                             this.playerTeams = new int[16];
                             for (int i = 0; i < 16; i++) {
-                                this.playerTeams[i] = GameView.getTableValue(i + 536);
+                                this.playerTeams[i] = GameView.tableByte(i + 536);
                             }
                         }
                         if (this.cupType == 1) {
                             this.playerTeams = new int[16];
                             for (int i = 0; i < 16; i++) {
-                                this.playerTeams[i] = GameView.getTableValue(i + 552);
+                                this.playerTeams[i] = GameView.tableByte(i + 552);
                             }
                         }
                         if (this.cupType == 2) {
                             this.playerTeams = new int[16];
                             for (int i = 0; i < 16; i++) {
-                                this.playerTeams[i] = GameView.getTableValue(i + 568);
+                                this.playerTeams[i] = GameView.tableByte(i + 568);
                             }
                         }
                         // In knockout stages, slots whose team is still in playerTeams are
@@ -1502,15 +1502,15 @@ public class TournamentScreen implements CommandListener {
                     if (this.transitionStep == 90) {
                         if (!this.qualified) {
                             if (this.eliminated) {
-                                GameView.setTextBox(Font.getFont(64, 1, 0), 0, 25, 176, 183);
-                                GameView.addText(GameMIDlet.getText(49), 0);
+                                GameView.setupTextBox(Font.getFont(64, 1, 0), 0, 25, 176, 183);
+                                GameView.wrapText(GameMIDlet.getText(49), 0);
                             } else {
-                                GameView.setTextBox(Font.getFont(64, 1, 0), 0, 25, 176, 183);
-                                GameView.addText(GameMIDlet.getText(47), 0);
+                                GameView.setupTextBox(Font.getFont(64, 1, 0), 0, 25, 176, 183);
+                                GameView.wrapText(GameMIDlet.getText(47), 0);
                             }
                         } else {
-                            GameView.setTextBox(Font.getFont(64, 1, 0), 11, 138, 154, 70);
-                            GameView.addText(GameMIDlet.getText(48), 0);
+                            GameView.setupTextBox(Font.getFont(64, 1, 0), 11, 138, 154, 70);
+                            GameView.wrapText(GameMIDlet.getText(48), 0);
                         }
                     }
                 } catch (Exception e) {
@@ -1566,7 +1566,7 @@ public class TournamentScreen implements CommandListener {
                     if (this.transitionStep == 60) {
                         this.teamStrength = new int[16];
                         for (int i = 0; i < 16; i++) {
-                            this.teamStrength[i] = GameView.getTableValue(i + 584);
+                            this.teamStrength[i] = GameView.tableByte(i + 584);
                         }
                         loadFlags();
                     }

@@ -4,9 +4,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MatchCanvas extends BaseCanvas {
+public class GameView extends BaseCanvas {
 
 	private TournamentScreen menu;
+
+	private Ball ball;
 
 	private int state;
 
@@ -359,7 +361,7 @@ public class MatchCanvas extends BaseCanvas {
 							ball.settle();
 						}
 
-						this.players[this.selectedPlayer].setMoveTime(1500);
+						this.players[this.selectedPlayer].setDeuxjambe(1500);
 					}
 				}
 			}
@@ -376,7 +378,7 @@ public class MatchCanvas extends BaseCanvas {
 						this.keeperDir = 0;
 					}
 				} else {
-					this.players[this.selectedPlayer].applyInput(this.keyState);
+					this.players[this.selectedPlayer].deuxP(this.keyState);
 				}
 			}
 		}
@@ -712,7 +714,7 @@ public class MatchCanvas extends BaseCanvas {
 		Critter.mode = newPhase;
 		if (newPhase == 14) {
 			for (int i = 0; i < 22; ++i) {
-				this.players[i].state = 0;
+				this.players[i].runState = 0;
 				this.players[i].reset();
 			}
 
@@ -725,7 +727,7 @@ public class MatchCanvas extends BaseCanvas {
 			int taker = -1;
 
 			for (int i = 0; i < 22; ++i) {
-				this.players[i].state = 0;
+				this.players[i].runState = 0;
 				this.players[i].reset();
 			}
 
@@ -783,59 +785,59 @@ public class MatchCanvas extends BaseCanvas {
 					if (taker < 11) {
 						replayOffset = 0;
 						ball.targetY = goalLine + spotDistance;
-						this.players[taker].engage(0, 0, true);
+						this.players[taker].unPied(0, 0, true);
 						this.keeperDir = 0;
 					} else {
 						replayOffset = 256;
 						ball.targetY = goalLine - spotDistance;
-						this.players[taker].engage(4, 0, true);
+						this.players[taker].unPied(4, 0, true);
 						// For an away penalty the human controls the home keeper.
 						this.selectPlayer(10);
 						this.keeperDir = 0;
 					}
 				} else if (newPhase == 12) {
-					this.players[taker].engage(-1, -1, true);
+					this.players[taker].unPied(-1, -1, true);
 				} else if (newPhase == 2) {
 					if (ball.boundaryState == 3) {
-						this.players[taker].engage(3, 1, true);
+						this.players[taker].unPied(3, 1, true);
 					} else if (ball.boundaryState == 4) {
-						this.players[taker].engage(5, 1, true);
+						this.players[taker].unPied(5, 1, true);
 					} else if (ball.boundaryState == 5) {
-						this.players[taker].engage(1, 1, true);
+						this.players[taker].unPied(1, 1, true);
 					} else {
-						this.players[taker].engage(7, 1, true);
+						this.players[taker].unPied(7, 1, true);
 					}
 				} else if (newPhase != 7 && newPhase != 6) {
 					if (newPhase == 3) {
 						if (taker < 11) {
-							this.players[taker].engage(0, 1, true);
+							this.players[taker].unPied(0, 1, true);
 						} else {
-							this.players[taker].engage(4, 1, true);
+							this.players[taker].unPied(4, 1, true);
 						}
 					} else if (newPhase == 1) {
 						if (ball.boundaryState == 1) {
-							this.players[taker].engage(2, 1, true);
+							this.players[taker].unPied(2, 1, true);
 						} else {
-							this.players[taker].engage(6, 1, true);
+							this.players[taker].unPied(6, 1, true);
 						}
 					}
 				} else {
-					this.players[taker].engage(this.players[taker].facing, 0,
+					this.players[taker].unPied(this.players[taker].facing, 0,
 							false);
 				}
 			}
 
 			if (ball.flightTarget != -1) {
 				ball.setPosition(
-						this.players[ball.flightTarget].getCenterX(),
-						this.players[ball.flightTarget].getCenterY());
+						this.players[ball.flightTarget].centerX(),
+						this.players[ball.flightTarget].centerY());
 			}
 
 			this.updateCamera(1000000);
 		} else {
 			for (int i = 0; i < 22; ++i) {
-				if (this.players[i].state != 1) {
-					this.players[i].state = 0;
+				if (this.players[i].runState != 1) {
+					this.players[i].runState = 0;
 				}
 			}
 		}
@@ -1023,7 +1025,7 @@ public class MatchCanvas extends BaseCanvas {
 		this.selectedPlayer = index;
 		this.selectTimer = index;
 		if (phase != 14) {
-			this.players[index].onSelected();
+			this.players[index].followBall();
 		}
 	}
 
@@ -1113,7 +1115,7 @@ public class MatchCanvas extends BaseCanvas {
 		if (this.state != 3) {
 			this.menu.releaseLists();
 		} else {
-			this.menu.releaseScreen();
+			this.menu.onHide();
 		}
 
 		super.onHide();
@@ -1189,8 +1191,8 @@ public class MatchCanvas extends BaseCanvas {
 			targetX = ball.posX - 88;
 			targetY = ball.posY - (viewHeight >> 1);
 		} else {
-			targetX = players[ball.flightTarget].getCenterX() - 88;
-			targetY = players[ball.flightTarget].getCenterY() - (viewHeight >> 1);
+			targetX = players[ball.flightTarget].centerX() - 88;
+			targetY = players[ball.flightTarget].centerY() - (viewHeight >> 1);
 		}
 
 		// look ahead in the direction the ball holder faces
@@ -1422,7 +1424,7 @@ public class MatchCanvas extends BaseCanvas {
 			}
 		}
 
-		Critter.idleTime += dt;
+		Critter.itsTime += dt;
 		if (this.eventDelay > 0) {
 			this.eventDelay -= dt;
 			if (this.eventDelay <= 0) {
@@ -1458,14 +1460,14 @@ public class MatchCanvas extends BaseCanvas {
 
 				// the computer takes its penalty once the aim sways near the centre
 				if (ball.flightTarget >= 11 && Math.abs(sway) < 1024
-						&& (this.timeInState > 3000 && Critter.randomInt(600 / dt) == 0
+						&& (this.timeInState > 3000 && Critter.unDeuxPattes(600 / dt) == 0
 								|| this.timeInState > 10000)) {
 					// The computer shoots only while the aim is within ±22.5°. After 3 s there is
 					// a random chance each update; after 10 s it shoots as soon as the aim is in
 					// that range.
 					int angle = replayOffset + (sway >> 5);
 					// The computer's kick speed is 1215-1822 for the random 0-9.
-					int speed = 2160 * ((Critter.randomInt(10) + 2) * 2160 / 16 + 2160) / 4320;
+					int speed = 2160 * ((Critter.unDeuxPattes(10) + 2) * 2160 / 16 + 2160) / 4320;
 					ball.launch(angle, speed, speed * 1440 / 2160, 5000);
 					ball.cooldown = 0;
 				}
@@ -1484,7 +1486,7 @@ public class MatchCanvas extends BaseCanvas {
 				// Every player is AI-driven except the selected one while canControl holds. During
 				// goal phases 4 and 5 there is no controlled slot at all.
 				boolean aiControlled = slot != controlledSlot || !this.canControl();
-				player.step(dt, aiControlled, this.players, this.nearestIdx,
+				player.etape(dt, aiControlled, this.players, this.nearestIdx,
 						this.teamSkill[player.getSide()]);
 				// A player can take the ball only in open play and after the 1 s flash from the
 				// last take. The previous toucher must also wait out resetTimer.
@@ -1492,23 +1494,23 @@ public class MatchCanvas extends BaseCanvas {
 						&& ball.flashTimer == 0
 						&& ball.flightTarget != slot
 						&& (ball.previousTarget != slot || ball.resetTimer == 0)
-						&& player.canDetect(ball.posX, ball.posY, ball.height,
+						&& player.unPiedSans(ball.posX, ball.posY, ball.height,
 								ballFlags)) {
 					if (ball.cooldown > 0 && ball.flightTarget == -1
-							&& player.state != 1) {
+							&& player.runState != 1) {
 						// deflect a loose ball in a random direction
 						int speed = 6 * distance(Math.abs(ball.velocityX),
 								Math.abs(ball.velocityY)) >> 3;
 						// The new direction is anywhere on the full 512-unit turn, at six eighths
 						// of the approximate ball speed.
-						int angle = Critter.randomInt(512);
+						int angle = Critter.unDeuxPattes(512);
 						ball.velocityX = speed * sin(angle) >> 10;
 						ball.velocityY = speed * cos(angle) >> 10;
 						ball.previousTarget = player.slot;
 						ball.resetTimer = 500;
 						ball.cooldown = 0;
-					} else if (player.human || ball.flightTarget != -1
-							|| ball.resetTimer == 0 || player.state == 1) {
+					} else if (player.player || ball.flightTarget != -1
+							|| ball.resetTimer == 0 || player.runState == 1) {
 						int previousOwner = ball.flightTarget;
 						ball.frame = 0;
 						ball.kicked = false;
@@ -1518,7 +1520,7 @@ public class MatchCanvas extends BaseCanvas {
 						// once it has been selected for 2 s.
 						if (player.slot != this.selectedPlayer
 								|| this.selectTimer < 2000) {
-							player.updateAi(previousOwner);
+							player.unJour(previousOwner);
 						}
 
 						// Any home player who wins the ball becomes the human's player.
@@ -1527,17 +1529,17 @@ public class MatchCanvas extends BaseCanvas {
 						}
 
 						// Only a computer player's tackle on an opponent can be a foul.
-						if (previousOwner != -1 && player.tackleTime > 0
+						if (previousOwner != -1 && player.moveTime > 0
 								&& player.getSide() != this.players[previousOwner].getSide()
-								&& !player.human) {
-							ball.clampTarget(player.posX, player.posY);
+								&& !player.player) {
+							ball.clampTarget(player.x, player.y);
 							ball.lastTarget = player.slot;
-							if (Critter.randomInt(3) == 0) {
-								this.players[previousOwner].stun();
+							if (Critter.unDeuxPattes(3) == 0) {
+								this.players[previousOwner].knockDown();
 							}
 
-							int victimX = this.players[previousOwner].getCenterX();
-							int victimY = this.players[previousOwner].getCenterY();
+							int victimX = this.players[previousOwner].centerX();
+							int victimY = this.players[previousOwner].centerY();
 							// These bounds match the penalty area drawn by drawPitch, offset by
 							// the pitch origin (20, 40): x 118-425 and 85 px deep from either goal
 							// line. A foul inside gives a penalty.
@@ -1546,18 +1548,18 @@ public class MatchCanvas extends BaseCanvas {
 									&& victimY < boxTop + 85) {
 								this.scheduleEvent(13);
 								showMessage(GameMIDlet.getString(23), 4);
-							} else if (Critter.randomInt(10) < 3) {
+							} else if (Critter.unDeuxPattes(10) < 3) {
 								if (!this.ballTimeout) {
 									this.scheduleEvent(12);
 									showMessage(GameMIDlet.getString(32), 11);
 								} else {
-									if (player.comboCount == 0) {
+									if (player.comboHit == 0) {
 										showMessage(GameMIDlet.getString(33), 8);
 									} else {
 										showMessage(GameMIDlet.getString(34), 9);
 									}
 
-									player.registerHit();
+									player.cogne();
 									this.ballTimeout = false;
 									this.scheduleEvent(12);
 								}
@@ -1571,7 +1573,7 @@ public class MatchCanvas extends BaseCanvas {
 		// About once per 2 s on average, a ball last played by the away side may turn towards
 		// goal.
 		if (ball.turnPending && ball.duration > 0
-				&& Critter.randomInt(2000 / dt) == 0
+				&& Critter.unDeuxPattes(2000 / dt) == 0
 				&& this.players[ball.previousTarget].getSide() == 1) {
 			ball.aimAtGoal();
 		}
@@ -1608,15 +1610,15 @@ public class MatchCanvas extends BaseCanvas {
 					// chosen with the keys.
 					int keeper = 10 + 11 * keeperSide;
 					if (keeperSide == 1) {
-						this.keeperDir = Critter.randomInt(3) - 1;
+						this.keeperDir = Critter.unDeuxPattes(3) - 1;
 					}
 
 					// keeperDir × 600 gives the horizontal dive speed.
-					this.players[keeper].velX = this.keeperDir * 1200 >> 1;
-					this.players[keeper].targetVelX = this.players[keeper].velX;
-					this.players[keeper].state = 5;
-					this.players[keeper].velY = 0;
-					this.players[keeper].targetVelY = 0;
+					this.players[keeper].velocityX = this.keeperDir * 1200 >> 1;
+					this.players[keeper].targetVelocityX = this.players[keeper].velocityX;
+					this.players[keeper].runState = 5;
+					this.players[keeper].velocityY = 0;
+					this.players[keeper].targetVelocityY = 0;
 					this.players[keeper].stunVelocity = 1440;
 				}
 			}
@@ -1630,18 +1632,18 @@ public class MatchCanvas extends BaseCanvas {
 				velY = 0;
 			} else {
 				lift = 0;
-				velX = this.players[ball.flightTarget].targetVelX;
-				velY = this.players[ball.flightTarget].targetVelY;
+				velX = this.players[ball.flightTarget].targetVelocityX;
+				velY = this.players[ball.flightTarget].targetVelocityY;
 			}
 
 			ball.update(
 					dt,
-					this.players[ball.flightTarget].getCenterX(),
-					this.players[ball.flightTarget].getCenterY(),
+					this.players[ball.flightTarget].centerX(),
+					this.players[ball.flightTarget].centerY(),
 					lift,
 					velX,
 					velY,
-					this.players[ball.flightTarget].velX != 0 || this.players[ball.flightTarget].velY != 0);
+					this.players[ball.flightTarget].velocityX != 0 || this.players[ball.flightTarget].velocityY != 0);
 		}
 
 		// Player switching is frozen during a penalty so the human keeps the keeper or taker.
@@ -1701,12 +1703,12 @@ public class MatchCanvas extends BaseCanvas {
 			for (int i = 0; i < this.sortedCount; ++i) {
 				if (this.sortedPlayers[i].slot < 10) {
 					int dist = distance(ball.posX
-							- this.sortedPlayers[i].getCenterX(),
+							- this.sortedPlayers[i].centerX(),
 							ball.posY
-									- this.sortedPlayers[i].getCenterY());
+									- this.sortedPlayers[i].centerY());
 					if (dist < bestDistance
-							&& (this.sortedPlayers[i].state != 1 || !this.sortedPlayers[i]
-									.canChase())) {
+							&& (this.sortedPlayers[i].runState != 1 || !this.sortedPlayers[i]
+									.encerclade())) {
 						best = this.sortedPlayers[i].slot;
 						bestDistance = dist;
 					}
@@ -1798,13 +1800,13 @@ public class MatchCanvas extends BaseCanvas {
 				ball.launch(angle, speed, speed * 1440 / 2160, 5000);
 				ball.cooldown = 0;
 			} else if (target != -1 && power < 300) {
-				ball.passTo(this.players[target], phase);
+				ball.aimAt(this.players[target], phase);
 			} else {
 				int speed = 2160 * power / 1000;
 				if (phase == 2) {
-					ball.throwIn(this.players[kicker].facing, speed);
+					ball.shootStraight(this.players[kicker].facing, speed);
 				} else {
-					ball.shoot(this.players[kicker].facing, speed);
+					ball.shootTowards(this.players[kicker].facing, speed);
 				}
 
 				ball.applyInput(this.keyState);
@@ -1838,16 +1840,16 @@ public class MatchCanvas extends BaseCanvas {
 		}
 
 		for (int i = first; i < first + 10; ++i) {
-			if (i != owner && this.players[i].available) {
-				int dist = distance(this.players[owner].posX - this.players[i].posX,
-						this.players[owner].posY - this.players[i].posY);
+			if (i != owner && this.players[i].ready) {
+				int dist = distance(this.players[owner].x - this.players[i].x,
+						this.players[owner].y - this.players[i].y);
 				if (dist < bestDistance) {
-					int x = this.players[owner].posX;
-					int y = this.players[owner].posY;
+					int x = this.players[owner].x;
+					int y = this.players[owner].y;
 					if (isNearDirection(x, y, this.players[owner].facing,
-							this.players[i].posX, this.players[i].posY)) {
+							this.players[i].x, this.players[i].y)) {
 						if (!isInDirection(x, y, this.players[owner].facing,
-								this.players[i].posX, this.players[i].posY)) {
+								this.players[i].x, this.players[i].y)) {
 							// players off to the side count as twice as far
 							int weighted = dist << 1;
 							if (weighted < bestDistance) {
@@ -1915,7 +1917,7 @@ public class MatchCanvas extends BaseCanvas {
 	public synchronized void render(Graphics graphics) {
 		switch (this.state) {
 		case 1:
-			this.menu.drawTransition(graphics, this.loadStep * 20, this.nextState == 2);
+			this.menu.drawResult(graphics, this.loadStep * 20, this.nextState == 2);
 			this.stateReady = true;
 			break;
 		case 2:
@@ -1932,7 +1934,7 @@ public class MatchCanvas extends BaseCanvas {
 			}
 			break;
 		case 3:
-			this.menu.draw(graphics);
+			this.menu.paintScreen(graphics);
 			break;
 		default:
 			break;
@@ -2086,8 +2088,8 @@ public class MatchCanvas extends BaseCanvas {
 	 * facing. Frame 4 is also the normal on-screen marker.
 	 */
 	public void drawSelectionMarker(Graphics graphics) {
-		int x = this.players[this.selectedPlayer].getCenterX() - 6 - this.camX;
-		int y = this.players[this.selectedPlayer].getTopY() - 12 - this.camY + fieldTop;
+		int x = this.players[this.selectedPlayer].centerX() - 6 - this.camX;
+		int y = this.players[this.selectedPlayer].labelY() - 12 - this.camY + fieldTop;
 		int frame = 4;
 		if (x >= 0 && x + 12 < 176 && y >= fieldTop && y + 12 < fieldBottom) {
 			this.clipTo(graphics, x, y, 12, 12);
@@ -2113,7 +2115,7 @@ public class MatchCanvas extends BaseCanvas {
 					frame = 0;
 				}
 			} else {
-				markerY = this.players[this.selectedPlayer].getCenterY() - 6 - this.camY + fieldTop;
+				markerY = this.players[this.selectedPlayer].centerY() - 6 - this.camY + fieldTop;
 				if (markerY + 12 > fieldBottom) {
 					markerY = fieldBottom - 12;
 					if (frame == 6) {
@@ -2132,8 +2134,8 @@ public class MatchCanvas extends BaseCanvas {
 	}
 
 	public void drawPassTarget(Graphics graphics) {
-		int x = this.players[this.nearestIdx].getCenterX() - this.camX;
-		int y = this.players[this.nearestIdx].getTopY() + 23 - this.camY + fieldTop;
+		int x = this.players[this.nearestIdx].centerX() - this.camX;
+		int y = this.players[this.nearestIdx].labelY() + 23 - this.camY + fieldTop;
 		if (onScreen(x, y, 1, 1)) {
 			graphics.drawImage(this.passSymbol1, x, y, 3);
 		} else {
@@ -2202,8 +2204,8 @@ public class MatchCanvas extends BaseCanvas {
 				graphics.drawImage(this.statusBar, 0, 0, 20);
 				fullRedraw = false;
 				int badgeX = 38;
-				this.menu.drawTeamBadge(graphics, badgeX, 0, this.menu.getMyTeam(), false);
-				this.menu.drawTeamBadge(graphics, badgeX + (13 + 30), 0, this.menu.getOpponentTeam(), false);
+				this.menu.drawFlag(graphics, badgeX, 0, this.menu.getMyTeam(), false);
+				this.menu.drawFlag(graphics, badgeX + (13 + 30), 0, this.menu.getOpponentTeam(), false);
 				fullRedraw = false;
 			}
 
@@ -2334,7 +2336,7 @@ public class MatchCanvas extends BaseCanvas {
 	public void sortDrawOrder() {
 		int i = 0;
 		while (i < this.drawCount - 1) {
-			if (this.drawOrder[i].posY > this.drawOrder[i + 1].posY) {
+			if (this.drawOrder[i].y > this.drawOrder[i + 1].y) {
 				Critter swap = this.drawOrder[i + 1];
 				this.drawOrder[i + 1] = this.drawOrder[i];
 				this.drawOrder[i] = swap;
@@ -2358,7 +2360,7 @@ public class MatchCanvas extends BaseCanvas {
 		int y = ball.posY - this.camY - 3 + fieldTop - ball.height;
 		if (onScreen(x, y, 7, 7)) {
 			this.clipTo(graphics, x, y, 7, 7);
-			graphics.drawImage(this.ballImage, x - ball.getSpinFrame() * 7, y, 20);
+			graphics.drawImage(this.ballImage, x - ball.getFrame() * 7, y, 20);
 		}
 	}
 
@@ -2367,38 +2369,38 @@ public class MatchCanvas extends BaseCanvas {
 		this.sortedCount = 0;
 		if (phase == 14) {
 			for (int i = 0; i < 22; i++) {
-				int x = this.players[i].getLeftX() - this.camX;
-				int y = this.players[i].getTopY() - this.camY + fieldTop - this.players[i].lift;
-				this.players[i].visible = onScreen(x, y, 20, 23);
+				int x = this.players[i].labelX() - this.camX;
+				int y = this.players[i].labelY() - this.camY + fieldTop - this.players[i].fallOffset;
+				this.players[i].bijou = onScreen(x, y, 20, 23);
 				this.players[i].active = true;
-				if (this.players[i].visible) {
+				if (this.players[i].bijou) {
 					this.drawOrder[this.drawCount++] = this.players[i];
 				}
 				this.sortedPlayers[this.sortedCount++] = this.players[i];
 			}
 		} else {
 			for (int i = 0; i < 22; i++) {
-				int x = this.players[i].getLeftX() - this.camX;
-				int y = this.players[i].getTopY() - this.camY + fieldTop - this.players[i].lift;
+				int x = this.players[i].labelX() - this.camX;
+				int y = this.players[i].labelY() - this.camY + fieldTop - this.players[i].fallOffset;
 				if (onScreen(x, y, 20, 23)) {
 					x -= 8;
-					int shadowY = y + (23 + this.players[i].lift - 8);
+					int shadowY = y + (23 + this.players[i].fallOffset - 8);
 					graphics.drawImage(this.shadowPlayerImage, x, shadowY, 20);
-					this.players[i].visible = true;
+					this.players[i].bijou = true;
 					this.players[i].active = true;
 					this.drawOrder[this.drawCount++] = this.players[i];
 					this.sortedPlayers[this.sortedCount++] = this.players[i];
 				} else {
 					// Off-screen players that may sleep, are not selected and are not keepers are
 					// dropped from sortedPlayers, so advanceTime does not step them.
-					if (!(this.players[i].canSleep() && i != this.selectedPlayer && !this.players[i].human)) {
+					if (!(this.players[i].isAtHome() && i != this.selectedPlayer && !this.players[i].player)) {
 						this.players[i].active = true;
 						this.sortedPlayers[this.sortedCount++] = this.players[i];
 					} else {
-						this.players[i].cardTimer = 0;
+						this.players[i].comboTime = 0;
 						this.players[i].active = false;
 					}
-					this.players[i].visible = false;
+					this.players[i].bijou = false;
 				}
 			}
 		}
@@ -2409,15 +2411,15 @@ public class MatchCanvas extends BaseCanvas {
 			int awayBest = 100000;
 			int awayNearest = -1;
 			for (int i = 0; i < this.sortedCount; i++) {
-				this.sortedPlayers[i].nearestToBall = false;
-				int dist = distance(this.sortedPlayers[i].getCenterX() - ball.posX,
-						this.sortedPlayers[i].getCenterY() - ball.posY);
-				if (this.sortedPlayers[i].getSide() == 0 && this.sortedPlayers[i].visible) {
+				this.sortedPlayers[i].chasing = false;
+				int dist = distance(this.sortedPlayers[i].centerX() - ball.posX,
+						this.sortedPlayers[i].centerY() - ball.posY);
+				if (this.sortedPlayers[i].getSide() == 0 && this.sortedPlayers[i].bijou) {
 					if (dist < homeBest) {
 						homeBest = dist;
 						homeNearest = this.sortedPlayers[i].slot;
 					}
-				} else if (dist < awayBest && this.sortedPlayers[i].visible) {
+				} else if (dist < awayBest && this.sortedPlayers[i].bijou) {
 					awayBest = dist;
 					awayNearest = this.sortedPlayers[i].slot;
 				}
@@ -2437,9 +2439,9 @@ public class MatchCanvas extends BaseCanvas {
 				this.sortedPlayers[this.sortedCount++] = this.players[awayNearest];
 			}
 
-			if (ball.flightTarget == -1 || !this.players[ball.flightTarget].human) {
-				this.players[homeNearest].nearestToBall = true;
-				this.players[awayNearest].nearestToBall = true;
+			if (ball.flightTarget == -1 || !this.players[ball.flightTarget].player) {
+				this.players[homeNearest].chasing = true;
+				this.players[awayNearest].chasing = true;
 			}
 		}
 
@@ -2465,15 +2467,15 @@ public class MatchCanvas extends BaseCanvas {
 							this.ballDrawn = true;
 						}
 					}
-				} else if (ball.posY < this.drawOrder[i].getCenterY()) {
+				} else if (ball.posY < this.drawOrder[i].centerY()) {
 					this.drawBall(graphics);
 					this.ballDrawn = true;
 				}
 			}
 
-			if (this.drawOrder[i].human) {
-				int frame = this.drawOrder[i].getFrame();
-				boolean diving = this.drawOrder[i].state == 5;
+			if (this.drawOrder[i].player) {
+				int frame = this.drawOrder[i].unIndex();
+				boolean diving = this.drawOrder[i].runState == 5;
 				int width;
 				int height;
 				if (diving) {
@@ -2484,8 +2486,8 @@ public class MatchCanvas extends BaseCanvas {
 					height = 25;
 				}
 
-				int x = this.drawOrder[i].posX - (width - 26 >> 1) - this.camX;
-				int y = this.drawOrder[i].posY + 11 - height - this.camY + fieldTop - this.drawOrder[i].lift;
+				int x = this.drawOrder[i].x - (width - 26 >> 1) - this.camX;
+				int y = this.drawOrder[i].y + 11 - height - this.camY + fieldTop - this.drawOrder[i].fallOffset;
 				this.clipTo(graphics, x, y, width, height);
 				if (diving) {
 					int columns = this.keeperExtraImage.getWidth() / width;
@@ -2499,17 +2501,17 @@ public class MatchCanvas extends BaseCanvas {
 					graphics.drawImage(this.keeperBasicImage, sheetX, sheetY, 20);
 				}
 			} else {
-				int x = this.drawOrder[i].getLeftX() - this.camX;
-				int y = this.drawOrder[i].getTopY() - this.camY + fieldTop - this.drawOrder[i].lift;
-				if (this.drawOrder[i].cardTimer > 0) {
+				int x = this.drawOrder[i].labelX() - this.camX;
+				int y = this.drawOrder[i].labelY() - this.camY + fieldTop - this.drawOrder[i].fallOffset;
+				if (this.drawOrder[i].comboTime > 0) {
 					int cardY = y - 11;
 					int cardX = x + 6;
-					int card = this.drawOrder[i].comboCount - 1;
+					int card = this.drawOrder[i].comboHit - 1;
 					this.clipTo(graphics, cardX, cardY, 7, 10);
 					graphics.drawImage(this.cardsImage, cardX - card * 7, cardY, 20);
 				}
 
-				int frame = this.drawOrder[i].getFrame();
+				int frame = this.drawOrder[i].unIndex();
 				this.clipTo(graphics, x, y, 20, 23);
 				graphics.drawImage(this.playerFrames[this.kitIndices[this.drawOrder[i].getSide()]], x - frame * 20, y, 20);
 			}
@@ -2694,6 +2696,17 @@ public class MatchCanvas extends BaseCanvas {
 			return this.menu.hasSavedGame();
 		}
 		return this.resumeFlag;
+	}
+
+	/**
+	 * The end track, replayed by the end screen while nothing plays.
+	 */
+	public static boolean isSoundPlaying() {
+		return SoundPlayer.s_music != null;
+	}
+
+	public static void playSound() {
+		SoundPlayer.playEffect(10);
 	}
 
 	public boolean exitRequested() {

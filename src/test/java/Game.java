@@ -1,0 +1,141 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs GameMIDlet in MicroEmulator's headless host in this process, and drives it
+ * through its display (lists, commands, keys) and through GameView.updateMatch for time.
+ */
+public class Game {
+
+	static GameMIDlet midlet;
+
+	static GameView view;
+
+	static TournamentScreen menu;
+
+	private static Graphics screen;
+
+	static void start() {
+		Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
+		midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+		view = (GameView) get(midlet, "gameView");
+		menu = (TournamentScreen) get(view, "menu");
+		screen = Image.createImage(176, 208).getGraphics();
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	static Displayable current() {
+		return display().getCurrent();
+	}
+
+	/** Selects the item of the current list, as the phone's select key does. */
+	static void choose(String item) {
+		List list = (List) current();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(item)) {
+				list.setSelectedIndex(i, true);
+				display().commandAction(List.SELECT_COMMAND, list);
+				return;
+			}
+		}
+		throw new AssertionError(item + " is not in " + list.getTitle());
+	}
+
+	static void command(Object owner, String field) {
+		display().commandAction((Command) get(owner, field), current());
+	}
+
+	/** Steps the game by ms and draws a frame, as the loop does; the loop waits meanwhile. */
+	static void tick(int ms) {
+		synchronized (view) {
+			view.updateMatch(ms, 0);
+			view.render(screen);
+		}
+	}
+
+	/** Ticks until the current displayable is a list with this title. */
+	static List waitForList(String title) {
+		for (int i = 0; i < 200; i++) {
+			if (current() instanceof List && title.equals(current().getTitle())) {
+				return (List) current();
+			}
+			tick(40);
+			pause(10);
+		}
+		throw new AssertionError("no list " + title + ", showing " + current() + " menu state " + get(menu, "state") + " step " + get(menu, "transitionStep") + " return " + get(menu, "returnState") + " view " + get(view, "state"));
+	}
+
+	/** Real time, for the host's display events. */
+	static void pause(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	static void key(int gameAction) {
+		int code = view.getKeyCode(gameAction);
+		display().keyPressed(code);
+		display().keyReleased(code);
+	}
+
+	static void keyCode(int code, boolean down) {
+		if (down) {
+			display().keyPressed(code);
+		} else {
+			display().keyReleased(code);
+		}
+	}
+
+	static final int FIRE = Canvas.FIRE;
+
+	static Object get(Object owner, String name) {
+		try {
+			Field field = field(owner, name);
+			return field.get(owner instanceof Class ? null : owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static int getInt(Object owner, String name) {
+		return ((Integer) get(owner, name)).intValue();
+	}
+
+	static void set(Object owner, String name, Object value) {
+		try {
+			field(owner, name).set(owner instanceof Class ? null : owner, value);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field field(Object owner, String name) throws NoSuchFieldException {
+		Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+		while (true) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field;
+			} catch (NoSuchFieldException e) {
+				type = type.getSuperclass();
+				if (type == null) {
+					throw e;
+				}
+			}
+		}
+	}
+}
