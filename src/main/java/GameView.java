@@ -331,11 +331,11 @@ public class GameView extends BaseCanvas {
 						this.keyState[7] = true;
 					}
 
-					if (keyCode == 48) {
+					if (keyCode == 51) {
 						this.keyState[1] = true;
 					}
 
-					if (keyCode == 50) {
+					if (keyCode == 55) {
 						this.keyState[5] = true;
 					}
 
@@ -407,11 +407,11 @@ public class GameView extends BaseCanvas {
 				this.keyState[7] = false;
 			}
 
-			if (keyCode == 48) {
+			if (keyCode == 51) {
 				this.keyState[1] = false;
 			}
 
-			if (keyCode == 50) {
+			if (keyCode == 55) {
 				this.keyState[5] = false;
 			}
 

@@ -33,6 +33,49 @@ public class Game {
 		screen = Image.createImage(176, 208).getGraphics();
 	}
 
+	/** From the start list through the menus to the line-up of a match. */
+	static void startMatch(String mode, String team, String opponent) {
+		start();
+		choose("New game");
+		waitForList(GameMIDlet.getText(18));
+		choose(mode);
+		waitForList(GameMIDlet.getText(19));
+		choose(team);
+		if (opponent != null) {
+			waitForList(GameMIDlet.getText(20));
+			choose(opponent);
+		}
+		ticks(30, 40);
+		key(FIRE);
+		for (int i = 0; i < 100 && getInt(view, "state") != 2; i++) {
+			tick(40);
+		}
+	}
+
+	/** Stops the game's own loop, so that only the test moves time. */
+	static void freeze() {
+		view.pause();
+		pause(100);
+	}
+
+	static int phase() {
+		return getInt(GameView.class, "phase");
+	}
+
+	static int[] scores() {
+		return (int[]) get(view, "scores");
+	}
+
+	static Critter player(int slot) {
+		return ((Critter[]) get(view, "players"))[slot];
+	}
+
+	static void ticks(int count, int ms) {
+		for (int i = 0; i < count; i++) {
+			tick(ms);
+		}
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
@@ -88,8 +131,8 @@ public class Game {
 
 	static void key(int gameAction) {
 		int code = view.getKeyCode(gameAction);
-		display().keyPressed(code);
-		display().keyReleased(code);
+		keyCode(code, true);
+		keyCode(code, false);
 	}
 
 	static void keyCode(int code, boolean down) {
@@ -98,6 +141,8 @@ public class Game {
 		} else {
 			display().keyReleased(code);
 		}
+		// the host hands keys on through its event thread
+		pause(20);
 	}
 
 	static final int FIRE = Canvas.FIRE;

@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+public class FriendlyTest {
+
+	@Test
+	public void aFriendlyIsPlayedFromTheStartListToItsResultAndBack() {
+		Game.startMatch(GameMIDlet.getText(16), "Spain", "Greece");
+		int result = -1;
+		for (int i = 0; i < 6000 && !(Game.current() instanceof List); i++) {
+			Game.tick(125);
+			int phase = Game.phase();
+			if (phase >= 8 && phase <= 10) {
+				result = phase;
+			}
+			// the home side's shoot-out kicks are taken with Fire
+			if (phase == 13 && Ball.flightTarget >= 0 && Ball.flightTarget < 11 && Ball.frame == 0) {
+				Game.key(Game.FIRE);
+			}
+			Game.pause(1);
+		}
+		assertTrue("no result", result != -1);
+		int[] scores = Game.scores();
+		assertEquals(result == 8, scores[0] > scores[1]);
+		assertEquals(result == 9, scores[0] < scores[1]);
+		Game.pause(200);
+		assertEquals("New game", ((List) Game.current()).getString(0));
+	}
+}

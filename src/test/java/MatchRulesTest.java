@@ -1,0 +1,207 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules a match rests on, each set up in a running friendly and played on through
+ * GameView.updateMatch and the display's keys.
+ */
+public class MatchRulesTest {
+
+	@BeforeClass
+	public static void startFriendly() {
+		Game.startMatch(GameMIDlet.getText(16), "Spain", "Greece");
+		Game.freeze();
+		Game.ticks(30, 100);
+	}
+
+	/** Home slot 1 holds the ball at the centre spot in open play. */
+	private static void homeBallInOpenPlay() {
+		synchronized (Game.view) {
+			Game.view.startPhase(6, true);
+			Game.view.startPhase(0, false);
+			Game.set(Game.view, "half", Integer.valueOf(0));
+			Game.set(Game.view, "extraTimer", Integer.valueOf(100));
+		}
+		Game.ticks(3, 60);
+	}
+
+	private static String message() {
+		return ((String[]) Game.get(GameView.class, "messageLines"))[0];
+	}
+
+	@Test
+	public void aShortChargePassesToTheMarkedMateAndALongOneShootsWhereThePlayerFaces() {
+		homeBallInOpenPlay();
+		assertEquals(1, Ball.flightTarget);
+		int mate = Game.getInt(Game.view, "nearestIdx");
+		assertTrue(mate >= 0 && mate < 10);
+		int mateX = Game.player(mate).centerX();
+		Game.keyCode(Game.view.getKeyCode(Game.FIRE), true);
+		Game.tick(60);
+		Game.keyCode(Game.view.getKeyCode(Game.FIRE), false);
+		Game.tick(60);
+		assertEquals(-1, Ball.flightTarget);
+		assertEquals(1, Ball.previousTarget);
+		assertEquals(Integer.signum(mateX - Ball.posX), Integer.signum(Ball.velocityX));
+
+		homeBallInOpenPlay();
+		Game.keyCode(Game.view.getKeyCode(Canvas.RIGHT), true);
+		Game.ticks(2, 60);
+		Game.keyCode(Game.view.getKeyCode(Canvas.RIGHT), false);
+		assertEquals(2, Game.player(1).facing);
+		Game.keyCode(Game.view.getKeyCode(Game.FIRE), true);
+		Game.ticks(8, 60);
+		Game.keyCode(Game.view.getKeyCode(Game.FIRE), false);
+		Game.tick(60);
+		assertEquals(-1, Ball.flightTarget);
+		assertTrue(Ball.velocityX > 0 && Math.abs(Ball.velocityY) * 2 < Ball.velocityX);
+		assertTrue(Ball.spin > 0 || Ball.height > 0);
+	}
+
+	@Test
+	public void theKeypadDiagonalsTurnThePlayerAsTheyAreMarked() {
+		int[][] keyAndFacing = { { 50, 0 }, { 51, 1 }, { 57, 3 }, { 55, 5 }, { 49, 7 } };
+		for (int i = 0; i < keyAndFacing.length; i++) {
+			homeBallInOpenPlay();
+			Game.keyCode(keyAndFacing[i][0], true);
+			Game.ticks(2, 60);
+			Game.keyCode(keyAndFacing[i][0], false);
+			assertEquals("key " + (char) keyAndFacing[i][0], keyAndFacing[i][1], Game.player(1).facing);
+		}
+	}
+
+	/** The ball goes out at (x, y), last touched by slot toucher; returns the restart's taker. */
+	private static int restartAfterBallOut(int x, int y, int toucher, int restart, int text) {
+		homeBallInOpenPlay();
+		synchronized (Game.view) {
+			Ball.flightTarget = -1;
+			Ball.setPosition(x, y);
+			Ball.previousTarget = toucher;
+		}
+		Game.tick(60);
+		assertEquals(GameMIDlet.getString(text), message());
+		Game.ticks(30, 60);
+		assertEquals(restart, Game.phase());
+		return Ball.flightTarget;
+	}
+
+	@Test
+	public void aBallOutIsRestartedByTheOtherSide() {
+		assertEquals(12, restartAfterBallOut(10, 300, 3, 1, 36));
+		assertEquals(1, restartAfterBallOut(530, 500, 14, 1, 36));
+		assertEquals(21, restartAfterBallOut(100, 30, 3, 3, 37));
+		assertEquals(4, restartAfterBallOut(100, 30, 14, 2, 38));
+		assertEquals(10, restartAfterBallOut(100, 770, 14, 3, 37));
+		assertEquals(15, restartAfterBallOut(400, 770, 3, 2, 38));
+	}
+
+	@Test
+	public void aGoalCountsForTheSideThatAttacksThatEndAndTheOtherKicksOff() {
+		int[] before = (int[]) Game.scores().clone();
+		homeBallInOpenPlay();
+		synchronized (Game.view) {
+			Ball.flightTarget = -1;
+			Ball.setPosition(245, 36);
+		}
+		Game.tick(60);
+		assertEquals(4, Game.phase());
+		assertEquals(GameMIDlet.getString(35), message());
+		assertEquals(before[0] + 1, Game.scores()[0]);
+		assertEquals(before[1], Game.scores()[1]);
+		Game.ticks(70, 60);
+		assertEquals(7, Game.phase());
+		assertEquals(12, Ball.flightTarget);
+
+		homeBallInOpenPlay();
+		synchronized (Game.view) {
+			Ball.flightTarget = -1;
+			Ball.setPosition(245, 768);
+		}
+		Game.tick(60);
+		assertEquals(5, Game.phase());
+		assertEquals(before[1] + 1, Game.scores()[1]);
+		Game.ticks(70, 60);
+		assertEquals(6, Game.phase());
+		assertEquals(1, Ball.flightTarget);
+	}
+
+	@Test
+	public void aTackleInThePenaltyAreaGivesAPenaltyTakenWithFire() {
+		homeBallInOpenPlay();
+		Critter victim = Game.player(4);
+		Critter tackler = Game.player(15);
+		synchronized (Game.view) {
+			victim.x = 260;
+			victim.y = 90;
+			victim.fixedX = victim.x << 9;
+			victim.fixedY = victim.y << 9;
+			Ball.flightTarget = 4;
+			Ball.flashTimer = 0;
+			Ball.setPosition(victim.centerX(), victim.centerY());
+			Ball.flightTarget = 4;
+			tackler.x = victim.x;
+			tackler.y = victim.y;
+			tackler.fixedX = victim.fixedX;
+			tackler.fixedY = victim.fixedY;
+			tackler.moveTime = 1500;
+			Game.view.updateCamera(1000000);
+		}
+		Game.tick(55);
+		assertEquals(15, Ball.flightTarget);
+		assertEquals(GameMIDlet.getString(23), message());
+		Game.ticks(30, 60);
+		assertEquals(13, Game.phase());
+		assertEquals(4, Ball.flightTarget);
+		assertEquals(4, Game.getInt(Game.view, "selectedPlayer"));
+		Game.key(Game.FIRE);
+		Game.tick(60);
+		assertEquals(-1, Ball.flightTarget);
+		assertTrue(Ball.velocityY < 0);
+		assertEquals(5, Game.player(21).runState);
+	}
+
+	@Test
+	public void theClockEndsTheHalvesAndAShootOutDecidesADrawnFriendly() {
+		homeBallInOpenPlay();
+		synchronized (Game.view) {
+			Game.set(Game.view, "extraTimer", Integer.valueOf(1));
+			Game.set(Game.view, "secondTimer", Integer.valueOf(100));
+		}
+		Game.tick(120);
+		assertEquals(11, Game.phase());
+		assertEquals(GameMIDlet.getString(30), message());
+		Game.ticks(110, 60);
+		assertEquals(GameMIDlet.getString(25), message());
+		assertEquals(1, Game.getInt(Game.view, "half"));
+		assertEquals(120, Game.getInt(Game.view, "extraTimer"));
+		synchronized (Game.view) {
+			Game.view.startPhase(0, false);
+			int[] scores = Game.scores();
+			scores[1] = scores[0];
+			Game.set(Game.view, "extraTimer", Integer.valueOf(1));
+			Game.set(Game.view, "secondTimer", Integer.valueOf(100));
+		}
+		Game.tick(120);
+		assertEquals(11, Game.phase());
+		Game.ticks(110, 60);
+		assertEquals(GameMIDlet.getString(29), message());
+		Game.ticks(30, 60);
+		assertEquals(4, Game.getInt(Game.view, "half"));
+		assertEquals(13, Game.phase());
+		// the away side is three goals up with two home kicks left: the shoot-out is decided
+		synchronized (Game.view) {
+			Game.set(Game.view, "round", Integer.valueOf(4));
+			Game.scores()[0] = 0;
+			Game.scores()[1] = 3;
+			Game.view.startPhase(0, false);
+		}
+		Game.ticks(50, 60);
+		assertEquals(9, Game.phase());
+		assertEquals(GameMIDlet.getString(27), message());
+	}
+}
