@@ -35,6 +35,15 @@ public class Game {
 
 	/** From the start list through the menus to the line-up of a match. */
 	static void startMatch(String mode, String team, String opponent) {
+		toHelpPages(mode, team, opponent);
+		key(FIRE);
+		for (int i = 0; i < 100 && getInt(view, "state") != 2; i++) {
+			tick(40);
+		}
+	}
+
+	/** From the start list through the lists to the help pages. */
+	static void toHelpPages(String mode, String team, String opponent) {
 		start();
 		choose("New game");
 		waitForList(GameMIDlet.getText(18));
@@ -45,10 +54,42 @@ public class Game {
 			waitForList(GameMIDlet.getText(20));
 			choose(opponent);
 		}
-		ticks(30, 40);
-		key(FIRE);
-		for (int i = 0; i < 100 && getInt(view, "state") != 2; i++) {
+		waitForScreen(3);
+	}
+
+	/** Ticks until the menu shows screen, then a little longer, so that Fire is taken. */
+	static void waitForScreen(int screen) {
+		for (int i = 0; i < 300 && !(getInt(view, "state") == 3 && getInt(menu, "state") == screen); i++) {
 			tick(40);
+		}
+		assertState(3, getInt(view, "state"));
+		assertState(screen, getInt(menu, "state"));
+		ticks(15, 40);
+	}
+
+	/** Plays the match about to load to the result my : opponent, and back to the menu. */
+	static void playMatch(int my, int opponent) {
+		for (int i = 0; i < 300 && getInt(view, "state") != 2; i++) {
+			tick(40);
+		}
+		assertState(2, getInt(view, "state"));
+		synchronized (view) {
+			view.startPhase(0, false);
+			int[] scores = (int[]) get(view, "scores");
+			scores[0] = my;
+			scores[1] = opponent;
+			set(view, "half", Integer.valueOf(1));
+			set(view, "extraTimer", Integer.valueOf(1));
+			set(view, "secondTimer", Integer.valueOf(1));
+		}
+		for (int i = 0; i < 300 && getInt(view, "state") == 2; i++) {
+			tick(125);
+		}
+	}
+
+	private static void assertState(int expected, int actual) {
+		if (expected != actual) {
+			throw new AssertionError("state " + actual + ", not " + expected);
 		}
 	}
 
