@@ -33,7 +33,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		long last = System.currentTimeMillis();
 		while (keepRunning()) {
 			long now = System.currentTimeMillis();
-			updateMatch((int) (now - last), 0);
+			synchronized (this) {
+				// a pause that came while this step waited stops it too
+				if (this.running) {
+					updateMatch((int) (now - last), 0);
+				}
+			}
 			last = now;
 			repaint();
 			if (exitRequested()) {

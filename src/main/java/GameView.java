@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public class GameView extends BaseCanvas {
 
@@ -1099,6 +1100,7 @@ public class GameView extends BaseCanvas {
 			scoreDirty = true;
 			fullRedraw = true;
 		} else {
+			this.changeState(3);
 			this.menu.loadProgress();
 		}
 
@@ -1114,9 +1116,8 @@ public class GameView extends BaseCanvas {
 		SoundPlayer.stopMusic();
 		if (this.state != 3) {
 			this.menu.releaseLists();
-		} else {
-			this.menu.onHide();
 		}
+		this.menu.onHide();
 
 		super.onHide();
 	}
@@ -2692,7 +2693,7 @@ public class GameView extends BaseCanvas {
 	}
 
 	public boolean canResume() {
-		if (this.state == 3) {
+		if (this.state == 3 || this.state == 4) {
 			return this.menu.hasSavedGame();
 		}
 		return this.resumeFlag;
@@ -2702,7 +2703,7 @@ public class GameView extends BaseCanvas {
 	 * The end track, replayed by the end screen while nothing plays.
 	 */
 	public static boolean isSoundPlaying() {
-		return SoundPlayer.s_music != null;
+		return SoundPlayer.s_music != null && SoundPlayer.s_music.getState() == Player.STARTED;
 	}
 
 	public static void playSound() {

@@ -1246,7 +1246,11 @@ public class TournamentScreen implements CommandListener {
         return this.exitRequested;
     }
 
+    /**
+     * The game was left for the start list, so Continue may load the save again.
+     */
     public void onHide() {
+        this.initialized = false;
     }
 
     public void releaseLists() {

@@ -25,7 +25,18 @@ public class Game {
 
 	private static Graphics screen;
 
+	/** Starts the MIDlet, or brings a running one back to its start list through a pause. */
 	static void start() {
+		if (midlet != null) {
+			MIDletBridge.getMIDletAccess(midlet).pauseApp();
+			try {
+				MIDletBridge.getMIDletAccess(midlet).startApp();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			pause(50);
+			return;
+		}
 		Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
 		midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
 		view = (GameView) get(midlet, "gameView");

@@ -34,7 +34,8 @@ public class TournamentTest {
 			Game.key(Game.FIRE);
 		}
 		Game.waitForScreen(END);
-		assertTrue(Game.getInt(Game.menu, "endTimer") >= 0);
+		Game.ticks(60, 40);
+		assertTrue("the end track plays", GameView.isSoundPlaying());
 		assertEquals(GameMIDlet.getText(48), ((String[]) Game.get(GameView.class, "messageLines"))[0]);
 		Game.key(Game.FIRE);
 		for (int i = 0; i < 100 && !(Game.current() instanceof List); i++) {
