@@ -9,7 +9,11 @@ public class FriendlyTest {
 
 	@Test
 	public void aFriendlyIsPlayedFromTheStartListToItsResultAndBack() {
-		Game.startMatch(GameMIDlet.getText(16), "Spain", "Greece");
+		// both first kits are red: the visitors change to their second kit
+		Game.startMatch(GameMIDlet.getText(16), "Portugal", "Spain");
+		int[] kits = (int[]) Game.get(Game.view, "kitIndices");
+		assertEquals(GameView.tableByte(0), kits[0]);
+		assertEquals(GameView.tableByte(2 * 2 + 1), kits[1]);
 		int result = -1;
 		for (int i = 0; i < 6000 && !(Game.current() instanceof List); i++) {
 			Game.tick(125);
