@@ -1100,6 +1100,7 @@ public class GameView extends BaseCanvas {
 			scoreDirty = true;
 			fullRedraw = true;
 		} else {
+			this.exitFlag = false;
 			this.changeState(3);
 			this.menu.loadProgress();
 		}

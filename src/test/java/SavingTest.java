@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
@@ -33,7 +34,8 @@ public class SavingTest {
 		backToTheStartList();
 		assertTrue(offersContinue());
 		Game.choose("Continue");
-		Game.pause(50);
+		Game.pause(300);
+		assertSame(Game.view, Game.current());
 		assertEquals(stage, Game.getInt(Game.menu, "cupType"));
 		assertEquals(4, Game.menu.getMyTeam());
 		if (saved instanceof int[][]) {
