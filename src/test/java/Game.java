@@ -161,6 +161,13 @@ public class Game {
 		}
 	}
 
+	/** Draws a frame, which also sorts out who is on screen and so stepped. */
+	static void draw() {
+		synchronized (view) {
+			view.render(screen);
+		}
+	}
+
 	/** Ticks until the current displayable is a list with this title. */
 	static List waitForList(String title) {
 		for (int i = 0; i < 200; i++) {

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -19,15 +21,21 @@ public class MatchRulesTest {
 		Game.ticks(30, 100);
 	}
 
-	/** Home slot 1 holds the ball at the centre spot in open play. */
+	/**
+	 * Both teams in the home kick-off's places, then open play with slot 1 on the ball; the
+	 * computer's chances are seeded, so each test plays the same way every time.
+	 */
 	private static void homeBallInOpenPlay() {
 		synchronized (Game.view) {
+			Critter.rand = new Random(5);
+			Game.view.startPhase(6, true);
+			Game.view.setupMatch(6);
 			Game.view.startPhase(6, true);
 			Game.view.startPhase(0, false);
 			Game.set(Game.view, "half", Integer.valueOf(0));
 			Game.set(Game.view, "extraTimer", Integer.valueOf(100));
 		}
-		Game.ticks(3, 60);
+		Game.tick(60);
 	}
 
 	private static String message() {
@@ -75,6 +83,13 @@ public class MatchRulesTest {
 		}
 	}
 
+	/** Ticks while the phase stays, at most 4 s. */
+	private static void waitWhile(int phase) {
+		for (int i = 0; i < 70 && Game.phase() == phase; i++) {
+			Game.tick(60);
+		}
+	}
+
 	/** The ball goes out at (x, y), last touched by slot toucher; returns the restart's taker. */
 	private static int restartAfterBallOut(int x, int y, int toucher, int restart, int text) {
 		homeBallInOpenPlay();
@@ -85,7 +100,7 @@ public class MatchRulesTest {
 		}
 		Game.tick(60);
 		assertEquals(GameMIDlet.getString(text), message());
-		Game.ticks(30, 60);
+		waitWhile(0);
 		assertEquals(restart, Game.phase());
 		return Ball.flightTarget;
 	}
@@ -102,8 +117,8 @@ public class MatchRulesTest {
 
 	@Test
 	public void aGoalCountsForTheSideThatAttacksThatEndAndTheOtherKicksOff() {
-		int[] before = (int[]) Game.scores().clone();
 		homeBallInOpenPlay();
+		int[] before = (int[]) Game.scores().clone();
 		synchronized (Game.view) {
 			Ball.flightTarget = -1;
 			Ball.setPosition(245, 36);
@@ -113,11 +128,12 @@ public class MatchRulesTest {
 		assertEquals(GameMIDlet.getString(35), message());
 		assertEquals(before[0] + 1, Game.scores()[0]);
 		assertEquals(before[1], Game.scores()[1]);
-		Game.ticks(70, 60);
+		waitWhile(4);
 		assertEquals(7, Game.phase());
 		assertEquals(12, Ball.flightTarget);
 
 		homeBallInOpenPlay();
+		before = (int[]) Game.scores().clone();
 		synchronized (Game.view) {
 			Ball.flightTarget = -1;
 			Ball.setPosition(245, 768);
@@ -125,7 +141,7 @@ public class MatchRulesTest {
 		Game.tick(60);
 		assertEquals(5, Game.phase());
 		assertEquals(before[1] + 1, Game.scores()[1]);
-		Game.ticks(70, 60);
+		waitWhile(5);
 		assertEquals(6, Game.phase());
 		assertEquals(1, Ball.flightTarget);
 	}
@@ -151,6 +167,7 @@ public class MatchRulesTest {
 			tackler.moveTime = 1500;
 			Game.view.updateCamera(1000000);
 		}
+		Game.draw();
 		Game.tick(55);
 		assertEquals(15, Ball.flightTarget);
 		assertEquals(GameMIDlet.getString(23), message());
@@ -199,8 +216,9 @@ public class MatchRulesTest {
 			Game.scores()[0] = 0;
 			Game.scores()[1] = 3;
 			Game.view.startPhase(0, false);
+			Game.set(Game.view, "timeInState", Integer.valueOf(2500));
 		}
-		Game.ticks(50, 60);
+		Game.tick(60);
 		assertEquals(9, Game.phase());
 		assertEquals(GameMIDlet.getString(27), message());
 	}
