@@ -716,7 +716,7 @@ public class GameView extends BaseCanvas {
 		if (newPhase == 14) {
 			for (int i = 0; i < 22; ++i) {
 				this.players[i].runState = 0;
-				this.players[i].reset();
+				this.players[i].place();
 			}
 
 			ball.frame = 0;
@@ -729,7 +729,7 @@ public class GameView extends BaseCanvas {
 
 			for (int i = 0; i < 22; ++i) {
 				this.players[i].runState = 0;
-				this.players[i].reset();
+				this.players[i].place();
 			}
 
 			// Slots 0-10 are the home side and 11-21 the away side; 10 and 21 are the keepers.

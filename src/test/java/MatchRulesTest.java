@@ -29,8 +29,6 @@ public class MatchRulesTest {
 		synchronized (Game.view) {
 			Critter.rand = new Random(5);
 			Game.view.startPhase(6, true);
-			Game.view.setupMatch(6);
-			Game.view.startPhase(6, true);
 			Game.view.startPhase(0, false);
 			Game.set(Game.view, "half", Integer.valueOf(0));
 			Game.set(Game.view, "extraTimer", Integer.valueOf(100));
@@ -130,7 +128,7 @@ public class MatchRulesTest {
 		assertEquals(before[1], Game.scores()[1]);
 		waitWhile(4);
 		assertEquals(7, Game.phase());
-		assertEquals(12, Ball.flightTarget);
+		assertKickOffOnTheCentreSpot(12, 11);
 
 		homeBallInOpenPlay();
 		before = (int[]) Game.scores().clone();
@@ -143,7 +141,21 @@ public class MatchRulesTest {
 		assertEquals(before[1] + 1, Game.scores()[1]);
 		waitWhile(5);
 		assertEquals(6, Game.phase());
-		assertEquals(1, Ball.flightTarget);
+		assertKickOffOnTheCentreSpot(1, 2);
+	}
+
+	/** The taker has the ball on the centre spot, a mate beside him, the rest in their halves. */
+	private static void assertKickOffOnTheCentreSpot(int taker, int mate) {
+		assertEquals(taker, Ball.flightTarget);
+		assertEquals(272, Ball.posX);
+		assertTrue(Math.abs(Ball.posY - 402) < 10);
+		assertTrue(Math.abs(Game.player(mate).centerX() - 272) < 40);
+		for (int slot = 0; slot < 22; slot++) {
+			Critter player = Game.player(slot);
+			if (slot != taker && slot != mate) {
+				assertEquals("slot " + slot, player.getSide() == 0, player.centerY() > 402);
+			}
+		}
 	}
 
 	@Test
