@@ -815,7 +815,7 @@ public class Critter {
 			}
 			// Up to three of the defending team form a wall 56 pixels from the spot toward goal
 			// and are frozen in runState 8.
-			if (index < 3 && Ball.lastTarget / 11 == getSide() && dy < 362 && dy > 56 && Math.abs(dy) > Math.abs(dx)) {
+			if (index < 3 && Ball.lastTarget / 11 == getSide() && Math.abs(dy) < 362 && Math.abs(dy) > 56 && Math.abs(dy) > Math.abs(dx)) {
 				if (getSide() == 0) {
 					y = Ball.targetY + 56;
 				} else {

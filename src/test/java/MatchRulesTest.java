@@ -158,6 +158,40 @@ public class MatchRulesTest {
 		}
 	}
 
+	/** A foul by slot fouler at (x, y): up to three of the fouler's side wall off the spot. */
+	private static void assertFreeKickWall(int fouler, int x, int y, int wallY) {
+		homeBallInOpenPlay();
+		synchronized (Game.view) {
+			Ball.clampTarget(x, y);
+			Ball.lastTarget = fouler;
+			Game.view.startPhase(12, true);
+		}
+		Game.ticks(5, 60);
+		assertEquals(12, Game.phase());
+		int first = fouler < 11 ? 0 : 11;
+		for (int slot = first; slot < first + 3; slot++) {
+			assertEquals(8, Game.player(slot).runState);
+			assertEquals(wallY, Game.player(slot).y);
+		}
+		assertEquals(fouler < 11 ? 15 : 4, Ball.flightTarget);
+		assertEquals(x, Ball.posX);
+		assertEquals(y, Ball.posY);
+	}
+
+	@Test
+	public void aFreeKickNearAGoalFormsTheDefendersWall() {
+		assertFreeKickWall(14, 300, 200, 144);
+		assertFreeKickWall(3, 250, 600, 656);
+		// far from the goal the defenders stay free
+		homeBallInOpenPlay();
+		synchronized (Game.view) {
+			Ball.clampTarget(300, 450);
+			Ball.lastTarget = 14;
+			Game.view.startPhase(12, true);
+		}
+		assertEquals(0, Game.player(11).runState);
+	}
+
 	@Test
 	public void aTackleInThePenaltyAreaGivesAPenaltyTakenWithFire() {
 		homeBallInOpenPlay();
