@@ -367,7 +367,7 @@ public class GameView extends BaseCanvas {
 				}
 			}
 
-			if (this.canControl()) {
+			if (this.state == 2 && this.canControl()) {
 				// In a penalty, the human keeper's direction keys only choose the dive: right 1,
 				// left -1, up or down 0.
 				if (phase == 13 && this.selectedPlayer == 10) {

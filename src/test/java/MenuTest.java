@@ -36,10 +36,19 @@ public class MenuTest {
 		Game.key(Canvas.RIGHT);
 		assertEquals(4, Game.getInt(Game.menu, "menuPosition"));
 		Game.key(Game.FIRE);
+		for (int i = 0; i < 40 && Game.getInt(Game.view, "state") != 1; i++) {
+			Game.tick(40);
+		}
+		// a key on the loading screen, before any match has been built
+		Game.key(Game.FIRE);
 		for (int i = 0; i < 40 && Game.getInt(Game.view, "state") != 2; i++) {
 			Game.tick(40);
 		}
 		assertEquals(2, Game.getInt(Game.view, "state"));
+		int right = Game.view.getKeyCode(Canvas.RIGHT);
+		Game.keyCode(right, true);
+		assertTrue("keys still reach the match", ((boolean[]) Game.get(Game.view, "keyState"))[2]);
+		Game.keyCode(right, false);
 		assertEquals(2, Game.menu.getMyTeam());
 		assertEquals(1, Game.menu.getOpponentTeam());
 	}
