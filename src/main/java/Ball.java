@@ -559,7 +559,7 @@ public class Ball
                 int rightGoalPost = 309;
                 if (Ball.height > 29)
                 {
-                    if (Ball.posX > 272)
+                    if (Ball.posX < 272)
                     {
                         destX = 20;
                         Ball.boundaryState = 5;

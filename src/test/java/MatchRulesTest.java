@@ -111,6 +111,16 @@ public class MatchRulesTest {
 		assertEquals(4, restartAfterBallOut(100, 30, 14, 2, 38));
 		assertEquals(10, restartAfterBallOut(100, 770, 14, 3, 37));
 		assertEquals(15, restartAfterBallOut(400, 770, 3, 2, 38));
+
+		homeBallInOpenPlay();
+		synchronized (Game.view) {
+			Ball.flightTarget = -1;
+			Ball.setPosition(400, 770);
+			Ball.heightFixed = 40 << 9;
+			Ball.previousTarget = 3;
+		}
+		Game.tick(60);
+		assertEquals("over the bar on the right: corner on the right", 522, Ball.targetX);
 	}
 
 	@Test
