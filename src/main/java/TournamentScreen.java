@@ -1855,7 +1855,7 @@ public class TournamentScreen implements CommandListener {
                         this.eliminated = false;
                         if (this.cupType == 5) {
                             save = true;
-                            if (this.myScore < this.opponentScore) {
+                            if (this.myScore <= this.opponentScore) {
                                 this.qualified = false;
                                 this.eliminated = true;
                             }

@@ -116,6 +116,9 @@ public class TournamentRulesTest {
 		knockoutRound(5, new int[] { FRANCE, 1 }, 0, 2);
 		assertEquals(GameMIDlet.getText(49), endText());
 
+		knockoutRound(5, new int[] { FRANCE, 1 }, 1, 1);
+		assertEquals(GameMIDlet.getText(49), endText());
+
 		knockoutRound(5, new int[] { FRANCE, 1 }, 2, 0);
 		assertEquals(GameMIDlet.getText(48), endText());
 	}
