@@ -487,7 +487,6 @@ public class Critter {
 			// Landing happens once the height is back to zero while falling; in runState 7 the
 			// bounce restarts at 720, so that state keeps hopping.
 			if (stunTimer <= 0 && this.stunVelocity < 0) {
-				if (this.runState == 7) this.stunVelocity = 720;
 				this.velocityX = 0;
 				this.velocityY = 0;
 				this.targetVelocityX = 0;
@@ -495,6 +494,7 @@ public class Critter {
 				this.fallOffset = 0;
 				this.stunTimer = 0;
 				this.stunVelocity = 0;
+				if (this.runState == 7) this.stunVelocity = 720;
 				moveTime = 0;
 			}
 			return;

@@ -517,7 +517,7 @@ public class GameView extends BaseCanvas {
 			// to match the file.
 			size = 4492;
 			source = new byte[size];
-			stream.read(source);
+			stream.readFully(source);
 			stream.close();
 		} catch (Exception e) {
 		}
@@ -1024,7 +1024,7 @@ public class GameView extends BaseCanvas {
 	 */
 	public void selectPlayer(int index) {
 		this.selectedPlayer = index;
-		this.selectTimer = index;
+		this.selectTimer = 0;
 		if (phase != 14) {
 			this.players[index].followBall();
 		}
