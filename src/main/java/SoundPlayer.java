@@ -36,7 +36,7 @@ public class SoundPlayer implements PlayerListener
         return p;
     }
     
-    public static void stopMusic()
+    public static synchronized void stopMusic()
     {
         if (s_music != null)
         {
@@ -67,7 +67,7 @@ public class SoundPlayer implements PlayerListener
      * Does nothing while sound is disabled, and any failure to create or start the track is
      * swallowed, so a missing resource stays silent.
      */
-    public static void playTrack(int index, int loopCount)
+    public static synchronized void playTrack(int index, int loopCount)
     {
         if (!s_sfxEnabled)
         {
@@ -142,9 +142,12 @@ public class SoundPlayer implements PlayerListener
         {
             // Only the current track clears s_music, so a late event from an older player cannot
             // drop the newer one.
-            if (player == s_music)
+            synchronized (SoundPlayer.class)
             {
-                s_music = null;
+                if (player == s_music)
+                {
+                    s_music = null;
+                }
             }
             player.close();
         }

@@ -34,7 +34,8 @@ public class Game {
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
-			pause(50);
+			// a shown match, now hidden, starts the title track once more after startApp's
+			pause(300);
 			return;
 		}
 		Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
