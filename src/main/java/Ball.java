@@ -267,7 +267,7 @@ public class Ball
         Ball.cooldown = timeout;
         if (Ball.cooldown > 2000) 
         {
-            Ball.cooldown = Critter.unDeuxPattes(Ball.cooldown - 2000);
+            Ball.cooldown = Critter.random(Ball.cooldown - 2000);
         } 
         else 
         {

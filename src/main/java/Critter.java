@@ -4,16 +4,16 @@ public class Critter {
 	public static int mode;
 	
 	public static int targetKey;
-	public static int unU;
+	public static int turnTolerance;
 	
-	public boolean player;
+	public boolean keeper;
 	public int actionTimer;
 	public int actionDelay;
 	public int zoneX;
 	public int zoneY;
 	public int zoneWidth;
 	public int zoneHeight;
-	public boolean bijou;
+	public boolean visible;
 	
 	public static Random rand = new Random(System.currentTimeMillis());
 	
@@ -22,7 +22,7 @@ public class Critter {
 	 * Maps a nine-entry input array to the eight direction keys plus action: any up-ish input (0,
 	 * 1, 7) sets up, otherwise any down-ish one sets down; likewise right and left.
 	 */
-	public void deuxP(boolean[] k) {
+	public void applyKeys(boolean[] k) {
 		if (!k[0] && !k[1] && !k[7]) {
 			if (k[4] || k[3] || k[5]) keys[4] = true;
 		} else {
@@ -57,22 +57,19 @@ public class Critter {
 		} 
 		for (int i = 0 ; i < 8 ; i++) keys[i] = false;
 	}
-	public static int itsTime = 0; 
-	public void unJour(int bx) {
-		if (player) itsTime = 0;
-		else if (moveTime == 0) {
-			
-			int u = 0;
+	public static int holdTime = 0; 
+	public void takeBall(int previousOwner) {
+		if (keeper) holdTime = 0;
+		else if (dashTime == 0) {
 			acceleration = 154;
-			this.facing = deuxPied();
+			this.facing = goalDirection();
 			this.targetVelocityX = 600 * GameView.cos(facing<<6) >> 10;
 			this.targetVelocityY = -600 * GameView.sin(facing<<6) >> 10;
 			
-			if (Ball.settled) u = 1;
-			if (u != 0 && bx == -1) {
+			if (Ball.settled && previousOwner == -1) {
 				if (Ball.height > 15) {
 					Ball.shootStraight(facing, 1080);
-					this.stunVelocity = 720;
+					this.jumpSpeed = 720;
 					Ball.height = 30;
 				} else Ball.shootStraight(facing, 1080);
 				Ball.posX = this.centerX();
@@ -85,9 +82,9 @@ public class Critter {
 		for (int i = 0 ; i < 8 ; i++) keys[i] = false;
 	}
 	public boolean[] keys;
-	public int downState;
+	public int downTime;
 	
-	public void cacaStep() {
+	public void steer() {
 		int dx = 0;
 		int dy = 0;
 		int oldFacing = facing;
@@ -136,11 +133,11 @@ public class Critter {
 			if (dx == 0) targetVelocityX = 0;
 		}
 		// refuse turns that stray too far from the imposed direction
-		if (runState == 6 && targetKey != -1 || player && Ball.flightTarget == slot) {
+		if (runState == 6 && targetKey != -1 || keeper && Ball.flightTarget == slot) {
 			// Turn distance on the eight-step circle, wrapped so 0 to 7 counts as 1.
 			int turn = Math.abs(facing - targetKey);
 			if (turn > 4) turn = 8 - turn;
-			if (turn > unU) {
+			if (turn > turnTolerance) {
 				facing = oldFacing;
 				targetVelocityX = oldTargetX;
 				targetVelocityY = oldTargetY;
@@ -151,33 +148,33 @@ public class Critter {
 	}
 	
 	public void knockDown() {
-		downState = 2000;
+		downTime = 2000;
 	}
 	
-	public int deuxPied() {
+	public int goalDirection() {
 		// Aim offset toward the horizontal centre 272 relative to distance from the goal line,
 		// clamped to -2..2 direction steps and mirrored for side 1.
-		int kek = 2 * (272 - this.centerX()) / Math.abs(20 + this.getSide() * 764 - this.centerY());
-		if (kek < -2) kek = -2;
-		if (kek > 2) kek = 2;
+		int aim = 2 * (272 - this.centerX()) / Math.abs(20 + this.getSide() * 764 - this.centerY());
+		if (aim < -2) aim = -2;
+		if (aim > 2) aim = 2;
 		// Masking with 7 keeps the result in the 0..7 direction range; & binds after + and -.
-		if (this.getSide() == 0) return 8 + kek & 7;
-		return 4 - kek & 7;
+		if (this.getSide() == 0) return 8 + aim & 7;
+		return 4 - aim & 7;
 	}
 	/**
 	 * Places the critter for a set piece: freezes it, fixes the allowed direction and tolerance
-	 * for cacaStep, and resets the hold timer itsTime.
+	 * for steer, and resets holdTime.
 	 */
-	public void unPied(int key, int tolerance, boolean honk) {
+	public void prepareSetPiece(int key, int tolerance, boolean moveToSpot) {
 		runState = 6;
 		this.velocityX = 0;
 		this.targetVelocityX = 0;
 		this.velocityY = 0;
 		this.targetVelocityY = 0;
-		itsTime = 0;
+		holdTime = 0;
 		targetKey = key;
-		unU = tolerance;
-		if (honk) {
+		turnTolerance = tolerance;
+		if (moveToSpot) {
 			if (Critter.mode==3) {
 				this.x = 259;
 				this.y = this.homeY + this.homeHeight/2;
@@ -190,7 +187,7 @@ public class Critter {
 		}
 		
 		if (key != -1) this.facing = key;
-		else if (mode == 12) this.facing = deuxPied();
+		else if (mode == 12) this.facing = goalDirection();
 		
 		Ball.frame = 0;
 	}
@@ -199,22 +196,22 @@ public class Critter {
 	 * True while the ball flies freely for over 1000 ms and is moving away from this critter on
 	 * both axes.
 	 */
-	public boolean encerclade() {
+	public boolean ballMovingAway() {
 		int dx = this.centerX() - Ball.posX;
 		int dy = this.centerY() - Ball.posY;
 		return Ball.flightTarget == -1 && Ball.duration > 1000 && Ball.velocityX * dx >= 0 && Ball.velocityY * dy >= 0; 
 	}
 	
-	public void quartier(Critter[] passers, int bx, int level) {
-		int etat = runState;
+	public void playOutfield(Critter[] players, int receiver, int level) {
+		int previousState = runState;
 		
 		if (mode != 0) {
 			if (mode != 14 && runState != 6 && runState != 1) {
 				if (((mode == 4 || mode == 8) && this.getSide() == 0) ||
 							((mode == 5 || mode == 9) && this.getSide() == 1)) {
 					runState = 7;
-					if (stunTimer == 0 && stunVelocity == 0) {
-						stunVelocity = 720;
+					if (fixedJump == 0 && jumpSpeed == 0) {
+						jumpSpeed = 720;
 					}
 				} else { 
 					runState = 0;
@@ -225,7 +222,7 @@ public class Critter {
 		} else if (Ball.flightTarget == slot){
 			runState = 4;
 		} else if (runState == 1) {
-			if (!encerclade()) runState = 2;
+			if (!ballMovingAway()) runState = 2;
 		} else if (chasing) runState = 2;
 		else if (runState == 0) {
 			if (!this.isAtHome()) runState = 3;
@@ -245,13 +242,10 @@ public class Critter {
 		
 		if (mode == 14) {
 			int index = this.slot;
-			int lineX = 0;
-			int lineY = 0;
 			if (index > 10) index -= 11;
 			// In mode 14 critters line up 20 pixels apart around x 272 by team index and walk left
 			// until reaching their place.
 			int limit = 272 + 20 * (index - 5);
-			int ee = 438 - this.getSide()*724/10-7;
 			
 			if (x < limit) {
 				x = limit;
@@ -264,25 +258,25 @@ public class Critter {
 		} else {
 			switch (runState) {
 				case 0:
-					if (etat != runState || this.isInCenter(zoneX, this.zoneY, this.zoneWidth, this.zoneHeight)) xYouY(this.homeX+unDeuxPattes(this.homeWidth), this.homeY+unDeuxPattes(this.homeHeight));
+					if (previousState != runState || this.isInCenter(zoneX, this.zoneY, this.zoneWidth, this.zoneHeight)) moveToPoint(this.homeX+random(this.homeWidth), this.homeY+random(this.homeHeight));
 					else moveTowards(zoneX, this.zoneY, this.zoneWidth, this.zoneHeight);
 					break;
 				case 2:
-					xYouY(Ball.posX, Ball.posY);
+					moveToPoint(Ball.posX, Ball.posY);
 					// Close enough (under 78) and facing the ball, a random check starts a 1500 ms
 					// dash; higher level makes it more likely.
-					if (GameView.distance(Ball.posX-this.centerX(),Ball.posY-this.centerY()) < 78 && GameView.isInDirection(this.centerX(),this.centerY(),this.facing,Ball.posX,Ball.posY) && unDeuxPattes((4000)/level) == 0) setDeuxjambe(1500);
+					if (GameView.distance(Ball.posX-this.centerX(),Ball.posY-this.centerY()) < 78 && GameView.isInDirection(this.centerX(),this.centerY(),this.facing,Ball.posX,Ball.posY) && random((4000)/level) == 0) startDash(1500);
 					break;
 				case 3:
-					if (etat != runState || this.isInCenter(zoneX, this.zoneY, this.zoneWidth, this.zoneHeight)) moveTowards(this.homeX+(this.homeWidth*unDeuxPattes(2)>>1), this.homeY+(this.homeHeight*unDeuxPattes(2)>>1), (this.homeWidth>>1), (this.homeHeight>>1));
+					if (previousState != runState || this.isInCenter(zoneX, this.zoneY, this.zoneWidth, this.zoneHeight)) moveTowards(this.homeX+(this.homeWidth*random(2)>>1), this.homeY+(this.homeHeight*random(2)>>1), (this.homeWidth>>1), (this.homeHeight>>1));
 					else moveTowards(zoneX, this.zoneY, this.zoneWidth, this.zoneHeight);
 					break;
 				case 4:
 					// Passes only to a receiver within 168 pixels horizontally.
-					if (bx != -1 && unDeuxPattes(4000/level) ==0 && Math.abs(passers[bx].x - this.x) < 168) Ball.aimAt(passers[bx], mode);
-					else if (crouche()) {
-						if (this.getSide() == 1) xYouY(272, 674);
-						else xYouY(272, 130);
+					if (receiver != -1 && random(4000/level) ==0 && Math.abs(players[receiver].x - this.x) < 168) Ball.aimAt(players[receiver], mode);
+					else if (angleTooWide()) {
+						if (this.getSide() == 1) moveToPoint(272, 674);
+						else moveToPoint(272, 130);
 					} else {
 						int goalX = 234;
 						int goalY;
@@ -294,22 +288,22 @@ public class Critter {
 						int ww = this.zoneWidth;
 						int hh = this.zoneHeight;
 						moveTowards(goalX, goalY, 75, 1);
-						int f = distanceZone();
+						int f = distanceToGoal();
 						// shoot only when close enough and the zone did not change
-						if (f < 241 &&unDeuxPattes((2000*f/241)/level) ==0 && xx == zoneX && yy == this.zoneY && ww == zoneWidth && hh == this.zoneHeight) {
-							f = (2160*(3 + unDeuxPattes(8))/10);
+						if (f < 241 &&random((2000*f/241)/level) ==0 && xx == zoneX && yy == this.zoneY && ww == zoneWidth && hh == this.zoneHeight) {
+							f = (2160*(3 + random(8))/10);
 							Ball.shootStraight(facing, f);
 						}
 					}
 					break;
 				case 6:
-					if (itsTime > 1000) {
+					if (holdTime > 1000) {
 						if (mode == 7) {
-							if (bx != -1 && unDeuxPattes(3000/level)==0) Ball.aimAt(passers[bx], mode);
+							if (receiver != -1 && random(3000/level)==0) Ball.aimAt(players[receiver], mode);
 						} else if (mode == 1 || mode == 2) {
-							if (unDeuxPattes(3000/level)==0) {
-								if (bx == -1) Ball.shootStraight(facing, 2160);
-								else Ball.aimAt(passers[bx], mode); 
+							if (random(3000/level)==0) {
+								if (receiver == -1) Ball.shootStraight(facing, 2160);
+								else Ball.aimAt(players[receiver], mode); 
 							}
 						} 
 					}
@@ -318,7 +312,7 @@ public class Critter {
 		}
 	}
 	
-	public boolean crouche() {
+	public boolean angleTooWide() {
 		int crouch = this.getSide() == 1 ? 764 : 40;
 		int a = Math.abs(crouch - this.centerY());
 		// True when the horizontal offset outside the 234..309 band exceeds the vertical distance
@@ -327,7 +321,7 @@ public class Critter {
 		return this.centerX() - 309 > a;
 	}
 	
-	public int distanceZone() {
+	public int distanceToGoal() {
 		int goalY;
 		
 		if (this.getSide() == 1) goalY = 779;
@@ -338,14 +332,14 @@ public class Critter {
 	
 	public void followBall() {
 		for (int i = 0 ; i < 8 ; i++) keys[i] = false;
-		if (player) {
+		if (keeper) {
 			this.targetVelocityX = 0;
 			this.targetVelocityY = 0;
 			this.facing = 0;
 			targetKey = 0;
-			unU = 1;
+			turnTolerance = 1;
 		} else if (runState != 1 && Ball.flightTarget != slot) {
-			xYouY(Ball.posX, Ball.posY);
+			moveToPoint(Ball.posX, Ball.posY);
 		}
 	}
 	
@@ -367,12 +361,11 @@ public class Critter {
 	}
 	
 	
-	public void oklol(Critter[] passers, int bx, int level) {
-		int etat = runState;
-		int u = 0;
+	public void playKeeper(Critter[] players, int receiver, int level) {
+		int previousState = runState;
 		
 		if (runState == 5) {
-			if (stunTimer == 0 && stunVelocity <= 0) {
+			if (fixedJump == 0 && jumpSpeed <= 0) {
 				this.velocityX = 0;
 				this.velocityY = 0;
 				this.targetVelocityX = 0;
@@ -384,9 +377,9 @@ public class Critter {
 			if (slot != other) {
 				int loc = this.homeX + (this.homeWidth >> 1);
 				int locY = this.homeY + (this.homeHeight >> 1);
-				int lolXX = Math.abs(loc - Ball.posX);
-				if (Math.abs(locY - Ball.posY) < 42 && lolXX < 150) {
-					if (Ball.flightTarget != -1 && passers[Ball.flightTarget].getSide() == this.getSide()) runState = 0;
+				int distanceX = Math.abs(loc - Ball.posX);
+				if (Math.abs(locY - Ball.posY) < 42 && distanceX < 150) {
+					if (Ball.flightTarget != -1 && players[Ball.flightTarget].getSide() == this.getSide()) runState = 0;
 					else runState = 2;
 				} else {
 					runState = 0;
@@ -396,7 +389,7 @@ public class Critter {
 		
 		switch (runState) {
 			case 0:
-				if (etat != runState) xYouY(this.homeX+(this.homeWidth>>1), this.homeY+(this.homeHeight>>1));
+				if (previousState != runState) moveToPoint(this.homeX+(this.homeWidth>>1), this.homeY+(this.homeHeight>>1));
 				else if (!this.isInCenter(zoneX, zoneY, zoneWidth, zoneHeight)) moveTowards(zoneX, zoneY, zoneWidth, zoneHeight);
 				else {
 					this.targetVelocityX = 0;
@@ -405,7 +398,7 @@ public class Critter {
 				break;
 			case 2:
 				if (Ball.flightTarget != -1 || Ball.duration < 500) {
-					xYouY(Ball.posX, Ball.posY);
+					moveToPoint(Ball.posX, Ball.posY);
 					break;
 				}
 				int ex=-1, ey=-1;
@@ -427,58 +420,58 @@ public class Critter {
 						
 						if (Math.abs(ex)<37) {
 							// Lateral speed needed to reach the crossing point, limited to ±1200,
-							// then a dive with stunVelocity 1440.
+							// then a dive with jumpSpeed 1440.
 							this.velocityX = (ex<<14) / f;
 							if (this.velocityX > 1200) this.velocityX =1200;
 							else if (this.velocityX < -1200) this.velocityX = -1200;
 							this.targetVelocityX = this.velocityX;
 							this.velocityY = 0;
 							this.targetVelocityY = 0;
-							this.stunVelocity = 1440;
+							this.jumpSpeed = 1440;
 							runState = 5;
-						} else xYouY(Ball.posX, Ball.posY);
-					} else xYouY(Ball.posX, Ball.posY);
-				} else xYouY(Ball.posX, Ball.posY);
+						} else moveToPoint(Ball.posX, Ball.posY);
+					} else moveToPoint(Ball.posX, Ball.posY);
+				} else moveToPoint(Ball.posX, Ball.posY);
 				break;
 			case 4:
 				if (this.getSide() == 1) {
 					this.facing = 4;
 					targetKey = 4;
-					unU = 1;
-					if (unDeuxPattes((3000)/level)==0) {
-						if (bx == -1) Ball.shootStraight(facing, 2160);
-						else Ball.aimAt(passers[bx], mode);
+					turnTolerance = 1;
+					if (random((3000)/level)==0) {
+						if (receiver == -1) Ball.shootStraight(facing, 2160);
+						else Ball.aimAt(players[receiver], mode);
 					}
 				}
 				break;
 		}
 	}
-	public int comboTime;
+	public int cardTimer;
 	
-	public void cogne() {
-		this.comboTime = 2000;
-		this.comboHit++;
+	public void giveCard() {
+		this.cardTimer = 2000;
+		this.cardCount++;
 	}
 		
-	public void etape(int gl, boolean un, Critter[] passers, int bx, int level) {
-		// Two or more hits reset the combo once its 2000 ms window runs out.
-		if (this.comboTime > 0){
-			this.comboTime -= gl;
-			if (this.comboTime <= 0) {
-				this.comboTime = 0;
-				if (this.comboHit >= 2) this.comboHit = 0;
+	public void step(int dt, boolean aiControlled, Critter[] players, int receiver, int level) {
+		// A second card (red) resets the count once its 2000 ms display runs out.
+		if (this.cardTimer > 0){
+			this.cardTimer -= dt;
+			if (this.cardTimer <= 0) {
+				this.cardTimer = 0;
+				if (this.cardCount >= 2) this.cardCount = 0;
 			}
 		}
-		if (this.stunTimer > 0 || this.stunVelocity > 0) {
-			// Stun is a vertical bounce in 9-bit fixed point: stunVelocity lifts stunTimer and
-			// gravity (156 per 32 ms) pulls it down; fallOffset is the height in pixels.
-			this.stunTimer += (gl*this.stunVelocity)>>5;
-			this.fallOffset = this.stunTimer>>9;
+		if (this.fixedJump > 0 || this.jumpSpeed > 0) {
+			// A jump is a vertical bounce in 9-bit fixed point: jumpSpeed lifts fixedJump and
+			// gravity (156 per 32 ms) pulls it down; jumpHeight is the height in pixels.
+			this.fixedJump += (dt*this.jumpSpeed)>>5;
+			this.jumpHeight = this.fixedJump>>9;
 			
-			stunVelocity -= (156*gl)>>5;
-			if (this.player && this.runState == 5) {
-				fixedX += (gl*velocityX)>>5;
-				fixedY += (gl*velocityY)>>5;
+			jumpSpeed -= (156*dt)>>5;
+			if (this.keeper && this.runState == 5) {
+				fixedX += (dt*velocityX)>>5;
+				fixedY += (dt*velocityY)>>5;
 				x = fixedX >> 9;
 				y = fixedY >> 9;
 				this.cooldown = 2000;
@@ -486,93 +479,93 @@ public class Critter {
 			}
 			// Landing happens once the height is back to zero while falling; in runState 7 the
 			// bounce restarts at 720, so that state keeps hopping.
-			if (stunTimer <= 0 && this.stunVelocity < 0) {
+			if (fixedJump <= 0 && this.jumpSpeed < 0) {
 				this.velocityX = 0;
 				this.velocityY = 0;
 				this.targetVelocityX = 0;
 				this.targetVelocityY = 0;
-				this.fallOffset = 0;
-				this.stunTimer = 0;
-				this.stunVelocity = 0;
-				if (this.runState == 7) this.stunVelocity = 720;
-				moveTime = 0;
+				this.jumpHeight = 0;
+				this.fixedJump = 0;
+				this.jumpSpeed = 0;
+				if (this.runState == 7) this.jumpSpeed = 720;
+				dashTime = 0;
 			}
 			return;
 		}
-		if (this.downState > 0) {
-			this.downState -= gl;
-			if (this.downState <= 0) {
-				this.downState = 0;
-				moveTime = 0;
+		if (this.downTime > 0) {
+			this.downTime -= dt;
+			if (this.downTime <= 0) {
+				this.downTime = 0;
+				dashTime = 0;
 				this.velocityX = 0;
 				this.velocityY = 0;
 			}
 			return;
 		}
 		if (runState == 8) return;
-		if (moveTime > 0) {
+		if (dashTime > 0) {
 			// A dash started with no target velocity takes one step in the current facing so the
 			// dash has a direction.
 			if (targetVelocityX == 0 && targetVelocityY == 0) {
 				for (int i = 0 ; i < 8 ; i++) keys[i] = false;
 				keys[facing] = true;
-				this.cacaStep();
+				this.steer();
 			}
-			// During a dash velocity decays linearly with moveTime: at 1500 ms it is twice the
+			// During a dash velocity decays linearly with dashTime: at 1500 ms it is twice the
 			// target speed, at 750 ms equal to it, at 0 it stops.
-			this.velocityX = (targetVelocityX<<1)*moveTime/1500;
-			this.velocityY = (targetVelocityY<<1)*moveTime/1500;
+			this.velocityX = (targetVelocityX<<1)*dashTime/1500;
+			this.velocityY = (targetVelocityY<<1)*dashTime/1500;
 			
 			// Positions are kept in fixed point with 9 fraction bits; x and y are always rebuilt
 			// from fixedX/fixedY so sub-pixel motion accumulates.
-			fixedX += (gl * this.velocityX)>>5;
-			fixedY += (gl * this.velocityY)>>5;
+			fixedX += (dt * this.velocityX)>>5;
+			fixedY += (dt * this.velocityY)>>5;
 			this.x = fixedX >> 9;
 			this.y = fixedY >> 9;
 			this.checkBounds();
-			moveTime -= gl;
+			dashTime -= dt;
 			
-			if (moveTime < 0) {
-				moveTime = 0;
+			if (dashTime < 0) {
+				dashTime = 0;
 			}
 			return;
 		}
 		// Velocity change for this step, scaled by elapsed ms over 32: 154 at 32 ms moves velocity
 		// 154 units toward the target.
-		int k = (acceleration*gl)>>5;
+		int k = (acceleration*dt)>>5;
 
 		if (this.cooldown > 0) {
-			this.cooldown -= gl;
+			this.cooldown -= dt;
 			if (this.cooldown < 0) this.cooldown = 0;
 		}
 		
 		// A holder that has waited over 5000 ms is forced to shoot or pass.
-		if (Ball.flightTarget == this.slot && (this.runState == 6 || this.player) && mode != 13 && itsTime > 5000) {
-			if (bx == -1) {
+		if (Ball.flightTarget == this.slot && (this.runState == 6 || this.keeper) && mode != 13 && holdTime > 5000) {
+			if (receiver == -1) {
 				int t = this.facing;
 				if (mode == 2 && this.getSide() == 0) t = targetKey;
 				Ball.shootStraight(t, 2160);
 			}
-			else Ball.aimAt(passers[bx], mode);
-		} else if (un) {
-			if (this.player) oklol(passers, bx, gl);
+			else Ball.aimAt(players[receiver], mode);
+		} else if (aiControlled) {
+			if (this.keeper) playKeeper(players, receiver, dt);
 			else {
-				if (actionTimer > 0) actionTimer -= gl;
+				if (actionTimer > 0) actionTimer -= dt;
 				if (actionTimer <= 0) {
-					// elapsed is used as the difficulty level passed to quartier, capped at 2000;
-					// quartier clamps it again to 1..1000.
+					// elapsed is used as the difficulty level passed to playOutfield, capped at 2000;
+					// playOutfield clamps it again to 1..1000.
 					int elapsed = actionDelay - actionTimer;
 					if (elapsed > 2000) elapsed = 2000;
-					quartier(passers, bx, elapsed);
+					playOutfield(players, receiver, elapsed);
 					// Next AI decision delay is 50 ms plus a random part that shrinks as level
 					// grows; at level 10 or more it is exactly 50.
-					actionDelay = 50 + unDeuxPattes(((10- level))*500);
+					actionDelay = 50 + random(((10- level))*500);
 					if (mode != 14) actionTimer = actionDelay;
 				}
 			}
 		}
-		if (mode!=6&&mode!=7) this.cacaStep();
-		if (player && Ball.flightTarget == this.slot || mode == 12 || mode == 13) {
+		if (mode!=6&&mode!=7) this.steer();
+		if (keeper && Ball.flightTarget == this.slot || mode == 12 || mode == 13) {
 			this.targetVelocityX = 0;
 			this.targetVelocityY = 0;
 			velocityX = 0;
@@ -599,19 +592,19 @@ public class Critter {
 			}
 		}
 		if (velocityX != 0 || velocityY != 0) {
-			this.walkTime += gl;
+			this.walkTime += dt;
 			if (this.walkTime >= 700) this.walkTime -= 700;
 		}
-		if (un || slot == Ball.flightTarget) {
-			fixedX += (gl*velocityX)>>5;
-			fixedY += (gl*velocityY)>>5;
+		if (aiControlled || slot == Ball.flightTarget) {
+			fixedX += (dt*velocityX)>>5;
+			fixedY += (dt*velocityY)>>5;
 			this.x = fixedX >> 9;
 			this.y = fixedY >> 9;
 		} else {
 			// Critters not being updated by AI this step and not holding the ball move 1.2 times
 			// faster.
-			fixedX += (12*gl*velocityX/10)>>5;
-			fixedY += (12*gl*velocityY/10)>>5;
+			fixedX += (12*dt*velocityX/10)>>5;
+			fixedY += (12*dt*velocityY/10)>>5;
 			this.x = fixedX >> 9;
 			this.y = fixedY >> 9;
 		}
@@ -638,26 +631,26 @@ public class Critter {
 		}
 	}
 	
-	public void setDeuxjambe(int t) {
-		if (this.moveTime == 0 && stunTimer == 0 && stunVelocity == 0 && mode == 0)this.moveTime = t;
+	public void startDash(int t) {
+		if (this.dashTime == 0 && fixedJump == 0 && jumpSpeed == 0 && mode == 0)this.dashTime = t;
 	}
 	
-	public boolean unPiedSans(int x, int y, int z, boolean[] k) {
+	public boolean reachesBall(int x, int y, int z, boolean[] k) {
 		// Hit when the point lies inside the 26 by 15 body box and height z is low enough;
-		// controlled critters and flagged sides reach higher.
+		// keepers and flagged sides reach higher.
 		return y > this.y && y < this.y + 15 && x > this.x && x < this.x+26 && Ball.flightTarget != 10 && Ball.flightTarget != 21 &&
-				(this.player && z < 29||z < 15 || k[this.getSide()] && z < 30);
+				(this.keeper && z < 29||z < 15 || k[this.getSide()] && z < 30);
 	}
 	
-	public int unIndex() {
-		if (this.player) {
+	public int frameIndex() {
+		if (this.keeper) {
 			if (this.runState == 5) {
 				int s = 0;
 				if (this.velocityX < -300) {
-					if (this.stunVelocity < 0) s = 0;
+					if (this.jumpSpeed < 0) s = 0;
 					else s = 1;
 				} else if (this.velocityX > 300) {
-					if (this.stunVelocity < 0) s = 4;
+					if (this.jumpSpeed < 0) s = 4;
 					else s = 3;
 				} else {
 					s = 2;
@@ -667,7 +660,6 @@ public class Critter {
 			} else {
 				// Walk cycle of 700 ms gives frames 0,1,2,1 for four quarters.
 				int s = 4*this.walkTime/700;
-				int dudu = this.facing;
 				if (this.velocityX == 0 && this.velocityY == 0) s = 0;
 				if (s >= 3) s -= 2;
 				return this.facing*3+s;
@@ -685,20 +677,20 @@ public class Critter {
 		int s = 4*this.walkTime/700;
 		if (this.velocityX == 0 && this.velocityY == 0) s = 0;
 		if (s >= 3) s -= 2;
-		if (this.stunTimer > 0 || this.stunVelocity > 0) return this.facing*3;
-		else if (this.downState > 0) return 39;
-		else if (moveTime > 0) return 20+this.facing+4;
+		if (this.fixedJump > 0 || this.jumpSpeed > 0) return this.facing*3;
+		else if (this.downTime > 0) return 39;
+		else if (dashTime > 0) return 20+this.facing+4;
 		return this.facing*3+s;
 	}
 	
 	public void setup(int slot, int state) {
 		// Slots 0..10 are one team and 11..21 the other; row picks the formation line, with row 10
-		// the controlled critter.
+		// the keeper.
 		int row = slot % 11;
 		int rows = 4;
 		int fieldHeight = 579;
 		int margin = (724 - fieldHeight) / 2;
-		player = slot == 10 || slot == 21;
+		keeper = slot == 10 || slot == 21;
 		this.runState = state;
 		if (row < 3) {
 			int cols = 5;
@@ -749,13 +741,13 @@ public class Critter {
 		keys = new boolean[9];
 		active = true;
 		this.runState = 0;
-		comboHit = 0;
-		comboTime = 0;
+		cardCount = 0;
+		cardTimer = 0;
 		place();
 	}
 	
 	public void place() {
-		comboTime = 0;
+		cardTimer = 0;
 		cooldown = 0;
 		zoneX = 20;
 		zoneY = 40;
@@ -766,34 +758,34 @@ public class Critter {
 		chasing = false;
 		velocityX = 0;
 		velocityY = 0;
-		stunVelocity = 0;
+		jumpSpeed = 0;
 		// The 26 by 15 body is centred in its home box horizontally.
 		x = homeX + (homeWidth - 26 >> 1);
-		if (player) {
+		if (keeper) {
 			y = homeY + homeHeight * (1 - getSide()) - 7;
 		} else {
 			y = homeY + (homeHeight - 15 >> 1);
 		}
-		fallOffset = 0;
-		downState = 0;
+		jumpHeight = 0;
+		downTime = 0;
 		if (mode == 14) {
 			int index = slot;
 			if (index > 10) index -= 11;
-			x = unDeuxPattes(2) + 20 + 336 + 20 * index;
-			y = unDeuxPattes(2) + 40 + 362 + 36 - getSide() * 724 / 10 - 7;
+			x = random(2) + 20 + 336 + 20 * index;
+			y = random(2) + 40 + 362 + 36 - getSide() * 724 / 10 - 7;
 		} else if (mode == 2) {
 			int index = slot;
 			if (index > 10) index -= 11;
 			if (index < 3) {
-				x = 272 + unDeuxPattes(100) - 50;
+				x = 272 + random(100) - 50;
 				if (getSide() == 0) {
-					y = 76 + unDeuxPattes(72);
+					y = 76 + random(72);
 				} else {
-					y = 728 - unDeuxPattes(72);
+					y = 728 - random(72);
 				}
 			}
 		} else if (mode == 13) {
-			if (!player) {
+			if (!keeper) {
 				if (Ball.lastTarget < 11) {
 					int limit = 594;
 					if (y > limit) y = limit;
@@ -810,8 +802,8 @@ public class Critter {
 			if (index > 10) index -= 11;
 			// keep away from the spot
 			while (GameView.distance(Ball.targetX - x, Ball.targetY - y) < 56) {
-				x = 20 + unDeuxPattes(504);
-				y = 40 + unDeuxPattes(724);
+				x = 20 + random(504);
+				y = 40 + random(724);
 			}
 			// Up to three of the defending team form a wall 56 pixels from the spot toward goal
 			// and are frozen in runState 8.
@@ -829,7 +821,7 @@ public class Critter {
 			int lines = 3;
 			int line = 0;
 			if (index > 10) index -= 11;
-			if (!player) {
+			if (!keeper) {
 				if (index < 3) {
 					line = 0;
 				} else if (index < 7) {
@@ -855,11 +847,11 @@ public class Critter {
 		// Fixed positions must be rebuilt after any change to x or y.
 		fixedX = x << 9;
 		fixedY = y << 9;
-		stunTimer = 0;
-		moveTime = 0;
+		fixedJump = 0;
+		dashTime = 0;
 		targetVelocityX = 0;
 		targetVelocityY = 0;
-		walkTime = unDeuxPattes(700);
+		walkTime = random(700);
 		acceleration = 0;
 		if (getSide() == 0) {
 			facing = 0;
@@ -899,17 +891,17 @@ public class Critter {
 		return isInCenter(homeX, homeY, homeWidth, homeHeight);
 	}
 	
-	public void xYouY(int x, int y) {
+	public void moveToPoint(int x, int y) {
 		int w = 13;
 		int h = 7;
 		// Targets a 13 by 7 box centred on the point.
 		this.moveTowards(x - (w>>1), y - (h>>1), w, h);
 	}
 	
-	public static int unDeuxPattes(int un) {
-		if (un <= 0) return 0;
-		// Result is in 0..un-1; any zero or negative bound gives 0.
-		return Math.abs(rand.nextInt() % un);
+	public static int random(int bound) {
+		if (bound <= 0) return 0;
+		// Result is in 0..bound-1; any zero or negative bound gives 0.
+		return Math.abs(rand.nextInt() % bound);
 	}
 	
 	public int slot;
@@ -927,17 +919,17 @@ public class Critter {
 	public int acceleration;
 	public int fixedX;
 	public int fixedY;
-	public int moveTime;
-	public int stunTimer;
-	public int stunVelocity;
+	public int dashTime;
+	public int fixedJump;
+	public int jumpSpeed;
 	public int walkTime;
 	public int cooldown = 0;
 	public int homeX;
 	public int homeY;
 	public int homeWidth;
 	public int homeHeight;
-	public int comboHit;
-	public int fallOffset;
+	public int cardCount;
+	public int jumpHeight;
 	public int facing;
 	
 }

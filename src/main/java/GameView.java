@@ -362,7 +362,7 @@ public class GameView extends BaseCanvas {
 							ball.settle();
 						}
 
-						this.players[this.selectedPlayer].setDeuxjambe(1500);
+						this.players[this.selectedPlayer].startDash(1500);
 					}
 				}
 			}
@@ -379,7 +379,7 @@ public class GameView extends BaseCanvas {
 						this.keeperDir = 0;
 					}
 				} else {
-					this.players[this.selectedPlayer].deuxP(this.keyState);
+					this.players[this.selectedPlayer].applyKeys(this.keyState);
 				}
 			}
 		}
@@ -786,44 +786,44 @@ public class GameView extends BaseCanvas {
 					if (taker < 11) {
 						replayOffset = 0;
 						ball.targetY = goalLine + spotDistance;
-						this.players[taker].unPied(0, 0, true);
+						this.players[taker].prepareSetPiece(0, 0, true);
 						this.keeperDir = 0;
 					} else {
 						replayOffset = 256;
 						ball.targetY = goalLine - spotDistance;
-						this.players[taker].unPied(4, 0, true);
+						this.players[taker].prepareSetPiece(4, 0, true);
 						// For an away penalty the human controls the home keeper.
 						this.selectPlayer(10);
 						this.keeperDir = 0;
 					}
 				} else if (newPhase == 12) {
-					this.players[taker].unPied(-1, -1, true);
+					this.players[taker].prepareSetPiece(-1, -1, true);
 				} else if (newPhase == 2) {
 					if (ball.boundaryState == 3) {
-						this.players[taker].unPied(3, 1, true);
+						this.players[taker].prepareSetPiece(3, 1, true);
 					} else if (ball.boundaryState == 4) {
-						this.players[taker].unPied(5, 1, true);
+						this.players[taker].prepareSetPiece(5, 1, true);
 					} else if (ball.boundaryState == 5) {
-						this.players[taker].unPied(1, 1, true);
+						this.players[taker].prepareSetPiece(1, 1, true);
 					} else {
-						this.players[taker].unPied(7, 1, true);
+						this.players[taker].prepareSetPiece(7, 1, true);
 					}
 				} else if (newPhase != 7 && newPhase != 6) {
 					if (newPhase == 3) {
 						if (taker < 11) {
-							this.players[taker].unPied(0, 1, true);
+							this.players[taker].prepareSetPiece(0, 1, true);
 						} else {
-							this.players[taker].unPied(4, 1, true);
+							this.players[taker].prepareSetPiece(4, 1, true);
 						}
 					} else if (newPhase == 1) {
 						if (ball.boundaryState == 1) {
-							this.players[taker].unPied(2, 1, true);
+							this.players[taker].prepareSetPiece(2, 1, true);
 						} else {
-							this.players[taker].unPied(6, 1, true);
+							this.players[taker].prepareSetPiece(6, 1, true);
 						}
 					}
 				} else {
-					this.players[taker].unPied(this.players[taker].facing, 0,
+					this.players[taker].prepareSetPiece(this.players[taker].facing, 0,
 							false);
 				}
 			}
@@ -1426,7 +1426,7 @@ public class GameView extends BaseCanvas {
 			}
 		}
 
-		Critter.itsTime += dt;
+		Critter.holdTime += dt;
 		if (this.eventDelay > 0) {
 			this.eventDelay -= dt;
 			if (this.eventDelay <= 0) {
@@ -1462,14 +1462,14 @@ public class GameView extends BaseCanvas {
 
 				// the computer takes its penalty once the aim sways near the centre
 				if (ball.flightTarget >= 11 && Math.abs(sway) < 1024
-						&& (this.timeInState > 3000 && Critter.unDeuxPattes(600 / dt) == 0
+						&& (this.timeInState > 3000 && Critter.random(600 / dt) == 0
 								|| this.timeInState > 10000)) {
 					// The computer shoots only while the aim is within ±22.5°. After 3 s there is
 					// a random chance each update; after 10 s it shoots as soon as the aim is in
 					// that range.
 					int angle = replayOffset + (sway >> 5);
 					// The computer's kick speed is 1215-1822 for the random 0-9.
-					int speed = 2160 * ((Critter.unDeuxPattes(10) + 2) * 2160 / 16 + 2160) / 4320;
+					int speed = 2160 * ((Critter.random(10) + 2) * 2160 / 16 + 2160) / 4320;
 					ball.launch(angle, speed, speed * 1440 / 2160, 5000);
 					ball.cooldown = 0;
 				}
@@ -1488,7 +1488,7 @@ public class GameView extends BaseCanvas {
 				// Every player is AI-driven except the selected one while canControl holds. During
 				// goal phases 4 and 5 there is no controlled slot at all.
 				boolean aiControlled = slot != controlledSlot || !this.canControl();
-				player.etape(dt, aiControlled, this.players, this.nearestIdx,
+				player.step(dt, aiControlled, this.players, this.nearestIdx,
 						this.teamSkill[player.getSide()]);
 				// A player can take the ball only in open play and after the 1 s flash from the
 				// last take. The previous toucher must also wait out resetTimer.
@@ -1496,7 +1496,7 @@ public class GameView extends BaseCanvas {
 						&& ball.flashTimer == 0
 						&& ball.flightTarget != slot
 						&& (ball.previousTarget != slot || ball.resetTimer == 0)
-						&& player.unPiedSans(ball.posX, ball.posY, ball.height,
+						&& player.reachesBall(ball.posX, ball.posY, ball.height,
 								ballFlags)) {
 					if (ball.cooldown > 0 && ball.flightTarget == -1
 							&& player.runState != 1) {
@@ -1505,13 +1505,13 @@ public class GameView extends BaseCanvas {
 								Math.abs(ball.velocityY)) >> 3;
 						// The new direction is anywhere on the full 512-unit turn, at six eighths
 						// of the approximate ball speed.
-						int angle = Critter.unDeuxPattes(512);
+						int angle = Critter.random(512);
 						ball.velocityX = speed * sin(angle) >> 10;
 						ball.velocityY = speed * cos(angle) >> 10;
 						ball.previousTarget = player.slot;
 						ball.resetTimer = 500;
 						ball.cooldown = 0;
-					} else if (player.player || ball.flightTarget != -1
+					} else if (player.keeper || ball.flightTarget != -1
 							|| ball.resetTimer == 0 || player.runState == 1) {
 						int previousOwner = ball.flightTarget;
 						ball.frame = 0;
@@ -1522,7 +1522,7 @@ public class GameView extends BaseCanvas {
 						// once it has been selected for 2 s.
 						if (player.slot != this.selectedPlayer
 								|| this.selectTimer < 2000) {
-							player.unJour(previousOwner);
+							player.takeBall(previousOwner);
 						}
 
 						// Any home player who wins the ball becomes the human's player.
@@ -1530,13 +1530,13 @@ public class GameView extends BaseCanvas {
 							this.selectPlayer(player.slot);
 						}
 
-						// Only a computer player's tackle on an opponent can be a foul.
-						if (previousOwner != -1 && player.moveTime > 0
+						// Only an outfield player's dash into an opponent can be a foul.
+						if (previousOwner != -1 && player.dashTime > 0
 								&& player.getSide() != this.players[previousOwner].getSide()
-								&& !player.player) {
+								&& !player.keeper) {
 							ball.clampTarget(player.x, player.y);
 							ball.lastTarget = player.slot;
-							if (Critter.unDeuxPattes(3) == 0) {
+							if (Critter.random(3) == 0) {
 								this.players[previousOwner].knockDown();
 							}
 
@@ -1550,18 +1550,18 @@ public class GameView extends BaseCanvas {
 									&& victimY < boxTop + 85) {
 								this.scheduleEvent(13);
 								showMessage(GameMIDlet.getString(23), 4);
-							} else if (Critter.unDeuxPattes(10) < 3) {
+							} else if (Critter.random(10) < 3) {
 								if (!this.ballTimeout) {
 									this.scheduleEvent(12);
 									showMessage(GameMIDlet.getString(32), 11);
 								} else {
-									if (player.comboHit == 0) {
+									if (player.cardCount == 0) {
 										showMessage(GameMIDlet.getString(33), 8);
 									} else {
 										showMessage(GameMIDlet.getString(34), 9);
 									}
 
-									player.cogne();
+									player.giveCard();
 									this.ballTimeout = false;
 									this.scheduleEvent(12);
 								}
@@ -1575,7 +1575,7 @@ public class GameView extends BaseCanvas {
 		// About once per 2 s on average, a ball last played by the away side may turn towards
 		// goal.
 		if (ball.turnPending && ball.duration > 0
-				&& Critter.unDeuxPattes(2000 / dt) == 0
+				&& Critter.random(2000 / dt) == 0
 				&& this.players[ball.previousTarget].getSide() == 1) {
 			ball.aimAtGoal();
 		}
@@ -1612,7 +1612,7 @@ public class GameView extends BaseCanvas {
 					// chosen with the keys.
 					int keeper = 10 + 11 * keeperSide;
 					if (keeperSide == 1) {
-						this.keeperDir = Critter.unDeuxPattes(3) - 1;
+						this.keeperDir = Critter.random(3) - 1;
 					}
 
 					// keeperDir × 600 gives the horizontal dive speed.
@@ -1621,7 +1621,7 @@ public class GameView extends BaseCanvas {
 					this.players[keeper].runState = 5;
 					this.players[keeper].velocityY = 0;
 					this.players[keeper].targetVelocityY = 0;
-					this.players[keeper].stunVelocity = 1440;
+					this.players[keeper].jumpSpeed = 1440;
 				}
 			}
 		} else {
@@ -1710,7 +1710,7 @@ public class GameView extends BaseCanvas {
 									- this.sortedPlayers[i].centerY());
 					if (dist < bestDistance
 							&& (this.sortedPlayers[i].runState != 1 || !this.sortedPlayers[i]
-									.encerclade())) {
+									.ballMovingAway())) {
 						best = this.sortedPlayers[i].slot;
 						bestDistance = dist;
 					}
@@ -2372,10 +2372,10 @@ public class GameView extends BaseCanvas {
 		if (phase == 14) {
 			for (int i = 0; i < 22; i++) {
 				int x = this.players[i].labelX() - this.camX;
-				int y = this.players[i].labelY() - this.camY + fieldTop - this.players[i].fallOffset;
-				this.players[i].bijou = onScreen(x, y, 20, 23);
+				int y = this.players[i].labelY() - this.camY + fieldTop - this.players[i].jumpHeight;
+				this.players[i].visible = onScreen(x, y, 20, 23);
 				this.players[i].active = true;
-				if (this.players[i].bijou) {
+				if (this.players[i].visible) {
 					this.drawOrder[this.drawCount++] = this.players[i];
 				}
 				this.sortedPlayers[this.sortedCount++] = this.players[i];
@@ -2383,26 +2383,26 @@ public class GameView extends BaseCanvas {
 		} else {
 			for (int i = 0; i < 22; i++) {
 				int x = this.players[i].labelX() - this.camX;
-				int y = this.players[i].labelY() - this.camY + fieldTop - this.players[i].fallOffset;
+				int y = this.players[i].labelY() - this.camY + fieldTop - this.players[i].jumpHeight;
 				if (onScreen(x, y, 20, 23)) {
 					x -= 8;
-					int shadowY = y + (23 + this.players[i].fallOffset - 8);
+					int shadowY = y + (23 + this.players[i].jumpHeight - 8);
 					graphics.drawImage(this.shadowPlayerImage, x, shadowY, 20);
-					this.players[i].bijou = true;
+					this.players[i].visible = true;
 					this.players[i].active = true;
 					this.drawOrder[this.drawCount++] = this.players[i];
 					this.sortedPlayers[this.sortedCount++] = this.players[i];
 				} else {
 					// Off-screen players that may sleep, are not selected and are not keepers are
 					// dropped from sortedPlayers, so advanceTime does not step them.
-					if (!(this.players[i].isAtHome() && i != this.selectedPlayer && !this.players[i].player)) {
+					if (!(this.players[i].isAtHome() && i != this.selectedPlayer && !this.players[i].keeper)) {
 						this.players[i].active = true;
 						this.sortedPlayers[this.sortedCount++] = this.players[i];
 					} else {
-						this.players[i].comboTime = 0;
+						this.players[i].cardTimer = 0;
 						this.players[i].active = false;
 					}
-					this.players[i].bijou = false;
+					this.players[i].visible = false;
 				}
 			}
 		}
@@ -2416,12 +2416,12 @@ public class GameView extends BaseCanvas {
 				this.sortedPlayers[i].chasing = false;
 				int dist = distance(this.sortedPlayers[i].centerX() - ball.posX,
 						this.sortedPlayers[i].centerY() - ball.posY);
-				if (this.sortedPlayers[i].getSide() == 0 && this.sortedPlayers[i].bijou) {
+				if (this.sortedPlayers[i].getSide() == 0 && this.sortedPlayers[i].visible) {
 					if (dist < homeBest) {
 						homeBest = dist;
 						homeNearest = this.sortedPlayers[i].slot;
 					}
-				} else if (dist < awayBest && this.sortedPlayers[i].bijou) {
+				} else if (dist < awayBest && this.sortedPlayers[i].visible) {
 					awayBest = dist;
 					awayNearest = this.sortedPlayers[i].slot;
 				}
@@ -2441,7 +2441,7 @@ public class GameView extends BaseCanvas {
 				this.sortedPlayers[this.sortedCount++] = this.players[awayNearest];
 			}
 
-			if (ball.flightTarget == -1 || !this.players[ball.flightTarget].player) {
+			if (ball.flightTarget == -1 || !this.players[ball.flightTarget].keeper) {
 				this.players[homeNearest].chasing = true;
 				this.players[awayNearest].chasing = true;
 			}
@@ -2475,8 +2475,8 @@ public class GameView extends BaseCanvas {
 				}
 			}
 
-			if (this.drawOrder[i].player) {
-				int frame = this.drawOrder[i].unIndex();
+			if (this.drawOrder[i].keeper) {
+				int frame = this.drawOrder[i].frameIndex();
 				boolean diving = this.drawOrder[i].runState == 5;
 				int width;
 				int height;
@@ -2489,7 +2489,7 @@ public class GameView extends BaseCanvas {
 				}
 
 				int x = this.drawOrder[i].x - (width - 26 >> 1) - this.camX;
-				int y = this.drawOrder[i].y + 11 - height - this.camY + fieldTop - this.drawOrder[i].fallOffset;
+				int y = this.drawOrder[i].y + 11 - height - this.camY + fieldTop - this.drawOrder[i].jumpHeight;
 				this.clipTo(graphics, x, y, width, height);
 				if (diving) {
 					int columns = this.keeperExtraImage.getWidth() / width;
@@ -2504,16 +2504,16 @@ public class GameView extends BaseCanvas {
 				}
 			} else {
 				int x = this.drawOrder[i].labelX() - this.camX;
-				int y = this.drawOrder[i].labelY() - this.camY + fieldTop - this.drawOrder[i].fallOffset;
-				if (this.drawOrder[i].comboTime > 0) {
+				int y = this.drawOrder[i].labelY() - this.camY + fieldTop - this.drawOrder[i].jumpHeight;
+				if (this.drawOrder[i].cardTimer > 0) {
 					int cardY = y - 11;
 					int cardX = x + 6;
-					int card = this.drawOrder[i].comboHit - 1;
+					int card = this.drawOrder[i].cardCount - 1;
 					this.clipTo(graphics, cardX, cardY, 7, 10);
 					graphics.drawImage(this.cardsImage, cardX - card * 7, cardY, 20);
 				}
 
-				int frame = this.drawOrder[i].unIndex();
+				int frame = this.drawOrder[i].frameIndex();
 				this.clipTo(graphics, x, y, 20, 23);
 				graphics.drawImage(this.playerFrames[this.kitIndices[this.drawOrder[i].getSide()]], x - frame * 20, y, 20);
 			}

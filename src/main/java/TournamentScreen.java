@@ -1082,7 +1082,7 @@ public class TournamentScreen implements CommandListener {
     public int[] simulateMatch(int teamA, int teamB) {
         int rating = 50 + (this.teamStrength[teamA] - this.teamStrength[teamB])
                 * 5;
-        int roll = 5 * Critter.unDeuxPattes(20);
+        int roll = 5 * Critter.random(20);
         int winnerId = 0;
         int loserId = 0;
         int score = 0;
@@ -1091,7 +1091,7 @@ public class TournamentScreen implements CommandListener {
         if (rating > roll) {
             // Goals for the losing side: keep adding 1 per coin flip until a 0, at most 4.
             for (int i = 0; i < 4; i++) {
-                int chance = Critter.unDeuxPattes(2);
+                int chance = Critter.random(2);
                 winnerId += chance;
                 if (chance == 0) {
                     break;
@@ -1113,7 +1113,7 @@ public class TournamentScreen implements CommandListener {
             return result;
         } else {
             for (int i = 0; i < 4; i++) {
-                int chance = Critter.unDeuxPattes(2);
+                int chance = Critter.random(2);
                 loserId += chance;
                 if (chance == 0) {
                     break;
@@ -1140,7 +1140,7 @@ public class TournamentScreen implements CommandListener {
      * teamStats.
      */
     public void recordMatch(int teamA, int teamB) {
-        int roll = 5 * Critter.unDeuxPattes(21);
+        int roll = 5 * Critter.random(21);
         int scoreA = 0;
         int scoreB = 0;
         int winA = 0;
@@ -1157,7 +1157,7 @@ public class TournamentScreen implements CommandListener {
         }
         if (rating > roll) {
             for (int i = 0; i < 4; i++) {
-                int chance = Critter.unDeuxPattes(2);
+                int chance = Critter.random(2);
                 scoreB += chance;
                 if (chance == 0) {
                     break;
@@ -1182,7 +1182,7 @@ public class TournamentScreen implements CommandListener {
             }
             if (reversed < roll) {
                 for (int i = 0; i < 4; i++) {
-                    int chance = Critter.unDeuxPattes(2);
+                    int chance = Critter.random(2);
                     scoreA += chance;
                     if (chance == 0) {
                         break;
@@ -1200,7 +1200,7 @@ public class TournamentScreen implements CommandListener {
                 winB = 1;
             } else {
                 for (int i = 0; i < 4; i++) {
-                    int chance = Critter.unDeuxPattes(2);
+                    int chance = Critter.random(2);
                     scoreA += chance;
                     if (chance == 0) {
                         break;

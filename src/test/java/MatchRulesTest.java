@@ -220,7 +220,7 @@ public class MatchRulesTest {
 			tackler.y = victim.y;
 			tackler.fixedX = victim.fixedX;
 			tackler.fixedY = victim.fixedY;
-			tackler.moveTime = 1500;
+			tackler.dashTime = 1500;
 			Game.view.updateCamera(1000000);
 		}
 		Game.draw();
