@@ -4,7 +4,7 @@
  */
 public class Ball
 {
-    public static int frame = 0;
+    public static int charge = 0;
     public static int velocityX = 0;
     public static int velocityY = 0;
     public static int spin = 0;
@@ -17,9 +17,9 @@ public class Ball
     public static int height = 0;
     public static int cooldown = 0;
     public static int flashTimer = 0;
-    public static int flightTarget = 0;
+    public static int holder = 0;
     public static int resetTimer = 0;
-    public static int previousTarget = 0; // usually which character kicked it last
+    public static int lastKicker = 0; // usually which character kicked it last
     public static boolean kicked = false;
     public static int boundaryState = 0;
     public static int facing = 0;
@@ -32,7 +32,7 @@ public class Ball
     public static int dirY = 0;
     public static int targetX = 0;
     public static int targetY = 0;
-    public static int lastTarget = 0;
+    public static int lastTouch = 0;
     public static int duration = 0;
     public static int totalDuration = 0;
     public static int cyclePhase = 0;
@@ -40,7 +40,7 @@ public class Ball
     
     public static void setPosition(int x, int y)
     {
-        Ball.frame = 0;
+        Ball.charge = 0;
         Ball.posX = x;
         Ball.posY = y;
         Ball.height = 0;
@@ -50,7 +50,7 @@ public class Ball
         Ball.velocityX = 0;
         Ball.velocityY = 0;
         Ball.spin = 0;
-        Ball.previousTarget = -1;
+        Ball.lastKicker = -1;
         Ball.angle = 0;
         Ball.cyclePhase = 0;
         Ball.kicked = false;
@@ -110,7 +110,7 @@ public class Ball
     public static void applyInput(boolean[] inputs)
     {
         // The first pressed input in order 0..7 wins.
-        if (Ball.turnPending && Ball.previousTarget < 11)
+        if (Ball.turnPending && Ball.lastKicker < 11)
         {
             int targetDir = -1;
             
@@ -181,18 +181,18 @@ public class Ball
         if ((direction & 1) == 0)
         {
             // A direction step is 64 angle units, so 8 steps cover a full 512.
-            int spinDirection = direction << 6;
+            int kickAngle = direction << 6;
             
             // Offset the angle based on field side
             if (Ball.posX < 272)
             {
                 if (direction == 2)
                 {
-                    spinDirection += 16;
+                    kickAngle += 16;
                 }
                 else
                 {
-                    spinDirection -= 16;
+                    kickAngle -= 16;
                 }
             }
             else
@@ -200,21 +200,21 @@ public class Ball
                 // Right side - reverse the offset
                 if (direction == 6)
                 {
-                    spinDirection -= 16;
+                    kickAngle -= 16;
                 }
                 else
                 {
-                    spinDirection += 16;
+                    kickAngle += 16;
                 }
             }
             
-            // With power 2160 this gives spin 1440, speed 1620 + 540 = 2160, and timeout
+            // With power 2160 this gives lift 1440, speed 1620 + 540 = 2160, and timeout
             // 2160*5000/2160 = 5000.
-            int angularSpeed = (power * 1440) / 2160;
-            int frictionX = 1620 + (power >> 2);
+            int lift = (power * 1440) / 2160;
+            int speed = 1620 + (power >> 2);
             Ball.turnPending = true;
             Ball.facing = direction;
-            Ball.launch(spinDirection, frictionX, angularSpeed, (frictionX * 5000) / 2160);
+            Ball.launch(kickAngle, speed, lift, (speed * 5000) / 2160);
         }
         else
         {
@@ -224,21 +224,21 @@ public class Ball
     
     public static void shootStraight(int direction, int power)
     {
-        int angularSpeed = (power * 1440) / 2160;
-        int frictionX = 1620 + (power >> 2);
+        int lift = (power * 1440) / 2160;
+        int speed = 1620 + (power >> 2);
         Ball.turnPending = true;
         Ball.facing = direction;
-        Ball.launch(direction << 6, frictionX, angularSpeed, (frictionX * 5000) / 2160);
+        Ball.launch(direction << 6, speed, lift, (speed * 5000) / 2160);
     }
     
     // launch the ball at an angle
-    public static void launch(int angle, int frictionX, int angularSpeed, int timeout)
+    public static void launch(int angle, int speed, int lift, int timeout)
     {
         // The sin and cos results are scaled so that shifting right by 10 divides them back out;
         // the y axis is negated because direction 0 points toward smaller y.
-        int dx = (frictionX * GameView.sin(angle)) >> 10;
-        int dy = (-frictionX * GameView.cos(angle)) >> 10;
-        startFlight(dx, dy, angularSpeed, timeout);
+        int dx = (speed * GameView.sin(angle)) >> 10;
+        int dy = (-speed * GameView.cos(angle)) >> 10;
+        startFlight(dx, dy, lift, timeout);
     }
 
     // start simple physics simulation for the ball
@@ -252,15 +252,15 @@ public class Ball
         Ball.dirY = 0;
         Ball.duration = timeout;
         Ball.totalDuration = timeout;
-        Ball.previousTarget = Ball.flightTarget;
+        Ball.lastKicker = Ball.holder;
         Ball.flashTimer = 0;
         Ball.resetTimer = 1000;
         Ball.velocityX = dx;
         Ball.velocityY = dy;
         Ball.spin = spin;
-        Ball.frame = 0;
+        Ball.charge = 0;
         Ball.kicked = false;
-        Ball.flightTarget = -1;
+        Ball.holder = -1;
         
         // A flight longer than 2000 ticks gets a random cooldown below its excess, and a shorter
         // one gets none.
@@ -387,12 +387,12 @@ public class Ball
         }
     }
     
-    // advance the ball by elapsed ticks; while a flight target is set, place it at the given position
+    // advance the ball by elapsed ticks; while a holder is set, place it at the given position
     public static void update(int elapsed, int dx, int dy, int offsetY, int offset, int height, boolean spinning)
     {
         // While the ball is held, it follows the position it is given, offset by an amount that
         // shrinks as the wobble phase nears its peak at 1000.
-        if (Ball.flightTarget != -1)
+        if (Ball.holder != -1)
         {
             int wobble = Ball.cyclePhase;
             if (wobble > 1000)
@@ -538,7 +538,7 @@ public class Ball
                     // inside the goal mouth
                     if (Ball.height <= 26 && Ball.posX <= highPoint - 3 && Ball.posX >= lowPoint + 3)
                     {
-                        if (Ball.flightTarget == -1)
+                        if (Ball.holder == -1)
                         {
                             Ball.boundaryState = 7;
                         }
@@ -585,7 +585,7 @@ public class Ball
                 {
                     if (Ball.height <= 26 && Ball.posX <= rightGoalPost - 3 && Ball.posX >= leftGoalPost + 3)
                     {
-                        if (Ball.flightTarget == -1)
+                        if (Ball.holder == -1)
                         {
                             Ball.boundaryState = 8;
                         }
@@ -616,13 +616,13 @@ public class Ball
             if (Ball.boundaryState != 0)
             {
                 Ball.clampTarget(destX, destY);
-                if (Ball.flightTarget != -1)
+                if (Ball.holder != -1)
                 {
-                    Ball.lastTarget = Ball.flightTarget;
+                    Ball.lastTouch = Ball.holder;
                 }
                 else
                 {
-                    Ball.lastTarget = Ball.previousTarget;
+                    Ball.lastTouch = Ball.lastKicker;
                 }
             }
         }

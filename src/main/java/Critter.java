@@ -133,7 +133,7 @@ public class Critter {
 			if (dx == 0) targetVelocityX = 0;
 		}
 		// refuse turns that stray too far from the imposed direction
-		if (runState == 6 && targetKey != -1 || keeper && Ball.flightTarget == slot) {
+		if (runState == 6 && targetKey != -1 || keeper && Ball.holder == slot) {
 			// Turn distance on the eight-step circle, wrapped so 0 to 7 counts as 1.
 			int turn = Math.abs(facing - targetKey);
 			if (turn > 4) turn = 8 - turn;
@@ -189,7 +189,7 @@ public class Critter {
 		if (key != -1) this.facing = key;
 		else if (mode == 12) this.facing = goalDirection();
 		
-		Ball.frame = 0;
+		Ball.charge = 0;
 	}
 	
 	/**
@@ -199,7 +199,7 @@ public class Critter {
 	public boolean ballMovingAway() {
 		int dx = this.centerX() - Ball.posX;
 		int dy = this.centerY() - Ball.posY;
-		return Ball.flightTarget == -1 && Ball.duration > 1000 && Ball.velocityX * dx >= 0 && Ball.velocityY * dy >= 0; 
+		return Ball.holder == -1 && Ball.duration > 1000 && Ball.velocityX * dx >= 0 && Ball.velocityY * dy >= 0; 
 	}
 	
 	public void playOutfield(Critter[] players, int receiver, int level) {
@@ -218,8 +218,8 @@ public class Critter {
 				}
 			}
 		} else if (runState == 4) {
-			if (Ball.flightTarget != slot) runState = 0;
-		} else if (Ball.flightTarget == slot){
+			if (Ball.holder != slot) runState = 0;
+		} else if (Ball.holder == slot){
 			runState = 4;
 		} else if (runState == 1) {
 			if (!ballMovingAway()) runState = 2;
@@ -338,7 +338,7 @@ public class Critter {
 			this.facing = 0;
 			targetKey = 0;
 			turnTolerance = 1;
-		} else if (runState != 1 && Ball.flightTarget != slot) {
+		} else if (runState != 1 && Ball.holder != slot) {
 			moveToPoint(Ball.posX, Ball.posY);
 		}
 	}
@@ -373,13 +373,13 @@ public class Critter {
 				runState = 2;
 			}
 		} else if (mode == 0 || mode == 3) {
-			int other = Ball.flightTarget;
+			int other = Ball.holder;
 			if (slot != other) {
 				int loc = this.homeX + (this.homeWidth >> 1);
 				int locY = this.homeY + (this.homeHeight >> 1);
 				int distanceX = Math.abs(loc - Ball.posX);
 				if (Math.abs(locY - Ball.posY) < 42 && distanceX < 150) {
-					if (Ball.flightTarget != -1 && players[Ball.flightTarget].getSide() == this.getSide()) runState = 0;
+					if (Ball.holder != -1 && players[Ball.holder].getSide() == this.getSide()) runState = 0;
 					else runState = 2;
 				} else {
 					runState = 0;
@@ -397,7 +397,7 @@ public class Critter {
 				}
 				break;
 			case 2:
-				if (Ball.flightTarget != -1 || Ball.duration < 500) {
+				if (Ball.holder != -1 || Ball.duration < 500) {
 					moveToPoint(Ball.posX, Ball.posY);
 					break;
 				}
@@ -540,7 +540,7 @@ public class Critter {
 		}
 		
 		// A holder that has waited over 5000 ms is forced to shoot or pass.
-		if (Ball.flightTarget == this.slot && (this.runState == 6 || this.keeper) && mode != 13 && holdTime > 5000) {
+		if (Ball.holder == this.slot && (this.runState == 6 || this.keeper) && mode != 13 && holdTime > 5000) {
 			if (receiver == -1) {
 				int t = this.facing;
 				if (mode == 2 && this.getSide() == 0) t = targetKey;
@@ -565,7 +565,7 @@ public class Critter {
 			}
 		}
 		if (mode!=6&&mode!=7) this.steer();
-		if (keeper && Ball.flightTarget == this.slot || mode == 12 || mode == 13) {
+		if (keeper && Ball.holder == this.slot || mode == 12 || mode == 13) {
 			this.targetVelocityX = 0;
 			this.targetVelocityY = 0;
 			velocityX = 0;
@@ -595,7 +595,7 @@ public class Critter {
 			this.walkTime += dt;
 			if (this.walkTime >= 700) this.walkTime -= 700;
 		}
-		if (aiControlled || slot == Ball.flightTarget) {
+		if (aiControlled || slot == Ball.holder) {
 			fixedX += (dt*velocityX)>>5;
 			fixedY += (dt*velocityY)>>5;
 			this.x = fixedX >> 9;
@@ -638,7 +638,7 @@ public class Critter {
 	public boolean reachesBall(int x, int y, int z, boolean[] k) {
 		// Hit when the point lies inside the 26 by 15 body box and height z is low enough;
 		// keepers and flagged sides reach higher.
-		return y > this.y && y < this.y + 15 && x > this.x && x < this.x+26 && Ball.flightTarget != 10 && Ball.flightTarget != 21 &&
+		return y > this.y && y < this.y + 15 && x > this.x && x < this.x+26 && Ball.holder != 10 && Ball.holder != 21 &&
 				(this.keeper && z < 29||z < 15 || k[this.getSide()] && z < 30);
 	}
 	
@@ -786,7 +786,7 @@ public class Critter {
 			}
 		} else if (mode == 13) {
 			if (!keeper) {
-				if (Ball.lastTarget < 11) {
+				if (Ball.lastTouch < 11) {
 					int limit = 594;
 					if (y > limit) y = limit;
 				} else {
@@ -807,7 +807,7 @@ public class Critter {
 			}
 			// Up to three of the defending team form a wall 56 pixels from the spot toward goal
 			// and are frozen in runState 8.
-			if (index < 3 && Ball.lastTarget / 11 == getSide() && Math.abs(dy) < 362 && Math.abs(dy) > 56 && Math.abs(dy) > Math.abs(dx)) {
+			if (index < 3 && Ball.lastTouch / 11 == getSide() && Math.abs(dy) < 362 && Math.abs(dy) > 56 && Math.abs(dy) > Math.abs(dx)) {
 				if (getSide() == 0) {
 					y = Ball.targetY + 56;
 				} else {

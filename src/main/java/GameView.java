@@ -9,8 +9,6 @@ public class GameView extends BaseCanvas {
 
 	private TournamentScreen menu;
 
-	private Ball ball;
-
 	private int state;
 
 	private int nextState;
@@ -308,8 +306,8 @@ public class GameView extends BaseCanvas {
 
 				// While the holder charges a kick, new direction keys are ignored so the aim stays
 				// fixed.
-				if (ball.flightTarget != this.selectedPlayer
-						|| ball.frame == 0) {
+				if (Ball.holder != this.selectedPlayer
+						|| Ball.charge == 0) {
 					// keyState slots follow the direction numbers of isInDirection: 0 up, 2 right,
 					// 4 down, 6 left.
 					if (action == 1) {
@@ -345,21 +343,21 @@ public class GameView extends BaseCanvas {
 					}
 				}
 
-				if (ball.duration > 0) {
-					ball.applyInput(this.keyState);
+				if (Ball.duration > 0) {
+					Ball.applyInput(this.keyState);
 				}
 
-				// Pressing 5 or fire on the ball starts charging (frame 1). Releasing it in
+				// Pressing 5 or fire on the ball starts charging (charge 1). Releasing it in
 				// handleKeyUp sets kicked.
 				if (keyCode == 53 || action == 8) {
-					if (ball.flightTarget == this.selectedPlayer) {
-						if (ball.frame == 0) {
-							ball.kicked = false;
-							ball.frame = 1;
+					if (Ball.holder == this.selectedPlayer) {
+						if (Ball.charge == 0) {
+							Ball.kicked = false;
+							Ball.charge = 1;
 						}
 					} else if (phase == 0) {
-						if (ball.flightTarget == -1) {
-							ball.settle();
+						if (Ball.holder == -1) {
+							Ball.settle();
 						}
 
 						this.players[this.selectedPlayer].startDash(1500);
@@ -421,8 +419,8 @@ public class GameView extends BaseCanvas {
 			}
 
 			if ((keyCode == 53 || action == 8)
-					&& ball.flightTarget == this.selectedPlayer && ball.frame > 0) {
-				ball.kicked = true;
+					&& Ball.holder == this.selectedPlayer && Ball.charge > 0) {
+				Ball.kicked = true;
 			}
 		}
 
@@ -442,7 +440,7 @@ public class GameView extends BaseCanvas {
 		try {
 			switch (id) {
 			case 1:
-				return Image.createImage("/ball.png");
+				return Image.createImage("/Ball.png");
 			case 2:
 				return Image.createImage("/cards.png");
 			case 4:
@@ -719,10 +717,10 @@ public class GameView extends BaseCanvas {
 				this.players[i].place();
 			}
 
-			ball.frame = 0;
-			ball.kicked = false;
-			ball.flightTarget = -1;
-			ball.setPosition(272, 402);
+			Ball.charge = 0;
+			Ball.kicked = false;
+			Ball.holder = -1;
+			Ball.setPosition(272, 402);
 			this.updateCamera(1000000);
 		} else if (placeBall) {
 			int taker = -1;
@@ -736,7 +734,7 @@ public class GameView extends BaseCanvas {
 			// Phase 6 restarts with slot 1, phase 7 with slot 12.
 			if (newPhase != 2 && newPhase != 12 && newPhase != 13) {
 				if (newPhase == 3) {
-					if (ball.lastTarget < 11) {
+					if (Ball.lastTouch < 11) {
 						taker = 21;
 					} else {
 						taker = 10;
@@ -746,7 +744,7 @@ public class GameView extends BaseCanvas {
 				} else if (newPhase == 7) {
 					taker = 12;
 				} else if (newPhase == 1) {
-					if (ball.lastTarget < 11) {
+					if (Ball.lastTouch < 11) {
 						taker = 12;
 					} else {
 						taker = 1;
@@ -758,7 +756,7 @@ public class GameView extends BaseCanvas {
 				} else {
 					taker = 11;
 				}
-			} else if (ball.lastTarget < 11) {
+			} else if (Ball.lastTouch < 11) {
 				taker = 15;
 			} else {
 				taker = 4;
@@ -773,24 +771,24 @@ public class GameView extends BaseCanvas {
 			}
 
 			if (taker != -1) {
-				ball.frame = 0;
-				ball.kicked = false;
-				ball.flightTarget = taker;
+				Ball.charge = 0;
+				Ball.kicked = false;
+				Ball.holder = taker;
 				if (newPhase == 13) {
 					int spotDistance = 68;
 					int centreX = 272;
 					// The penalty spot is 68 px in front of the taker's goal line, at y 40 or 764.
 					// replayOffset 0 aims up the pitch and 256 (half a turn) aims down.
 					int goalLine = 40 + this.players[taker].getSide() * 724;
-					ball.targetX = centreX;
+					Ball.targetX = centreX;
 					if (taker < 11) {
 						replayOffset = 0;
-						ball.targetY = goalLine + spotDistance;
+						Ball.targetY = goalLine + spotDistance;
 						this.players[taker].prepareSetPiece(0, 0, true);
 						this.keeperDir = 0;
 					} else {
 						replayOffset = 256;
-						ball.targetY = goalLine - spotDistance;
+						Ball.targetY = goalLine - spotDistance;
 						this.players[taker].prepareSetPiece(4, 0, true);
 						// For an away penalty the human controls the home keeper.
 						this.selectPlayer(10);
@@ -799,11 +797,11 @@ public class GameView extends BaseCanvas {
 				} else if (newPhase == 12) {
 					this.players[taker].prepareSetPiece(-1, -1, true);
 				} else if (newPhase == 2) {
-					if (ball.boundaryState == 3) {
+					if (Ball.boundaryState == 3) {
 						this.players[taker].prepareSetPiece(3, 1, true);
-					} else if (ball.boundaryState == 4) {
+					} else if (Ball.boundaryState == 4) {
 						this.players[taker].prepareSetPiece(5, 1, true);
-					} else if (ball.boundaryState == 5) {
+					} else if (Ball.boundaryState == 5) {
 						this.players[taker].prepareSetPiece(1, 1, true);
 					} else {
 						this.players[taker].prepareSetPiece(7, 1, true);
@@ -816,7 +814,7 @@ public class GameView extends BaseCanvas {
 							this.players[taker].prepareSetPiece(4, 1, true);
 						}
 					} else if (newPhase == 1) {
-						if (ball.boundaryState == 1) {
+						if (Ball.boundaryState == 1) {
 							this.players[taker].prepareSetPiece(2, 1, true);
 						} else {
 							this.players[taker].prepareSetPiece(6, 1, true);
@@ -828,10 +826,10 @@ public class GameView extends BaseCanvas {
 				}
 			}
 
-			if (ball.flightTarget != -1) {
-				ball.setPosition(
-						this.players[ball.flightTarget].centerX(),
-						this.players[ball.flightTarget].centerY());
+			if (Ball.holder != -1) {
+				Ball.setPosition(
+						this.players[Ball.holder].centerX(),
+						this.players[Ball.holder].centerY());
 			}
 
 			this.updateCamera(1000000);
@@ -1009,11 +1007,11 @@ public class GameView extends BaseCanvas {
 		}
 
 		if (startPhase == 6) {
-			ball.flightTarget = 1;
+			Ball.holder = 1;
 		} else if (startPhase == 7) {
-			ball.flightTarget = 12;
+			Ball.holder = 12;
 		} else {
-			ball.flightTarget = -1;
+			Ball.holder = -1;
 		}
 
 		this.selectPlayer(1);
@@ -1189,18 +1187,18 @@ public class GameView extends BaseCanvas {
 		int offsetY = 0;
 		int targetX, targetY;
 
-		if (ball.flightTarget == -1) {
-			targetX = ball.posX - 88;
-			targetY = ball.posY - (viewHeight >> 1);
+		if (Ball.holder == -1) {
+			targetX = Ball.posX - 88;
+			targetY = Ball.posY - (viewHeight >> 1);
 		} else {
-			targetX = players[ball.flightTarget].centerX() - 88;
-			targetY = players[ball.flightTarget].centerY() - (viewHeight >> 1);
+			targetX = players[Ball.holder].centerX() - 88;
+			targetY = players[Ball.holder].centerY() - (viewHeight >> 1);
 		}
 
 		// look ahead in the direction the ball holder faces
-		if (ball.flightTarget != -1) {
+		if (Ball.holder != -1) {
 			// Facing 0-7 becomes an angle in 64-unit (45°) steps, with 0 pointing up the screen.
-			int facingAngle = players[ball.flightTarget].facing << 6;
+			int facingAngle = players[Ball.holder].facing << 6;
 			if (phase == 13) {
 				offsetX = (176 * sin(facingAngle) >> 10) / 3;
 				offsetY = -(viewHeight * cos(facingAngle) >> 10) / 3;
@@ -1434,7 +1432,7 @@ public class GameView extends BaseCanvas {
 			}
 		}
 
-		boolean[] ballFlags = new boolean[] { ball.settled, ball.spinning };
+		boolean[] ballFlags = new boolean[] { Ball.settled, Ball.spinning };
 		int controlledSlot;
 		if (phase != 4 && phase != 5) {
 			controlledSlot = this.selectedPlayer;
@@ -1443,7 +1441,7 @@ public class GameView extends BaseCanvas {
 		}
 
 		if (phase == 13 && this.eventDelay == 0) {
-			if (ball.frame == 0 && ball.flightTarget != -1) {
+			if (Ball.charge == 0 && Ball.holder != -1) {
 				if (swayDirection) {
 					sway += 2 * dt;
 					// The aim sways between -2048 and 2048 at 2 units per ms. It is clamped at
@@ -1461,7 +1459,7 @@ public class GameView extends BaseCanvas {
 				}
 
 				// the computer takes its penalty once the aim sways near the centre
-				if (ball.flightTarget >= 11 && Math.abs(sway) < 1024
+				if (Ball.holder >= 11 && Math.abs(sway) < 1024
 						&& (this.timeInState > 3000 && Critter.random(600 / dt) == 0
 								|| this.timeInState > 10000)) {
 					// The computer shoots only while the aim is within ±22.5°. After 3 s there is
@@ -1470,8 +1468,8 @@ public class GameView extends BaseCanvas {
 					int angle = replayOffset + (sway >> 5);
 					// The computer's kick speed is 1215-1822 for the random 0-9.
 					int speed = 2160 * ((Critter.random(10) + 2) * 2160 / 16 + 2160) / 4320;
-					ball.launch(angle, speed, speed * 1440 / 2160, 5000);
-					ball.cooldown = 0;
+					Ball.launch(angle, speed, speed * 1440 / 2160, 5000);
+					Ball.cooldown = 0;
 				}
 			}
 		} else {
@@ -1493,31 +1491,31 @@ public class GameView extends BaseCanvas {
 				// A player can take the ball only in open play and after the 1 s flash from the
 				// last take. The previous toucher must also wait out resetTimer.
 				if (phase == 0
-						&& ball.flashTimer == 0
-						&& ball.flightTarget != slot
-						&& (ball.previousTarget != slot || ball.resetTimer == 0)
-						&& player.reachesBall(ball.posX, ball.posY, ball.height,
+						&& Ball.flashTimer == 0
+						&& Ball.holder != slot
+						&& (Ball.lastKicker != slot || Ball.resetTimer == 0)
+						&& player.reachesBall(Ball.posX, Ball.posY, Ball.height,
 								ballFlags)) {
-					if (ball.cooldown > 0 && ball.flightTarget == -1
+					if (Ball.cooldown > 0 && Ball.holder == -1
 							&& player.runState != 1) {
 						// deflect a loose ball in a random direction
-						int speed = 6 * distance(Math.abs(ball.velocityX),
-								Math.abs(ball.velocityY)) >> 3;
+						int speed = 6 * distance(Math.abs(Ball.velocityX),
+								Math.abs(Ball.velocityY)) >> 3;
 						// The new direction is anywhere on the full 512-unit turn, at six eighths
 						// of the approximate ball speed.
 						int angle = Critter.random(512);
-						ball.velocityX = speed * sin(angle) >> 10;
-						ball.velocityY = speed * cos(angle) >> 10;
-						ball.previousTarget = player.slot;
-						ball.resetTimer = 500;
-						ball.cooldown = 0;
-					} else if (player.keeper || ball.flightTarget != -1
-							|| ball.resetTimer == 0 || player.runState == 1) {
-						int previousOwner = ball.flightTarget;
-						ball.frame = 0;
-						ball.kicked = false;
-						ball.flashTimer = 1000;
-						ball.flightTarget = slot;
+						Ball.velocityX = speed * sin(angle) >> 10;
+						Ball.velocityY = speed * cos(angle) >> 10;
+						Ball.lastKicker = player.slot;
+						Ball.resetTimer = 500;
+						Ball.cooldown = 0;
+					} else if (player.keeper || Ball.holder != -1
+							|| Ball.resetTimer == 0 || player.runState == 1) {
+						int previousOwner = Ball.holder;
+						Ball.charge = 0;
+						Ball.kicked = false;
+						Ball.flashTimer = 1000;
+						Ball.holder = slot;
 						// Every player that takes the ball updates its AI, except the selected one
 						// once it has been selected for 2 s.
 						if (player.slot != this.selectedPlayer
@@ -1534,8 +1532,8 @@ public class GameView extends BaseCanvas {
 						if (previousOwner != -1 && player.dashTime > 0
 								&& player.getSide() != this.players[previousOwner].getSide()
 								&& !player.keeper) {
-							ball.clampTarget(player.x, player.y);
-							ball.lastTarget = player.slot;
+							Ball.clampTarget(player.x, player.y);
+							Ball.lastTouch = player.slot;
 							if (Critter.random(3) == 0) {
 								this.players[previousOwner].knockDown();
 							}
@@ -1574,21 +1572,21 @@ public class GameView extends BaseCanvas {
 
 		// About once per 2 s on average, a ball last played by the away side may turn towards
 		// goal.
-		if (ball.turnPending && ball.duration > 0
+		if (Ball.turnPending && Ball.duration > 0
 				&& Critter.random(2000 / dt) == 0
-				&& this.players[ball.previousTarget].getSide() == 1) {
-			ball.aimAtGoal();
+				&& this.players[Ball.lastKicker].getSide() == 1) {
+			Ball.aimAtGoal();
 		}
 
-		if (ball.flightTarget != -1) {
-			this.nearestIdx = nearestPlayer(ball.flightTarget);
-			if (ball.frame > 0) {
-				if (ball.kicked) {
-					kickBall(this.selectedPlayer, ball.frame, this.nearestIdx);
+		if (Ball.holder != -1) {
+			this.nearestIdx = nearestPlayer(Ball.holder);
+			if (Ball.charge > 0) {
+				if (Ball.kicked) {
+					kickBall(this.selectedPlayer, Ball.charge, this.nearestIdx);
 				} else {
-					ball.frame += dt;
-					if (ball.frame > 1000) {
-						ball.frame = 1000;
+					Ball.charge += dt;
+					if (Ball.charge > 1000) {
+						Ball.charge = 1000;
 					}
 				}
 			}
@@ -1598,15 +1596,15 @@ public class GameView extends BaseCanvas {
 
 		// A loose ball ends any set piece: play switches to open play as soon as the taker
 		// releases it.
-		if (ball.flightTarget == -1) {
-			ball.update(dt, 0, 0, 0, 0, 0, true);
+		if (Ball.holder == -1) {
+			Ball.update(dt, 0, 0, 0, 0, 0, true);
 			if (phase != 0 && (phase == 6 || phase == 7 || phase == 1
 					|| phase == 3 || phase == 2 || phase == 12 || phase == 13)) {
 				int previousPhase = phase;
 				this.startPhase(0, false);
 				if (previousPhase == 13) {
 					// keeper dives once the penalty is taken
-					int keeperSide = (this.players[ball.previousTarget].getSide() + 1) % 2;
+					int keeperSide = (this.players[Ball.lastKicker].getSide() + 1) % 2;
 					// The diving keeper belongs to the side that did not take the kick. The
 					// computer keeper dives at random (-1, 0, 1); the home keeper uses keeperDir
 					// chosen with the keys.
@@ -1634,18 +1632,18 @@ public class GameView extends BaseCanvas {
 				velY = 0;
 			} else {
 				lift = 0;
-				velX = this.players[ball.flightTarget].targetVelocityX;
-				velY = this.players[ball.flightTarget].targetVelocityY;
+				velX = this.players[Ball.holder].targetVelocityX;
+				velY = this.players[Ball.holder].targetVelocityY;
 			}
 
-			ball.update(
+			Ball.update(
 					dt,
-					this.players[ball.flightTarget].centerX(),
-					this.players[ball.flightTarget].centerY(),
+					this.players[Ball.holder].centerX(),
+					this.players[Ball.holder].centerY(),
 					lift,
 					velX,
 					velY,
-					this.players[ball.flightTarget].velocityX != 0 || this.players[ball.flightTarget].velocityY != 0);
+					this.players[Ball.holder].velocityX != 0 || this.players[Ball.holder].velocityY != 0);
 		}
 
 		// Player switching is frozen during a penalty so the human keeps the keeper or taker.
@@ -1656,8 +1654,8 @@ public class GameView extends BaseCanvas {
 		// Boundary events count only in open play with nothing pending. In the shoot-out only
 		// goals (7, 8) count. Whether the restart is 2 or 3 depends on which side touched the ball
 		// last.
-		if (ball.boundaryState != 0 && phase == 0 && this.eventDelay == 0) {
-			int boundary = ball.boundaryState;
+		if (Ball.boundaryState != 0 && phase == 0 && this.eventDelay == 0) {
+			int boundary = Ball.boundaryState;
 			if (boundary == 7) {
 				this.startPhase(4, false);
 				showMessage(GameMIDlet.getString(35), 0);
@@ -1668,7 +1666,7 @@ public class GameView extends BaseCanvas {
 				if (boundary != 1 && boundary != 2) {
 					if (boundary != 3 && boundary != 4) {
 						if (boundary == 5 || boundary == 6) {
-							if (ball.lastTarget < 11) {
+							if (Ball.lastTouch < 11) {
 								this.scheduleEvent(2);
 								showMessage(GameMIDlet.getString(38), 2);
 							} else {
@@ -1676,7 +1674,7 @@ public class GameView extends BaseCanvas {
 								showMessage(GameMIDlet.getString(37), 5);
 							}
 						}
-					} else if (ball.lastTarget < 11) {
+					} else if (Ball.lastTouch < 11) {
 						this.scheduleEvent(3);
 						showMessage(GameMIDlet.getString(37), 5);
 					} else {
@@ -1701,12 +1699,12 @@ public class GameView extends BaseCanvas {
 	public void pickBallOwner() {
 		int bestDistance = 100000;
 		int best = this.selectedPlayer;
-		if (this.selectTimer > 2000 && ball.flightTarget != this.selectedPlayer) {
+		if (this.selectTimer > 2000 && Ball.holder != this.selectedPlayer) {
 			for (int i = 0; i < this.sortedCount; ++i) {
 				if (this.sortedPlayers[i].slot < 10) {
-					int dist = distance(ball.posX
+					int dist = distance(Ball.posX
 							- this.sortedPlayers[i].centerX(),
-							ball.posY
+							Ball.posY
 									- this.sortedPlayers[i].centerY());
 					if (dist < bestDistance
 							&& (this.sortedPlayers[i].runState != 1 || !this.sortedPlayers[i]
@@ -1793,25 +1791,25 @@ public class GameView extends BaseCanvas {
 	}
 
 	public void kickBall(int kicker, int power, int target) {
-		if (this.selectedPlayer == ball.flightTarget) {
+		if (this.selectedPlayer == Ball.holder) {
 			if (phase == 13) {
 				int angle = replayOffset + (sway >> 5);
 				// Penalty speed runs from 1080 to 2160 with charge. Example: charge 500 gives 2160
 				// × 3240 / 4320 = 1620.
 				int speed = 2160 * (2160 * power / 1000 + 2160) / 4320;
-				ball.launch(angle, speed, speed * 1440 / 2160, 5000);
-				ball.cooldown = 0;
+				Ball.launch(angle, speed, speed * 1440 / 2160, 5000);
+				Ball.cooldown = 0;
 			} else if (target != -1 && power < 300) {
-				ball.aimAt(this.players[target], phase);
+				Ball.aimAt(this.players[target], phase);
 			} else {
 				int speed = 2160 * power / 1000;
 				if (phase == 2) {
-					ball.shootStraight(this.players[kicker].facing, speed);
+					Ball.shootStraight(this.players[kicker].facing, speed);
 				} else {
-					ball.shootTowards(this.players[kicker].facing, speed);
+					Ball.shootTowards(this.players[kicker].facing, speed);
 				}
 
-				ball.applyInput(this.keyState);
+				Ball.applyInput(this.keyState);
 			}
 		}
 	}
@@ -2262,7 +2260,7 @@ public class GameView extends BaseCanvas {
 	}
 
 	public boolean canControl() {
-		return phase == 0 || ball.flightTarget == this.selectedPlayer || phase == 13;
+		return phase == 0 || Ball.holder == this.selectedPlayer || phase == 13;
 	}
 
 	public void drawGame(Graphics graphics) {
@@ -2274,23 +2272,23 @@ public class GameView extends BaseCanvas {
 		} else {
 			graphics.setClip(0, fieldTop, 176, this.viewHeight);
 			this.drawPitch(graphics);
-			if (ball.height > 0) {
+			if (Ball.height > 0) {
 				this.drawBallShadow(graphics);
 			}
 
-			if (this.nearestIdx != -1 && ball.flightTarget == this.selectedPlayer && ball.frame < 300) {
+			if (this.nearestIdx != -1 && Ball.holder == this.selectedPlayer && Ball.charge < 300) {
 				this.drawPassTarget(graphics);
 			}
 
 			// aiming line for the player's penalty kick
-			if (phase == 13 && ball.flightTarget < 11) {
+			if (phase == 13 && Ball.holder < 11) {
 				int angle = replayOffset + (sway >> 5);
 				int length = 28;
 				int gap = 10;
-				int startX = ball.targetX + (sin(angle) * gap >> 10) - this.camX;
-				int startY = ball.targetY - (cos(angle) * gap >> 10) - this.camY + fieldTop;
-				int endX = ball.targetX + (sin(angle) * (length + gap) >> 10) - this.camX;
-				int endY = ball.targetY - (cos(angle) * (length + gap) >> 10) - this.camY + fieldTop;
+				int startX = Ball.targetX + (sin(angle) * gap >> 10) - this.camX;
+				int startY = Ball.targetY - (cos(angle) * gap >> 10) - this.camY + fieldTop;
+				int endX = Ball.targetX + (sin(angle) * (length + gap) >> 10) - this.camX;
+				int endY = Ball.targetY - (cos(angle) * (length + gap) >> 10) - this.camY + fieldTop;
 				graphics.setClip(0, fieldTop, 176, this.viewHeight);
 				graphics.setColor(192, 255, 192);
 				graphics.drawLine(startX, startY, endX, endY);
@@ -2315,9 +2313,9 @@ public class GameView extends BaseCanvas {
 	}
 
 	public void drawPowerBar(Graphics graphics) {
-		if (ball.frame > 0) {
+		if (Ball.charge > 0) {
 			// The bar is 104 px at full charge (1000).
-			int filled = 104 * ball.frame / 1000;
+			int filled = 104 * Ball.charge / 1000;
 			int x = 1;
 			int y = 70;
 			graphics.setClip(0, 0, 176, 208);
@@ -2352,17 +2350,17 @@ public class GameView extends BaseCanvas {
 	}
 
 	public void drawBallShadow(Graphics graphics) {
-		int x = ball.posX - this.camX - 4;
-		int y = ball.posY - this.camY - 1 + fieldTop;
+		int x = Ball.posX - this.camX - 4;
+		int y = Ball.posY - this.camY - 1 + fieldTop;
 		graphics.drawImage(this.shadowBallImage, x, y, 20);
 	}
 
 	public void drawBall(Graphics graphics) {
-		int x = ball.posX - this.camX - 3;
-		int y = ball.posY - this.camY - 3 + fieldTop - ball.height;
+		int x = Ball.posX - this.camX - 3;
+		int y = Ball.posY - this.camY - 3 + fieldTop - Ball.height;
 		if (onScreen(x, y, 7, 7)) {
 			this.clipTo(graphics, x, y, 7, 7);
-			graphics.drawImage(this.ballImage, x - ball.getFrame() * 7, y, 20);
+			graphics.drawImage(this.ballImage, x - Ball.getFrame() * 7, y, 20);
 		}
 	}
 
@@ -2414,8 +2412,8 @@ public class GameView extends BaseCanvas {
 			int awayNearest = -1;
 			for (int i = 0; i < this.sortedCount; i++) {
 				this.sortedPlayers[i].chasing = false;
-				int dist = distance(this.sortedPlayers[i].centerX() - ball.posX,
-						this.sortedPlayers[i].centerY() - ball.posY);
+				int dist = distance(this.sortedPlayers[i].centerX() - Ball.posX,
+						this.sortedPlayers[i].centerY() - Ball.posY);
 				if (this.sortedPlayers[i].getSide() == 0 && this.sortedPlayers[i].visible) {
 					if (dist < homeBest) {
 						homeBest = dist;
@@ -2441,7 +2439,7 @@ public class GameView extends BaseCanvas {
 				this.sortedPlayers[this.sortedCount++] = this.players[awayNearest];
 			}
 
-			if (ball.flightTarget == -1 || !this.players[ball.flightTarget].keeper) {
+			if (Ball.holder == -1 || !this.players[Ball.holder].keeper) {
 				this.players[homeNearest].chasing = true;
 				this.players[awayNearest].chasing = true;
 			}
@@ -2452,12 +2450,12 @@ public class GameView extends BaseCanvas {
 		for (int i = 0; i < this.drawCount; i++) {
 			// draw the ball between the players so it overlaps correctly
 			if (!this.ballDrawn) {
-				if (ball.flightTarget != -1) {
+				if (Ball.holder != -1) {
 					if (ballAfterNext) {
 						this.drawBall(graphics);
 						ballAfterNext = false;
 						this.ballDrawn = true;
-					} else if (ball.flightTarget == this.drawOrder[i].slot) {
+					} else if (Ball.holder == this.drawOrder[i].slot) {
 						int facing = this.drawOrder[i].facing;
 						// The ball goes behind a holder facing up or up-diagonal, and in front
 						// otherwise. In front means it is drawn at the next player's turn, or
@@ -2469,7 +2467,7 @@ public class GameView extends BaseCanvas {
 							this.ballDrawn = true;
 						}
 					}
-				} else if (ball.posY < this.drawOrder[i].centerY()) {
+				} else if (Ball.posY < this.drawOrder[i].centerY()) {
 					this.drawBall(graphics);
 					this.ballDrawn = true;
 				}
@@ -2521,7 +2519,7 @@ public class GameView extends BaseCanvas {
 
 		// With boundaryState 8 the ball is drawn before the bottom goal, so the goal image covers
 		// it.
-		if (!this.ballDrawn && ball.boundaryState == 8) {
+		if (!this.ballDrawn && Ball.boundaryState == 8) {
 			this.ballDrawn = true;
 			this.drawBall(graphics);
 		}

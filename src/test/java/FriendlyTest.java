@@ -22,7 +22,7 @@ public class FriendlyTest {
 				result = phase;
 			}
 			// the home side's shoot-out kicks are taken with Fire
-			if (phase == 13 && Ball.flightTarget >= 0 && Ball.flightTarget < 11 && Ball.frame == 0) {
+			if (phase == 13 && Ball.holder >= 0 && Ball.holder < 11 && Ball.charge == 0) {
 				Game.key(Game.FIRE);
 			}
 			Game.pause(1);

@@ -43,7 +43,7 @@ public class MatchRulesTest {
 	@Test
 	public void aShortChargePassesToTheMarkedMateAndALongOneShootsWhereThePlayerFaces() {
 		homeBallInOpenPlay();
-		assertEquals(1, Ball.flightTarget);
+		assertEquals(1, Ball.holder);
 		int mate = Game.getInt(Game.view, "nearestIdx");
 		assertTrue(mate >= 0 && mate < 10);
 		int mateX = Game.player(mate).centerX();
@@ -51,8 +51,8 @@ public class MatchRulesTest {
 		Game.tick(60);
 		Game.keyCode(Game.view.getKeyCode(Game.FIRE), false);
 		Game.tick(60);
-		assertEquals(-1, Ball.flightTarget);
-		assertEquals(1, Ball.previousTarget);
+		assertEquals(-1, Ball.holder);
+		assertEquals(1, Ball.lastKicker);
 		assertEquals(Integer.signum(mateX - Ball.posX), Integer.signum(Ball.velocityX));
 
 		homeBallInOpenPlay();
@@ -64,7 +64,7 @@ public class MatchRulesTest {
 		Game.ticks(8, 60);
 		Game.keyCode(Game.view.getKeyCode(Game.FIRE), false);
 		Game.tick(60);
-		assertEquals(-1, Ball.flightTarget);
+		assertEquals(-1, Ball.holder);
 		assertTrue(Ball.velocityX > 0 && Math.abs(Ball.velocityY) * 2 < Ball.velocityX);
 		assertTrue(Ball.spin > 0 || Ball.height > 0);
 	}
@@ -92,15 +92,15 @@ public class MatchRulesTest {
 	private static int restartAfterBallOut(int x, int y, int toucher, int restart, int text) {
 		homeBallInOpenPlay();
 		synchronized (Game.view) {
-			Ball.flightTarget = -1;
+			Ball.holder = -1;
 			Ball.setPosition(x, y);
-			Ball.previousTarget = toucher;
+			Ball.lastKicker = toucher;
 		}
 		Game.tick(60);
 		assertEquals(GameMIDlet.getString(text), message());
 		waitWhile(0);
 		assertEquals(restart, Game.phase());
-		return Ball.flightTarget;
+		return Ball.holder;
 	}
 
 	@Test
@@ -114,10 +114,10 @@ public class MatchRulesTest {
 
 		homeBallInOpenPlay();
 		synchronized (Game.view) {
-			Ball.flightTarget = -1;
+			Ball.holder = -1;
 			Ball.setPosition(400, 770);
 			Ball.heightFixed = 40 << 9;
-			Ball.previousTarget = 3;
+			Ball.lastKicker = 3;
 		}
 		Game.tick(60);
 		assertEquals("over the bar on the right: corner on the right", 522, Ball.targetX);
@@ -128,7 +128,7 @@ public class MatchRulesTest {
 		homeBallInOpenPlay();
 		int[] before = (int[]) Game.scores().clone();
 		synchronized (Game.view) {
-			Ball.flightTarget = -1;
+			Ball.holder = -1;
 			Ball.setPosition(245, 36);
 		}
 		Game.tick(60);
@@ -143,7 +143,7 @@ public class MatchRulesTest {
 		homeBallInOpenPlay();
 		before = (int[]) Game.scores().clone();
 		synchronized (Game.view) {
-			Ball.flightTarget = -1;
+			Ball.holder = -1;
 			Ball.setPosition(245, 768);
 		}
 		Game.tick(60);
@@ -156,7 +156,7 @@ public class MatchRulesTest {
 
 	/** The taker has the ball on the centre spot, a mate beside him, the rest in their halves. */
 	private static void assertKickOffOnTheCentreSpot(int taker, int mate) {
-		assertEquals(taker, Ball.flightTarget);
+		assertEquals(taker, Ball.holder);
 		assertEquals(272, Ball.posX);
 		assertTrue(Math.abs(Ball.posY - 402) < 10);
 		assertTrue(Math.abs(Game.player(mate).centerX() - 272) < 40);
@@ -173,7 +173,7 @@ public class MatchRulesTest {
 		homeBallInOpenPlay();
 		synchronized (Game.view) {
 			Ball.clampTarget(x, y);
-			Ball.lastTarget = fouler;
+			Ball.lastTouch = fouler;
 			Game.view.startPhase(12, true);
 		}
 		Game.ticks(5, 60);
@@ -183,7 +183,7 @@ public class MatchRulesTest {
 			assertEquals(8, Game.player(slot).runState);
 			assertEquals(wallY, Game.player(slot).y);
 		}
-		assertEquals(fouler < 11 ? 15 : 4, Ball.flightTarget);
+		assertEquals(fouler < 11 ? 15 : 4, Ball.holder);
 		assertEquals(x, Ball.posX);
 		assertEquals(y, Ball.posY);
 	}
@@ -196,7 +196,7 @@ public class MatchRulesTest {
 		homeBallInOpenPlay();
 		synchronized (Game.view) {
 			Ball.clampTarget(300, 450);
-			Ball.lastTarget = 14;
+			Ball.lastTouch = 14;
 			Game.view.startPhase(12, true);
 		}
 		assertEquals(0, Game.player(11).runState);
@@ -212,10 +212,10 @@ public class MatchRulesTest {
 			victim.y = 90;
 			victim.fixedX = victim.x << 9;
 			victim.fixedY = victim.y << 9;
-			Ball.flightTarget = 4;
+			Ball.holder = 4;
 			Ball.flashTimer = 0;
 			Ball.setPosition(victim.centerX(), victim.centerY());
-			Ball.flightTarget = 4;
+			Ball.holder = 4;
 			tackler.x = victim.x;
 			tackler.y = victim.y;
 			tackler.fixedX = victim.fixedX;
@@ -225,15 +225,15 @@ public class MatchRulesTest {
 		}
 		Game.draw();
 		Game.tick(55);
-		assertEquals(15, Ball.flightTarget);
+		assertEquals(15, Ball.holder);
 		assertEquals(GameMIDlet.getString(23), message());
 		Game.ticks(30, 60);
 		assertEquals(13, Game.phase());
-		assertEquals(4, Ball.flightTarget);
+		assertEquals(4, Ball.holder);
 		assertEquals(4, Game.getInt(Game.view, "selectedPlayer"));
 		Game.key(Game.FIRE);
 		Game.tick(60);
-		assertEquals(-1, Ball.flightTarget);
+		assertEquals(-1, Ball.holder);
 		assertTrue(Ball.velocityY < 0);
 		assertEquals(5, Game.player(21).runState);
 	}

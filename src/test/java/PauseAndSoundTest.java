@@ -20,7 +20,7 @@ public class PauseAndSoundTest {
 		text.append(Game.get(Game.view, "timeInState")).append(' ');
 		text.append(Game.scores()[0]).append(':').append(Game.scores()[1]).append(' ');
 		text.append(Game.get(Game.view, "extraTimer")).append('/').append(Game.get(Game.view, "secondTimer"));
-		text.append(" ball ").append(Ball.posX).append(',').append(Ball.posY).append(',').append(Ball.flightTarget);
+		text.append(" ball ").append(Ball.posX).append(',').append(Ball.posY).append(',').append(Ball.holder);
 		for (int i = 0; i < 22; i++) {
 			text.append(' ').append(Game.player(i).x).append(',').append(Game.player(i).y);
 		}
