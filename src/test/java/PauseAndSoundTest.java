@@ -91,7 +91,9 @@ public class PauseAndSoundTest {
 			Game.tick(40);
 			Game.pause(10);
 		}
-		Game.pause(100);
+		for (int i = 0; i < 50 && !GameView.isSoundPlaying(); i++) {
+			Game.pause(20);
+		}
 		assertEquals("New game", ((List) Game.current()).getString(0));
 		assertTrue(GameView.isSoundPlaying());
 		Game.command(Game.midlet, "exitCommand");
