@@ -668,7 +668,7 @@ public class GameView extends BaseCanvas {
 				this.leaveState(previous);
 			}
 
-			this.menu.stop();
+			this.menu.activate();
 			this.state = 3;
 		} else {
 			this.state = 1;
@@ -1169,7 +1169,7 @@ public class GameView extends BaseCanvas {
 				break;
 			}
 
-			if (this.menu.isRunning()) {
+			if (this.menu.isFinished()) {
 				this.changeState(2);
 				break;
 			}
@@ -1917,7 +1917,7 @@ public class GameView extends BaseCanvas {
 	public synchronized void render(Graphics graphics) {
 		switch (this.state) {
 		case 1:
-			this.menu.drawResult(graphics, this.loadStep * 20, this.nextState == 2);
+			this.menu.drawLoading(graphics, this.loadStep * 20, this.nextState == 2);
 			this.stateReady = true;
 			break;
 		case 2:

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreException;
  * options for selecting the tournament type and the teams.
  */
 public class TournamentScreen implements CommandListener {
-    private boolean running;
+    private boolean active;
     private boolean initialized;
     private boolean exitRequested;
     private GameMIDlet midlet;
@@ -28,17 +28,17 @@ public class TournamentScreen implements CommandListener {
     private Displayable currentScreen;
     private int state;
     private int returnState;
-    public final int screenIntro = 0;
-    public final int screenModeSelect = 1;
-    public final int screenTeamSelect = 2;
-    public final int screenGame = 3;
-    public final int screenResult = 4;
-    public final int screenRules = 5;
-    public final int screenPause = 6;
-    public final int screenEnd = 7;
-    public final int screenSettings = 8;
-    public final int screenTable = 9;
-    public final int screenDraw = 10;
+    public final int screenModeList = 0;
+    public final int screenTeamList = 1;
+    public final int screenOpponentList = 2;
+    public final int screenHelp = 3;
+    public final int screenBracket = 4;
+    public final int screenExit = 5;
+    public final int screenLoading = 6;
+    public final int screenAssets = 7;
+    public final int screenCupEnd = 8;
+    public final int screenResults = 9;
+    public final int screenGroupTable = 10;
     private int cupType;
     public final int groupA = 0;
     public final int groupB = 1;
@@ -143,7 +143,7 @@ public class TournamentScreen implements CommandListener {
         this.exitRequested = false;
         this.assetsLoaded = false;
         this.teamStats = new int[16][4];
-        changeScreen(this.screenIntro);
+        changeScreen(this.screenModeList);
     }
 
     public void pause() {
@@ -224,10 +224,10 @@ public class TournamentScreen implements CommandListener {
             }
             this.exitRequested = false;
             this.assetsLoaded = false;
-            this.running = true;
+            this.active = true;
             // Forces tournament mode, because only tournaments are saved.
             this.modeChoice = 1;
-            changeScreen(this.screenGame);
+            changeScreen(this.screenHelp);
         }
     }
 
@@ -255,7 +255,7 @@ public class TournamentScreen implements CommandListener {
      * ignored until the intro timer has run out.
      */
     public void handleKey(int keyCode, int action) {
-        if (this.state == this.screenGame) {
+        if (this.state == this.screenHelp) {
             if (action == 2 && this.menuPosition > 0) {
                 this.menuPosition--;
             }
@@ -265,22 +265,22 @@ public class TournamentScreen implements CommandListener {
             if ((keyCode == 53 || action == 8) && this.introDone) {
                 if (this.modeChoice == 0) {
                     releaseScreen(this.state);
-                    this.running = false;
+                    this.active = false;
                 } else {
-                    changeScreen(this.screenResult);
+                    changeScreen(this.screenBracket);
                 }
             }
         }
-        // Runs after the screenGame block; since changeScreen sets state to screenPause, a fire
-        // that just left screenGame does not also trigger this.
-        if (this.state == this.screenResult
+        // Runs after the screenHelp block; since changeScreen sets state to screenLoading, a fire
+        // that just left screenHelp does not also trigger this.
+        if (this.state == this.screenBracket
                 && (keyCode == 53 || action == 8)) {
             releaseScreen(this.state);
-            this.running = false;
+            this.active = false;
         }
         // cupType here has already been advanced past the table just played, so ≤3 means group
         // pages (4), 4 the quarter-final pairs (4), 5 the semi-final pairs (2).
-        if (this.state == this.screenTable) {
+        if (this.state == this.screenResults) {
             if (action == 2) {
                 if (this.cupType <= 3 && this.roundIndex > 0) {
                     this.roundIndex--;
@@ -307,17 +307,17 @@ public class TournamentScreen implements CommandListener {
                 // After a group day the draw table is shown; after a knockout round the end text
                 // if the team is out or the cup is over, otherwise the bracket.
                 if (this.cupType <= 3) {
-                    changeScreen(this.screenDraw);
+                    changeScreen(this.screenGroupTable);
                 } else if (!this.qualified) {
-                    changeScreen(this.screenSettings);
+                    changeScreen(this.screenCupEnd);
                 } else if (this.cupType > 5) {
-                    changeScreen(this.screenSettings);
+                    changeScreen(this.screenCupEnd);
                 } else {
-                    changeScreen(this.screenResult);
+                    changeScreen(this.screenBracket);
                 }
             }
         }
-        if (this.state == this.screenDraw) {
+        if (this.state == this.screenGroupTable) {
             if (action == 2 && this.groupOffset > 0) {
                 this.groupOffset--;
             }
@@ -326,15 +326,15 @@ public class TournamentScreen implements CommandListener {
             }
             if (this.introDone && (keyCode == 53 || action == 8)) {
                 if (!this.qualified) {
-                    changeScreen(this.screenSettings);
+                    changeScreen(this.screenCupEnd);
                 } else {
-                    changeScreen(this.screenResult);
+                    changeScreen(this.screenBracket);
                 }
             }
         }
-        if (this.state == this.screenSettings
+        if (this.state == this.screenCupEnd
                 && (keyCode == 53 || action == 8)) {
-            changeScreen(this.screenRules);
+            changeScreen(this.screenExit);
         }
     }
 
@@ -345,10 +345,10 @@ public class TournamentScreen implements CommandListener {
     public void update(int elapsed) {
         // Runs before the transitionStep increment below, so loadScreen first sees step 0, then
         // 10, 20 and so on; a case keyed to step 10 runs on the second tick.
-        if (this.state == this.screenPause) {
+        if (this.state == this.screenLoading) {
             loadScreen(this.returnState);
         }
-        if (this.state == this.screenGame) {
+        if (this.state == this.screenHelp) {
             this.frameTimer += elapsed;
             if (this.introTimer < 500) {
                 this.introTimer += elapsed;
@@ -363,14 +363,14 @@ public class TournamentScreen implements CommandListener {
             // tick.
             this.animFrame = this.frameTimer / 200;
         }
-        if (this.state == this.screenResult) {
+        if (this.state == this.screenBracket) {
             this.idleTime += elapsed;
             // The bracket screen ends itself after 10000 units without input.
             if (this.idleTime > 10000) {
-                this.running = false;
+                this.active = false;
             }
         }
-        if (this.state == this.screenTable) {
+        if (this.state == this.screenResults) {
             this.frameTimer += elapsed;
             if (this.introTimer < 500) {
                 this.introTimer += elapsed;
@@ -383,7 +383,7 @@ public class TournamentScreen implements CommandListener {
             }
             this.animFrame = this.frameTimer / 200;
         }
-        if (this.state == this.screenDraw) {
+        if (this.state == this.screenGroupTable) {
             this.frameTimer += elapsed;
             if (this.introTimer < 500) {
                 this.introTimer += elapsed;
@@ -397,7 +397,7 @@ public class TournamentScreen implements CommandListener {
             this.animFrame = this.frameTimer / 200;
         }
         // Replays the end sound every 2000 units while it is not already playing.
-        if (this.state == this.screenSettings) {
+        if (this.state == this.screenCupEnd) {
             this.endTimer += elapsed;
             if (this.endTimer > 2000) {
                 if (!GameView.isSoundPlaying()) {
@@ -408,7 +408,7 @@ public class TournamentScreen implements CommandListener {
         }
         // The real screen is shown only at step 100, after every loadScreen step has run; a
         // loadScreen case that never sets currentScreen leaves the previous displayable in place.
-        if (this.transitionStep == 100 && this.state == this.screenPause) {
+        if (this.transitionStep == 100 && this.state == this.screenLoading) {
             this.state = this.returnState;
             Display.getDisplay(this.midlet).setCurrent(this.currentScreen);
         }
@@ -430,14 +430,14 @@ public class TournamentScreen implements CommandListener {
      * progress is a percentage 0..100; transitionStep is passed, so the bar fills as loading steps
      * run.
      */
-    public void drawResult(Graphics graphics, int progress,
-            boolean simplified) {
+    public void drawLoading(Graphics graphics, int progress,
+            boolean showTeams) {
         if (!this.assetsLoaded) {
-            loadScreen(this.screenEnd);
+            loadScreen(this.screenAssets);
         }
-        drawBackground(graphics, simplified);
+        drawBackground(graphics, showTeams);
         drawProgressBar(graphics, progress);
-        if (simplified) {
+        if (showTeams) {
             this.titleFont = Font.getFont(64, 1, 0);
             graphics.setFont(this.titleFont);
             graphics.setColor(-1);
@@ -1037,22 +1037,22 @@ public class TournamentScreen implements CommandListener {
     }
 
     public void paintScreen(Graphics graphics) {
-        if (this.state == this.screenPause) {
-            drawResult(graphics, this.transitionStep, false);
+        if (this.state == this.screenLoading) {
+            drawLoading(graphics, this.transitionStep, false);
         }
-        if (this.state == this.screenGame) {
+        if (this.state == this.screenHelp) {
             drawMenu(graphics);
         }
-        if (this.state == this.screenResult) {
+        if (this.state == this.screenBracket) {
             drawBracket(graphics);
         }
-        if (this.state == this.screenTable) {
+        if (this.state == this.screenResults) {
             drawTeamSlots(graphics);
         }
-        if (this.state == this.screenDraw) {
+        if (this.state == this.screenGroupTable) {
             drawGroupTable(graphics);
         }
-        if (this.state == this.screenSettings) {
+        if (this.state == this.screenCupEnd) {
             drawBackground(graphics, false);
             graphics.setColor(-1);
             if (!this.qualified) {
@@ -1222,24 +1222,24 @@ public class TournamentScreen implements CommandListener {
     }
 
     /**
-     * running false is what signals finish (isRunning inverts it), so setting it true here keeps
-     * the screen active.
+     * The menus take over again after a match; isFinished then stays false until they hand over to
+     * the next match.
      */
-    public void stop() {
-        this.running = true;
+    public void activate() {
+        this.active = true;
     }
 
     public void setScores(int myScore, int opponentScore) {
         this.myScore = myScore;
         this.opponentScore = opponentScore;
-        changeScreen(this.screenTable);
+        changeScreen(this.screenResults);
     }
 
     /**
-     * Returns true once the tournament flow has asked to end.
+     * Returns true once the menus have handed over to a match.
      */
-    public boolean isRunning() {
-        return !this.running;
+    public boolean isFinished() {
+        return !this.active;
     }
 
     public boolean isExitRequested() {
@@ -1478,7 +1478,7 @@ public class TournamentScreen implements CommandListener {
                 } catch (Exception e) {
                 }
                 break;
-            // Loads the shared bar and corner images once; drawResult calls this directly (not via
+            // Loads the shared bar and corner images once; drawLoading calls this directly (not via
             // a transition) and assetsLoaded stops it from reloading every frame.
             case 7:
                 try {
@@ -1972,48 +1972,48 @@ public class TournamentScreen implements CommandListener {
         int current = this.state;
         // current is captured first because state is overwritten here and releaseScreen needs the
         // screen being left.
-        this.state = this.screenPause;
+        this.state = this.screenLoading;
         this.returnState = screen;
         this.transitionStep = 0;
         Display.getDisplay(this.midlet).setCurrent(this.canvas);
         // The previous screen's list or table is released only after state has moved to
-        // screenPause, so paintScreen never draws a screen whose data has just been nulled.
+        // screenLoading, so paintScreen never draws a screen whose data has just been nulled.
         releaseScreen(current);
     }
 
     /**
-     * Handles OK/Back on the LCDUI list screens; Back from the first list ends via screenRules,
+     * Handles OK/Back on the LCDUI list screens; Back from the first list ends via screenExit,
      * which sets exitRequested.
      */
     public void commandAction(Command command, Displayable source) {
         switch (this.state) {
             case 0:
                 if (command.equals(this.backCommand)) {
-                    changeScreen(this.screenRules);
+                    changeScreen(this.screenExit);
                     break;
                 } else {
                     this.modeChoice = this.modeList.getSelectedIndex();
-                    changeScreen(this.screenModeSelect);
+                    changeScreen(this.screenTeamList);
                 }
                 break;
             case 1:
                 if (command.equals(this.backCommand)) {
-                    changeScreen(this.screenIntro);
+                    changeScreen(this.screenModeList);
                     break;
                 } else {
                     this.myTeam = this.teamList.getSelectedIndex();
                     if (this.modeChoice == 0) {
-                        changeScreen(this.screenTeamSelect);
+                        changeScreen(this.screenOpponentList);
                         break;
                     } else if (this.modeChoice == 1) {
                         this.cupType = 0;
-                        changeScreen(this.screenGame);
+                        changeScreen(this.screenHelp);
                     }
                 }
                 break;
             case 2:
                 if (command.equals(this.backCommand)) {
-                    changeScreen(this.screenModeSelect);
+                    changeScreen(this.screenTeamList);
                     break;
                 } else {
                     this.opponentTeam = this.opponentList.getSelectedIndex();
@@ -2022,7 +2022,7 @@ public class TournamentScreen implements CommandListener {
                     if (this.opponentTeam >= this.myTeam) {
                         this.opponentTeam++;
                     }
-                    changeScreen(this.screenGame);
+                    changeScreen(this.screenHelp);
                 }
                 break;
             default:
