@@ -1083,16 +1083,16 @@ public class TournamentScreen implements CommandListener {
         int rating = 50 + (this.teamStrength[teamA] - this.teamStrength[teamB])
                 * 5;
         int roll = 5 * Critter.random(20);
-        int winnerId = 0;
-        int loserId = 0;
-        int score = 0;
-        int loserScore = 0;
+        int goalsB = 0;
+        int goalsA = 0;
+        int scoreB = 0;
+        int scoreA = 0;
         int[] result = new int[3];
         if (rating > roll) {
             // Goals for the losing side: keep adding 1 per coin flip until a 0, at most 4.
             for (int i = 0; i < 4; i++) {
                 int chance = Critter.random(2);
-                winnerId += chance;
+                goalsB += chance;
                 if (chance == 0) {
                     break;
                 }
@@ -1106,15 +1106,15 @@ public class TournamentScreen implements CommandListener {
             if (margin > 4) {
                 margin = 4;
             }
-            loserScore = margin + winnerId;
+            scoreA = margin + goalsB;
             result[0] = teamA;
-            result[1] = loserScore;
-            result[2] = winnerId;
+            result[1] = scoreA;
+            result[2] = goalsB;
             return result;
         } else {
             for (int i = 0; i < 4; i++) {
                 int chance = Critter.random(2);
-                loserId += chance;
+                goalsA += chance;
                 if (chance == 0) {
                     break;
                 }
@@ -1126,10 +1126,10 @@ public class TournamentScreen implements CommandListener {
             if (margin > 4) {
                 margin = 4;
             }
-            score = margin + loserId;
+            scoreB = margin + goalsA;
             result[0] = teamB;
-            result[1] = loserId;
-            result[2] = score;
+            result[1] = goalsA;
+            result[2] = scoreB;
             return result;
         }
     }
