@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -310,35 +311,35 @@ public class GameView extends BaseCanvas {
 						|| Ball.charge == 0) {
 					// keyState slots follow the direction numbers of isInDirection: 0 up, 2 right,
 					// 4 down, 6 left.
-					if (action == 1) {
+					if (action == Canvas.UP) {
 						this.keyState[0] = true;
 					}
 
-					if (action == 6) {
+					if (action == Canvas.DOWN) {
 						this.keyState[4] = true;
 					}
 
-					if (action == 2) {
+					if (action == Canvas.LEFT) {
 						this.keyState[6] = true;
 					}
 
-					if (action == 5) {
+					if (action == Canvas.RIGHT) {
 						this.keyState[2] = true;
 					}
 
-					if (keyCode == 49) {
+					if (keyCode == Canvas.KEY_NUM1) {
 						this.keyState[7] = true;
 					}
 
-					if (keyCode == 51) {
+					if (keyCode == Canvas.KEY_NUM3) {
 						this.keyState[1] = true;
 					}
 
-					if (keyCode == 55) {
+					if (keyCode == Canvas.KEY_NUM7) {
 						this.keyState[5] = true;
 					}
 
-					if (keyCode == 57) {
+					if (keyCode == Canvas.KEY_NUM9) {
 						this.keyState[3] = true;
 					}
 				}
@@ -349,7 +350,7 @@ public class GameView extends BaseCanvas {
 
 				// Pressing 5 or fire on the ball starts charging (charge 1). Releasing it in
 				// handleKeyUp sets kicked.
-				if (keyCode == 53 || action == 8) {
+				if (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
 					if (Ball.holder == this.selectedPlayer) {
 						if (Ball.charge == 0) {
 							Ball.kicked = false;
@@ -386,39 +387,39 @@ public class GameView extends BaseCanvas {
 
 	public synchronized void handleKeyUp(int keyCode, int action) {
 		if (this.state == 2) {
-			if (action == 1) {
+			if (action == Canvas.UP) {
 				this.keyState[0] = false;
 			}
 
-			if (action == 6) {
+			if (action == Canvas.DOWN) {
 				this.keyState[4] = false;
 			}
 
-			if (action == 2) {
+			if (action == Canvas.LEFT) {
 				this.keyState[6] = false;
 			}
 
-			if (action == 5) {
+			if (action == Canvas.RIGHT) {
 				this.keyState[2] = false;
 			}
 
-			if (keyCode == 49) {
+			if (keyCode == Canvas.KEY_NUM1) {
 				this.keyState[7] = false;
 			}
 
-			if (keyCode == 51) {
+			if (keyCode == Canvas.KEY_NUM3) {
 				this.keyState[1] = false;
 			}
 
-			if (keyCode == 55) {
+			if (keyCode == Canvas.KEY_NUM7) {
 				this.keyState[5] = false;
 			}
 
-			if (keyCode == 57) {
+			if (keyCode == Canvas.KEY_NUM9) {
 				this.keyState[3] = false;
 			}
 
-			if ((keyCode == 53 || action == 8)
+			if ((keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE)
 					&& Ball.holder == this.selectedPlayer && Ball.charge > 0) {
 				Ball.kicked = true;
 			}
@@ -1037,7 +1038,7 @@ public class GameView extends BaseCanvas {
 		messageShowing = false;
 		fieldBottom = 208;
 		// Room for two lines of that font plus 9 px for the borders and colour strip.
-		hudHeight = Font.getFont(64, 1, 0).getHeight() * 2 + 9;
+		hudHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight() * 2 + 9;
 		this.viewHeight = fieldBottom - fieldTop;
 		this.showMessage(GameMIDlet.getString(24), 6);
 	}
@@ -1783,7 +1784,7 @@ public class GameView extends BaseCanvas {
 	 * type.
 	 */
 	public void showMessage(String text, int type) {
-		setupTextBox(Font.getFont(64, 1, 0), 0, fieldBottom, 176, hudHeight);
+		setupTextBox(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0, fieldBottom, 176, hudHeight);
 		wrapText(text, 0);
 		messageType = type;
 		messageElapsed = 0;

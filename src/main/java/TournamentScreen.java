@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -131,8 +132,8 @@ public class TournamentScreen implements CommandListener {
         this.canvas = game;
         this.midlet = parent;
         this.initialized = false;
-        this.okCommand = new Command(GameMIDlet.getText(21), 4, 0);
-        this.backCommand = new Command(GameMIDlet.getText(22), 2, 0);
+        this.okCommand = new Command(GameMIDlet.getText(21), Command.OK, 0);
+        this.backCommand = new Command(GameMIDlet.getText(22), Command.BACK, 0);
     }
 
     public void onStart() {
@@ -256,13 +257,13 @@ public class TournamentScreen implements CommandListener {
      */
     public void handleKey(int keyCode, int action) {
         if (this.state == this.screenHelp) {
-            if (action == 2 && this.menuPosition > 0) {
+            if (action == Canvas.LEFT && this.menuPosition > 0) {
                 this.menuPosition--;
             }
-            if (action == 5 && this.menuPosition < 4) {
+            if (action == Canvas.RIGHT && this.menuPosition < 4) {
                 this.menuPosition++;
             }
-            if ((keyCode == 53 || action == 8) && this.introDone) {
+            if ((keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) && this.introDone) {
                 if (this.modeChoice == 0) {
                     releaseScreen(this.state);
                     this.active = false;
@@ -274,14 +275,14 @@ public class TournamentScreen implements CommandListener {
         // Runs after the screenHelp block; since changeScreen sets state to screenLoading, a fire
         // that just left screenHelp does not also trigger this.
         if (this.state == this.screenBracket
-                && (keyCode == 53 || action == 8)) {
+                && (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE)) {
             releaseScreen(this.state);
             this.active = false;
         }
         // cupType here has already been advanced past the table just played, so ≤3 means group
         // pages (4), 4 the quarter-final pairs (4), 5 the semi-final pairs (2).
         if (this.state == this.screenResults) {
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 if (this.cupType <= 3 && this.roundIndex > 0) {
                     this.roundIndex--;
                 }
@@ -292,7 +293,7 @@ public class TournamentScreen implements CommandListener {
                     this.roundIndex--;
                 }
             }
-            if (action == 5) {
+            if (action == Canvas.RIGHT) {
                 if (this.cupType <= 3 && this.roundIndex < 3) {
                     this.roundIndex++;
                 }
@@ -303,7 +304,7 @@ public class TournamentScreen implements CommandListener {
                     this.roundIndex++;
                 }
             }
-            if (this.introDone && (keyCode == 53 || action == 8)) {
+            if (this.introDone && (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE)) {
                 // After a group day the draw table is shown; after a knockout round the end text
                 // if the team is out or the cup is over, otherwise the bracket.
                 if (this.cupType <= 3) {
@@ -318,13 +319,13 @@ public class TournamentScreen implements CommandListener {
             }
         }
         if (this.state == this.screenGroupTable) {
-            if (action == 2 && this.groupOffset > 0) {
+            if (action == Canvas.LEFT && this.groupOffset > 0) {
                 this.groupOffset--;
             }
-            if (action == 5 && this.groupOffset < 3) {
+            if (action == Canvas.RIGHT && this.groupOffset < 3) {
                 this.groupOffset++;
             }
-            if (this.introDone && (keyCode == 53 || action == 8)) {
+            if (this.introDone && (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE)) {
                 if (!this.qualified) {
                     changeScreen(this.screenCupEnd);
                 } else {
@@ -333,7 +334,7 @@ public class TournamentScreen implements CommandListener {
             }
         }
         if (this.state == this.screenCupEnd
-                && (keyCode == 53 || action == 8)) {
+                && (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE)) {
             changeScreen(this.screenExit);
         }
     }
@@ -438,7 +439,7 @@ public class TournamentScreen implements CommandListener {
         drawBackground(graphics, showTeams);
         drawProgressBar(graphics, progress);
         if (showTeams) {
-            this.titleFont = Font.getFont(64, 1, 0);
+            this.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             graphics.setFont(this.titleFont);
             graphics.setColor(-1);
             String text = GameMIDlet.getText(this.myTeam);
@@ -521,8 +522,8 @@ public class TournamentScreen implements CommandListener {
             graphics.setClip(73, 47, 31, 30);
             graphics.drawImage(this.helpImage, 73, 47, 20);
             GameView.setupTextBox(Font
-                    .getFont(64, 1, 0), 22, 104 - Font
-                    .getFont(64, 1, 0).getHeight(), 132, 104);
+                    .getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 22, 104 - Font
+                    .getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight(), 132, 104);
             GameView.wrapText(GameMIDlet.getText(39), 0);
             GameView.wrapText(GameMIDlet.getText(40), 2);
             graphics.setClip(0, 0, 176, 208);
@@ -532,8 +533,8 @@ public class TournamentScreen implements CommandListener {
             graphics.setClip(59, 47, 59, 30);
             graphics.drawImage(this.helpImage, 28, 47, 20);
             GameView.setupTextBox(Font
-                    .getFont(64, 1, 0), 22, 104 - Font
-                    .getFont(64, 1, 0).getHeight(), 132, 104);
+                    .getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 22, 104 - Font
+                    .getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight(), 132, 104);
             GameView.wrapText(GameMIDlet.getText(41), 0);
             GameView.wrapText(GameMIDlet.getText(42), 2);
             graphics.setClip(0, 0, 176, 208);
@@ -543,8 +544,8 @@ public class TournamentScreen implements CommandListener {
             graphics.setClip(58, 47, 61, 30);
             graphics.drawImage(this.helpImage, 58, 17, 20);
             GameView.setupTextBox(Font
-                    .getFont(64, 1, 0), 22, 104 - Font
-                    .getFont(64, 1, 0).getHeight(), 132, 104);
+                    .getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 22, 104 - Font
+                    .getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight(), 132, 104);
             GameView.wrapText(GameMIDlet.getText(43), 0);
             GameView.wrapText(GameMIDlet.getText(44), 2);
             graphics.setClip(0, 0, 176, 208);
@@ -554,8 +555,8 @@ public class TournamentScreen implements CommandListener {
             graphics.setClip(58, 47, 61, 30);
             graphics.drawImage(this.helpImage, -3, 17, 20);
             GameView.setupTextBox(Font
-                    .getFont(64, 1, 0), 22, 104 - Font
-                    .getFont(64, 1, 0).getHeight(), 132, 104);
+                    .getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 22, 104 - Font
+                    .getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight(), 132, 104);
             GameView.wrapText(GameMIDlet.getText(45), 0);
             GameView.wrapText(GameMIDlet.getText(40), 2);
             graphics.setClip(0, 0, 176, 208);
@@ -565,8 +566,8 @@ public class TournamentScreen implements CommandListener {
             graphics.setClip(66, 47, 44, 30);
             graphics.drawImage(this.helpImage, 66, -13, 20);
             GameView.setupTextBox(Font
-                    .getFont(64, 1, 0), 22, 104 - Font
-                    .getFont(64, 1, 0).getHeight(), 132, 104);
+                    .getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 22, 104 - Font
+                    .getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight(), 132, 104);
             GameView.wrapText(GameMIDlet.getText(46), 0);
             GameView.wrapText(GameMIDlet.getText(42), 2);
             graphics.setClip(0, 0, 176, 208);
@@ -1319,7 +1320,7 @@ public class TournamentScreen implements CommandListener {
                             }
                         }
                         this.modeList = new List(GameMIDlet.getText(18),
-                                3);
+                                List.IMPLICIT);
                         this.modeList
                                 .append(GameMIDlet.getText(16),
                                         this.tournamentIcons[0]);
@@ -1338,7 +1339,7 @@ public class TournamentScreen implements CommandListener {
                 try {
                     if (this.transitionStep == 10) {
                         loadFlagIcons();
-                        this.teamList = new List(GameMIDlet.getText(19), 3);
+                        this.teamList = new List(GameMIDlet.getText(19), List.IMPLICIT);
                         for (int team = 0; team < 16; team++) {
                             this.teamList.append(GameMIDlet.getText(team), this.flagIcons[team]);
                         }
@@ -1354,7 +1355,7 @@ public class TournamentScreen implements CommandListener {
                 try {
                     if (this.transitionStep == 10) {
                         loadFlagIcons();
-                        this.opponentList = new List(GameMIDlet.getText(20), 3);
+                        this.opponentList = new List(GameMIDlet.getText(20), List.IMPLICIT);
                         for (int team = 0; team < 16; team++) {
                             // Skips the own team, so list indexes past myTeam are one lower than
                             // team ids; commandAction adds the 1 back.
@@ -1506,14 +1507,14 @@ public class TournamentScreen implements CommandListener {
                     if (this.transitionStep == 90) {
                         if (!this.qualified) {
                             if (this.eliminated) {
-                                GameView.setupTextBox(Font.getFont(64, 1, 0), 0, 25, 176, 183);
+                                GameView.setupTextBox(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0, 25, 176, 183);
                                 GameView.wrapText(GameMIDlet.getText(49), 0);
                             } else {
-                                GameView.setupTextBox(Font.getFont(64, 1, 0), 0, 25, 176, 183);
+                                GameView.setupTextBox(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0, 25, 176, 183);
                                 GameView.wrapText(GameMIDlet.getText(47), 0);
                             }
                         } else {
-                            GameView.setupTextBox(Font.getFont(64, 1, 0), 11, 138, 154, 70);
+                            GameView.setupTextBox(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 11, 138, 154, 70);
                             GameView.wrapText(GameMIDlet.getText(48), 0);
                         }
                     }
