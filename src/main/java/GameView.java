@@ -441,7 +441,7 @@ public class GameView extends BaseCanvas {
 		try {
 			switch (id) {
 			case 1:
-				return Image.createImage("/Ball.png");
+				return Image.createImage("/ball.png");
 			case 2:
 				return Image.createImage("/cards.png");
 			case 4:
