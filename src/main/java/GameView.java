@@ -122,7 +122,7 @@ public class GameView extends BaseCanvas {
 
 	private static Font font;
 
-	private static int[] messageIds;
+	private static int[] lineColours;
 
 	private static int textBoxWidth;
 
@@ -182,7 +182,7 @@ public class GameView extends BaseCanvas {
 
 	private boolean resumeFlag;
 
-	public static int replayOffset;
+	public static int penaltyAngle;
 
 	public static int sway = 0;
 
@@ -223,7 +223,7 @@ public class GameView extends BaseCanvas {
 		this.cards = new int[2];
 		this.teamSkill = new int[2];
 		textReady = false;
-		messageIds = new int[50];
+		lineColours = new int[50];
 		messageLines = new String[50];
 		this.state = 3;
 		this.menu = new TournamentScreen(this.midlet, this);
@@ -779,16 +779,16 @@ public class GameView extends BaseCanvas {
 					int spotDistance = 68;
 					int centreX = 272;
 					// The penalty spot is 68 px in front of the taker's goal line, at y 40 or 764.
-					// replayOffset 0 aims up the pitch and 256 (half a turn) aims down.
+					// penaltyAngle 0 aims up the pitch and 256 (half a turn) aims down.
 					int goalLine = 40 + this.players[taker].getSide() * 724;
 					Ball.targetX = centreX;
 					if (taker < 11) {
-						replayOffset = 0;
+						penaltyAngle = 0;
 						Ball.targetY = goalLine + spotDistance;
 						this.players[taker].prepareSetPiece(0, 0, true);
 						this.keeperDir = 0;
 					} else {
-						replayOffset = 256;
+						penaltyAngle = 256;
 						Ball.targetY = goalLine - spotDistance;
 						this.players[taker].prepareSetPiece(4, 0, true);
 						// For an away penalty the human controls the home keeper.
@@ -1466,7 +1466,7 @@ public class GameView extends BaseCanvas {
 					// The computer shoots only while the aim is within ±22.5°. After 3 s there is
 					// a random chance each update; after 10 s it shoots as soon as the aim is in
 					// that range.
-					int angle = replayOffset + (sway >> 5);
+					int angle = penaltyAngle + (sway >> 5);
 					// The computer's kick speed is 1215-1822 for the random 0-9.
 					int speed = 2160 * ((Critter.random(10) + 2) * 2160 / 16 + 2160) / 4320;
 					Ball.launch(angle, speed, speed * 1440 / 2160, 5000);
@@ -1794,7 +1794,7 @@ public class GameView extends BaseCanvas {
 	public void kickBall(int kicker, int power, int target) {
 		if (this.selectedPlayer == Ball.holder) {
 			if (phase == 13) {
-				int angle = replayOffset + (sway >> 5);
+				int angle = penaltyAngle + (sway >> 5);
 				// Penalty speed runs from 1080 to 2160 with charge. Example: charge 500 gives 2160
 				// × 3240 / 4320 = 1620.
 				int speed = 2160 * (2160 * power / 1000 + 2160) / 4320;
@@ -2283,7 +2283,7 @@ public class GameView extends BaseCanvas {
 
 			// aiming line for the player's penalty kick
 			if (phase == 13 && Ball.holder < 11) {
-				int angle = replayOffset + (sway >> 5);
+				int angle = penaltyAngle + (sway >> 5);
 				int length = 28;
 				int gap = 10;
 				int startX = Ball.targetX + (sin(angle) * gap >> 10) - this.camX;
@@ -2615,7 +2615,7 @@ public class GameView extends BaseCanvas {
 	}
 
 	public static void addLine(String line, int colour) {
-		messageIds[messageCount] = colour;
+		lineColours[messageCount] = colour;
 		messageLines[messageCount++] = line;
 	}
 
@@ -2644,7 +2644,7 @@ public class GameView extends BaseCanvas {
 			graphics.setFont(font);
 			for (int line = pageStart; line < end; line++) {
 				// Colour 0 is white and 2 is yellow. Any other value keeps the previous colour.
-				switch (messageIds[line]) {
+				switch (lineColours[line]) {
 				case 0:
 					graphics.setColor(255, 255, 255);
 					break;
